@@ -1131,6 +1131,7 @@ public final class R {
         public static final int ok=0x7f080064;
         public static final int open_allday=0x7f080031;
         public static final int open_camera=0x7f080023;
+        public static final int picurl=0x7f080086;
         public static final int please_input_a_item_at_least=0x7f080030;
         public static final int please_input_address=0x7f080032;
         public static final int please_input_comment=0x7f08004b;

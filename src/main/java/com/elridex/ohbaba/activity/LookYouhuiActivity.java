@@ -200,7 +200,7 @@ public class LookYouhuiActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 		iv.setScaleType(ImageView.ScaleType.FIT_XY);
 		iv.setImageBitmap(bitmaps.get(position));
 
-		window.showAtLocation(findViewById(R.id.yhRelativeLayout), Gravity.CENTER, 0, 0);
+		window.showAtLocation((View) findViewById(R.id.yhRelativeLayout), Gravity.CENTER, 0, 0);
 	}
 
 	@Override

@@ -377,10 +377,10 @@ public class ToiletCommentListActivity extends Activity {
 			holder.avatar_head.setImageResource(SetPersonalActivity.tou[0]);
 			holder.avatar_body.setImageResource(SetPersonalActivity.shen[0]);
 		}
-		if(rs.getmContent()!=null||!"null".equals(rs.getmContent())){
+		if(rs.getmContent()!=null&&!"null".equals(rs.getmContent())){
 			holder.content.setText(rs.getmContent());
 		}
-		if(rs.getmNickName()!=null||!"null".equals(rs.getmContent())){
+		if(rs.getmNickName()!=null&&!"null".equals(rs.getmNickName())){
 			holder.nickName.setText(rs.getmNickName());
 		}
 		holder.messageCount.setText(String.valueOf(rs.getmLeaveMessageCount()));

@@ -484,7 +484,7 @@ public class ToiletDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
 			// getPic is a file name appended to the picture base URL. The bitmap is set only if
 			// the download succeeds.
 			if (mToilet.getPic() != null) {
-				String tempUrl = "http://203.0.113.30/ohbaba/interface/pic/"
+				String tempUrl = getString(R.string.picurl)
 						+ mToilet.getPic();
 				ClientAdapter.downloadImage(tempUrl, new ImageCallback() {
 					public void onFinished(Bitmap result) {

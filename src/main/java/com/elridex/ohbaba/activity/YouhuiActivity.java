@@ -355,7 +355,7 @@ public class YouhuiActivity extends OrmLiteBaseActivity<DatabaseHelper> implemen
 
 		iv.setScaleType(ImageView.ScaleType.FIT_XY);
 		iv.setImageBitmap(bitmaps.get(position));
-		window.showAtLocation(findViewById(R.id.yhRelativeLayout), Gravity.CENTER,
+		window.showAtLocation((View) findViewById(R.id.yhRelativeLayout), Gravity.CENTER,
 				0, 0);
 	}
 

@@ -51,7 +51,7 @@ public class DynamicDirection {
         float latIn = srcLat;
         float latStep = 0;
         float lngStep = 0;
-        latStep = (srcLat - desLat) / MAX_LENGTH;
+        latStep = (desLat - srcLat) / MAX_LENGTH;
         lngStep = srcLng - desLng;
         if (lngStep < 0) {
             lngStep = -1 * lngStep;

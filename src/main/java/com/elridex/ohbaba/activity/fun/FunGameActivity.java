@@ -192,7 +192,8 @@ public class FunGameActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
 		String url=lists.get(position).getUrl();
 		Intent intent=new Intent();
 		intent.putExtra("url", url);
-		intent.setClass(this, FunGameWebViewActivity.class);
+		intent.putExtra("is_game", true);
+		intent.setClass(this, FunWebViewActivity.class);
 		startActivity(intent);
 	}
 	}

@@ -65,7 +65,7 @@ public class ImageDownloadAsyncTask extends AsyncTask<String, Integer, Bitmap> {
 				String extendName	= ".jpg";
 				if (imageUrl.toLowerCase().endsWith(".jpg")||imageUrl.toLowerCase().endsWith(".jpeg")) {
 					extendName	= ".jpg";
-				} else if (imageUrl.toLowerCase().equals(".png")) {
+				} else if (imageUrl.toLowerCase().endsWith(".png")) {
 					extendName	= ".png";
 				}
 				// A name built from the hash can collide for different URLs, which would make them
@@ -79,7 +79,7 @@ public class ImageDownloadAsyncTask extends AsyncTask<String, Integer, Bitmap> {
 					String extendName	= ".jpg";
 					if (imageUrl.toLowerCase().endsWith(".jpg")||imageUrl.toLowerCase().endsWith(".jpeg")) {
 						extendName	= ".jpg";
-					} else if (imageUrl.toLowerCase().equals(".png")) {
+					} else if (imageUrl.toLowerCase().endsWith(".png")) {
 						extendName	= ".png";
 					}
 					imageName			= String.valueOf(Math.abs(imageUrl.hashCode()))+extendName;

@@ -1,0 +1,200 @@
+package com.elridex.ohbaba.activity;
+
+import static com.elridex.ohbaba.activity.SignInSupport.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elridex.ohbaba.Ohbabad;
+import com.elridex.ohbaba.R;
+import com.elridex.ohbaba.TestSupport;
+import com.elridex.ohbaba.activity.fun.FunAuthActivity;
+import com.elridex.ohbaba.activity.fun.FunContentActivity;
+import com.elridex.ohbaba.activity.fun.FunListActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Sharing: a fun picture to the linked accounts or by MMS, the SOS from a toilet, a comment shared. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.startServer();
+		app = RuntimeEnvironment.getApplication();
+		SignInSupport.clearRows(app);
+		FunContentActivity.zoomDrawable = null;
+	}
+
+	/** Linked accounts would also share what later tests post. */
+	@After
+	public void tearDown() throws Exception {
+		SignInSupport.clearRows(app);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> ActivityController<T> open(Intent intent) throws Exception {
+		return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+	}
+
+	private Intent next() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	private static void loaded() {
+		assertTrue(TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() == null
+				|| !ShadowDialog.getLatestDialog().isShowing(), 15000));
+	}
+
+	/** The first picture of 趣图, opened from its list as the fun tab does; returns the share screen's intent. */
+	private Intent sharePicture() throws Exception {
+		ActivityController<FunListActivity> list = open(new Intent(app, FunListActivity.class).putExtra("pro_type", 4)
+				.putExtra("title", "趣图").putExtra("pro_id", 4));
+		loaded();
+		AdapterView<?> grid = (AdapterView<?>) list.get().findViewById(R.id.funpiclist_grideview);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
+		ActivityController<FunContentActivity> content = open(next());
+		assertTrue(TestSupport.idleUntil(() -> FunContentActivity.zoomDrawable != null, 15000));
+		content.get().findViewById(R.id.fun_share).performClick();
+		Intent share = next();
+		assertEquals(FunAuthActivity.class.getName(), share.getComponent().getClassName());
+		return share;
+	}
+
+	/** Waits for a toast of each string. */
+	private void toasts(int... ids) {
+		for (int id : ids) {
+			String s = app.getString(id);
+			assertTrue("no toast " + s, TestSupport.idleUntil(() -> ShadowToast.showedToast(s), 15000));
+		}
+	}
+
+	/** Taps a share target that is not linked: it opens AuthActivity, which links it; back, it is chosen. */
+	private void linkFrom(ActivityController<? extends Activity> screen, int target, String type, int chosen) throws Exception {
+		screen.get().findViewById(target).performClick();
+		Intent auth = next();
+		assertEquals(type, auth.getStringExtra("type"));
+		screen.pause().stop();
+		signIn(auth);
+		screen.restart().start().resume();
+		assertEquals(chosen, shadowOf(screen.get().findViewById(target).getBackground()).getCreatedFromResId());
+	}
+
+	private static String escaped(String s) {
+		StringBuilder b = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			b.append(c < 0x7f ? String.valueOf(c) : String.format("\\u%04x", (int) c));
+		}
+		return b.toString();
+	}
+
+	@Test
+	public void aFunPictureIsSharedWithItsPictureToEveryLinkedAccount() throws Exception {
+		ActivityController<FunAuthActivity> share = open(sharePicture());
+		FunAuthActivity a = share.get();
+		String text = ((EditText) a.findViewById(R.id.comment_et)).getText().toString();
+		assertTrue(text.endsWith("@噢粑粑"));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.comment_pic).getVisibility());
+		linkFrom(share, R.id.comment_sina, "sina", R.drawable.sinaweibose);
+		linkFrom(share, R.id.comment_qq, "qq", R.drawable.tencentweibose);
+		linkFrom(share, R.id.comment_renren, "renren", R.drawable.renrenweibose);
+
+		try (SignInSupport.Log log = new SignInSupport.Log()) {
+			a.findViewById(R.id.comment_pen_btn).performClick();
+			toasts(R.string.tencent_publish_success, R.string.sina_publish_success, R.string.renren_publish_success);
+			String body = text.substring(0, text.length() - 4);
+			log.line("qq /api/t/add_pic", escaped(body + "@ohbaba"), "with a picture of");
+			log.line("sina /statuses/upload.json", escaped(text), "with a picture of");
+			log.line("renren feed.publishFeed", escaped(text), "image http://www.service.example/ohbaba/interface/fun/fun_4401.jpg");
+		}
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void theMmsButtonHandsTheTextAndPictureToTheComposer() throws Exception {
+		ActivityController<FunAuthActivity> share = open(sharePicture());
+		FunAuthActivity a = share.get();
+		String text = ((EditText) a.findViewById(R.id.comment_et)).getText().toString();
+		a.findViewById(R.id.comment_message).performClick();
+		Intent mms = next();
+		assertEquals(Intent.ACTION_SEND, mms.getAction());
+		assertEquals("com.android.mms.ui.ComposeMessageActivity", mms.getComponent().getClassName());
+		assertEquals(text.substring(0, text.length() - "@噢粑粑".length()), mms.getStringExtra("subject"));
+		assertEquals(Uri.parse("file://" + Ohbabad.ohbabaApp.getImagePath() + "/fun_4401.jpg"),
+				mms.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void sosFromAToiletPostsTheCallForPaperWithThePositionToSina() throws Exception {
+		long tid = DetailSupport.ownToilet(app, 39.9712, 116.3021);
+		JSONObject toilet = DetailSupport.find(DetailSupport.nearby(39.9712, 116.3021), tid);
+		ActivityController<TabToiletDetailActivity> host = DetailSupport.open(app, tid);
+		DetailSupport.detail(host).findViewById(R.id.detail_sos_btn).performClick();
+		assertTrue(TestSupport.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 10000));
+		ActivityController<FunAuthActivity> sos = open(next());
+		FunAuthActivity a = sos.get();
+		assertEquals("求厕纸", ((TextView) a.findViewById(R.id.comment_title_tv)).getText().toString());
+		String text = ((EditText) a.findViewById(R.id.comment_et)).getText().toString();
+		// the geocoder here knows no address: the text names the toilet alone
+		assertTrue(text, text.startsWith("我在" + toilet.getString("description") + "的"));
+		linkFrom(sos, R.id.comment_sina, "sina", R.drawable.sinaweibose);
+
+		try (SignInSupport.Log log = new SignInSupport.Log()) {
+			a.findViewById(R.id.comment_pen_btn).performClick();
+			toasts(R.string.sina_publish_success);
+			String line = log.line("sina /statuses/update.json", escaped(text), " at lat=");
+			String[] at = line.substring(line.indexOf(" at lat=") + 8).split(" long=");
+			// back from Baidu to Google coordinates (the app takes the offset at the Baidu point: some 13 m off)
+			assertEquals(toilet.getDouble("lat"), Double.parseDouble(at[0]), 2e-4);
+			assertEquals(toilet.getDouble("lon"), Double.parseDouble(at[1].trim()), 2e-4);
+		}
+		DetailSupport.close(host);
+	}
+
+	@Test
+	public void aCommentWithSharingOnIsPostedToTheLinkedAccounts() throws Exception {
+		long tid = DetailSupport.ownToilet(app, 39.9716, 116.3025);
+		ActivityController<TabToiletDetailActivity> host = DetailSupport.open(app, tid);
+		host.get().findViewById(R.id.radio_btn_menban).performClick();
+		Activity tab = host.get().getLocalActivityManager().getActivity(TabToiletDetailActivity.TAB4);
+		loaded();
+		tab.findViewById(R.id.comment_btn).performClick();
+		ActivityController<CommentActivity> comment = open(next());
+		linkFrom(comment, R.id.comment_qq, "qq", R.drawable.tencentweibose);
+		linkFrom(comment, R.id.comment_renren, "renren", R.drawable.renrenweibose);
+
+		String text = "clean and quiet " + System.nanoTime();
+		((EditText) comment.get().findViewById(R.id.comment_et)).setText(text);
+		try (SignInSupport.Log log = new SignInSupport.Log()) {
+			comment.get().findViewById(R.id.comment_pen_btn).performClick();
+			toasts(R.string.comment_success, R.string.tencent_publish_success, R.string.renren_publish_success);
+			log.line("qq /api/t/add ", text + "@ohbaba");
+			log.line("renren status.set", text);
+			assertFalse(ShadowToast.showedToast(app.getString(R.string.sina_publish_success)));
+		}
+		DetailSupport.close(host);
+	}
+}
