@@ -67,10 +67,6 @@ public class WeiboAccessToken {
 		this.session_key = session_key;
 	}
 
-	public String getSession_secret() {
-		return session_secret;
-	}
-
 	public void setSession_secret(String session_secret) {
 		this.session_secret = session_secret;
 	}

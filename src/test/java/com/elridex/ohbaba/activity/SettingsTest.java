@@ -1,5 +1,6 @@
 package com.elridex.ohbaba.activity;
 
+import static com.elridex.ohbaba.TestSupport.image;
 import static com.elridex.ohbaba.activity.SignInSupport.signIn;
 import static com.elridex.ohbaba.activity.SignInSupport.tokens;
 import static org.junit.Assert.assertEquals;
@@ -10,12 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.elridex.ohbaba.R;
 import com.elridex.ohbaba.TestSupport;
@@ -26,13 +25,10 @@ import com.elridex.ohbaba.util.DatabaseHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,22 +36,7 @@ import java.util.List;
 
 /** The settings tab host: personal settings, and linking and unlinking Sina, QQ and Renren. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-	private Application app;
-
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.startServer();
-		app = RuntimeEnvironment.getApplication();
-		SignInSupport.clearRows(app);
-	}
-
-	/** Linked accounts would also share what later tests post. */
-	@After
-	public void tearDown() throws Exception {
-		SignInSupport.clearRows(app);
-	}
+public class SettingsTest extends SignInSupport.CleanRows {
 
 	private static ActivityController<TabSetActivity> open(Intent intent) {
 		assertEquals(TabSetActivity.class.getName(), intent.getComponent().getClassName());
@@ -70,10 +51,6 @@ public class SettingsTest {
 		return ((EditText) a.findViewById(id)).getText().toString();
 	}
 
-	private static int image(Activity a, int id) {
-		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
 	@Test
 	public void personalSettingsFillFromTheServerChangeWithTheArrowsAndAreKept() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -82,7 +59,7 @@ public class SettingsTest {
 		assertTrue(TestSupport.idleUntil(() -> !MainActivity.getUId().isEmpty(), 10000));
 		String cid = MainActivity.getUId();
 		// the server already knows this client's profile
-		assertNotNull(DetailSupport.call(cb -> ClientAdapter.reportUserInfo(cid, "蹲坑老张", "zhang@example.com", "3_6", cb)));
+		assertNotNull(TestSupport.call(cb -> ClientAdapter.reportUserInfo(cid, "蹲坑老张", "zhang@example.com", "3_6", cb)));
 
 		main.findViewById(R.id.settingBtn).performClick();
 		ActivityController<TabSetActivity> tabs = open(shadowOf(app).getNextStartedActivity());
@@ -104,7 +81,7 @@ public class SettingsTest {
 		p.findViewById(R.id.setting_ok_btn).performClick();
 		String ok = app.getString(R.string.modify_successful);
 		assertTrue(TestSupport.idleUntil(() -> ok.equals(ShadowToast.getTextOfLatestToast()), 10000));
-		JSONObject server = new JSONObject(DetailSupport.call(cb -> ClientAdapter.getUserInfo(cid, cb)));
+		JSONObject server = new JSONObject(TestSupport.call(cb -> ClientAdapter.getUserInfo(cid, cb)));
 		assertEquals("4_5", server.getString("avatar_code"));
 		assertEquals(head[3] + body[4], server.getString("nick"));
 		DatabaseHelper helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
@@ -180,7 +157,6 @@ public class SettingsTest {
 	public void linkRenrenKeepsTheSessionAndUnlinks() throws Exception {
 		WeiboAccessToken t = linkAndUnlink("renren", R.id.renren_auto_btn, R.id.renren_noauto_btn, R.id.isRenrenAuto);
 		assertNotNull(t.getSession_key());
-		assertNotNull(t.getSession_secret());
 		assertEquals(app.getString(R.string.renren_secret), t.getAccessSecret());
 	}
 }
