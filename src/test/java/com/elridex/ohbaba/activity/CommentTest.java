@@ -1,5 +1,7 @@
 package com.elridex.ohbaba.activity;
 
+import static com.elridex.ohbaba.TestSupport.image;
+import static com.elridex.ohbaba.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +13,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,16 +59,16 @@ public class CommentTest {
 	/** A client of one's own with this nickname and avatar code; the app then writes as it. */
 	private static void client(String nick, String avatarCode) {
 		MainActivity.mClientId = "7" + System.nanoTime();
-		assertNotNull(DetailSupport.call(cb -> ClientAdapter.reportUserInfo(MainActivity.mClientId, nick, "", avatarCode, cb)));
+		assertNotNull(TestSupport.call(cb -> ClientAdapter.reportUserInfo(MainActivity.mClientId, nick, "", avatarCode, cb)));
 	}
 
 	/** Posts n comments on a toilet, the last one newest; returns the newest's id. */
 	private static long comments(long tid, String text, int n) throws Exception {
 		for (int i = 1; i <= n; i++) {
 			String c = text + i;
-			assertNotNull(DetailSupport.call(cb -> ClientAdapter.comment(tid, c, "", 1, null, cb)));
+			assertNotNull(TestSupport.call(cb -> ClientAdapter.comment(tid, c, "", 1, null, cb)));
 		}
-		String page = DetailSupport.call(cb -> ClientAdapter.getComments(tid, 1, cb));
+		String page = TestSupport.call(cb -> ClientAdapter.getComments(tid, 1, cb));
 		return new JSONObject(page).getJSONArray("comments").getJSONObject(0).getLong("id");
 	}
 
@@ -103,14 +104,6 @@ public class CommentTest {
 		return l.getFooterViewsCount() == 0 ? null : l.getAdapter().getView(l.getAdapter().getCount() - 1, null, l);
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static int image(View v, int id) {
-		return shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
 	/** Taps a row and returns the intent it sends. */
 	private Intent tap(Activity a, int i) {
 		list(a).performItemClick(row(a, i), i, list(a).getAdapter().getItemId(i));
@@ -133,7 +126,7 @@ public class CommentTest {
 		long tid = own(26.1);
 		client("小蹲", "3_6");
 		long newest = comments(tid, "评论", 11);
-		assertNotNull(DetailSupport.call(cb -> ClientAdapter.comment(tid, "回复一", "", 2, String.valueOf(newest), cb)));
+		assertNotNull(TestSupport.call(cb -> ClientAdapter.comment(tid, "回复一", "", 2, String.valueOf(newest), cb)));
 
 		ActivityController<TabToiletDetailActivity> host = DetailSupport.open(app, tid);
 		ToiletCommentListActivity tab = tab(host);
@@ -238,7 +231,7 @@ public class CommentTest {
 		long tid = own(26.7);
 		client("楼主", "4_1");
 		long cid = comments(tid, "主评论", 1);
-		assertNotNull(DetailSupport.call(cb -> ClientAdapter.comment(tid, "沙发", "", 2, String.valueOf(cid), cb)));
+		assertNotNull(TestSupport.call(cb -> ClientAdapter.comment(tid, "沙发", "", 2, String.valueOf(cid), cb)));
 		ActivityController<TabToiletDetailActivity> host = DetailSupport.open(app, tid);
 		ToiletCommentListActivity tab = tab(host);
 		Intent replies = tap(tab, 0);
@@ -272,7 +265,7 @@ public class CommentTest {
 		assertEquals("跟帖", text(row(r, 1), R.id.nick_name));
 		assertEquals(R.drawable.shen_5_matong, image(row(r, 1), R.id.avatar_body));
 		assertFalse(ToiletCommentListActivity.isLeaved);
-		JSONObject page = new JSONObject(DetailSupport.call(cb -> ClientAdapter.getComments(tid, 1, cb)));
+		JSONObject page = new JSONObject(TestSupport.call(cb -> ClientAdapter.getComments(tid, 1, cb)));
 		assertEquals(1, page.getJSONArray("comments").length());
 		reply.pause().stop().destroy();
 		DetailSupport.close(host);
@@ -283,7 +276,7 @@ public class CommentTest {
 		long tid = own(26.9);
 		client("null", "1_1");
 		comments(tid, "正常", 1);
-		assertNotNull(DetailSupport.call(cb -> ClientAdapter.comment(tid, "null", "", 1, null, cb)));
+		assertNotNull(TestSupport.call(cb -> ClientAdapter.comment(tid, "null", "", 1, null, cb)));
 		ActivityController<TabToiletDetailActivity> host = DetailSupport.open(app, tid);
 		ToiletCommentListActivity tab = tab(host);
 		assertEquals(2, rows(tab));

@@ -1,5 +1,6 @@
 package com.elridex.ohbaba.activity;
 
+import static com.elridex.ohbaba.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,7 +17,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.elridex.ohbaba.R;
 import com.elridex.ohbaba.TestSupport;
@@ -68,10 +68,6 @@ public class CouponTest {
 
 	private static View row(ListView l, int i) {
 		return l.getAdapter().getView(i, null, l);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static Bitmap bitmap(View v, int id) {

@@ -1,5 +1,6 @@
 package com.elridex.ohbaba.activity;
 
+import static com.elridex.ohbaba.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -9,20 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.elridex.ohbaba.R;
 import com.elridex.ohbaba.TestSupport;
@@ -34,7 +29,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,10 +45,6 @@ public class DetailCorrectTest {
 	public void setUp() {
 		TestSupport.startServer();
 		app = RuntimeEnvironment.getApplication();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Presses OK and waits for the toast the answer brings. */
@@ -154,7 +144,7 @@ public class DetailCorrectTest {
 		ActivityController<TabToiletDetailActivity> host = DetailSupport.open(app, id);
 		ToiletDetailActivity d = DetailSupport.detail(host);
 		ShadowActivity shadow = shadowOf(d);
-		Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
+		TestSupport.mediaScan();
 
 		d.findViewById(R.id.picture_desc).performClick();
 		Intent camera = shadow.getNextStartedActivityForResult().intent;
@@ -171,46 +161,6 @@ public class DetailCorrectTest {
 		JSONObject t = DetailSupport.find(DetailSupport.nearby(34.0, 112.0), id);
 		assertEquals(id + "_1.jpg", t.getString("pic"));
 		DetailSupport.close(host);
-	}
-
-	/** The media provider's scan, which the platform asks for when a file:// photo output goes to the camera. */
-	public static class MediaScan extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	@Test

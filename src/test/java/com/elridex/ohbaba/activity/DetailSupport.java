@@ -14,7 +14,6 @@ import com.elridex.ohbaba.location.OhbabaLocation;
 import com.elridex.ohbaba.model.SubToilet;
 import com.elridex.ohbaba.model.Toilet;
 import com.elridex.ohbaba.network.ClientAdapter;
-import com.elridex.ohbaba.network.RESTCallback;
 import com.elridex.ohbaba.util.DatabaseHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
@@ -26,28 +25,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
-import java.util.function.Consumer;
 
 /** What the detail tests share: toilets_3 answers stored as the list stores them, a toilet of one's own, the detail tab host. */
 final class DetailSupport {
 	private DetailSupport() {
 	}
 
-	/** Runs one ClientAdapter call and waits for its answer (null when the stand-in refused). */
-	static String call(Consumer<RESTCallback> request) {
-		final String[] result = new String[1];
-		final boolean[] done = new boolean[1];
-		request.accept(r -> {
-			result[0] = r;
-			done[0] = true;
-		});
-		assertTrue("no answer", TestSupport.idleUntil(() -> done[0], 15000));
-		return result[0];
-	}
-
 	/** The toilets_3 answer for a point. */
 	static JSONObject nearby(double lat, double lon) throws Exception {
-		String answer = call(cb -> ClientAdapter.getNearByToilet(lat, lon, "北京", cb));
+		String answer = TestSupport.call(cb -> ClientAdapter.getNearByToilet(lat, lon, "北京", cb));
 		assertNotNull(answer);
 		return new JSONObject(answer);
 	}
@@ -109,7 +95,7 @@ final class DetailSupport {
 	 */
 	static long ownToilet(Context c, double lat, double lon) throws Exception {
 		String desc = "测试厕所" + lat + "," + lon;
-		assertNotNull(call(cb -> ClientAdapter.reportNewToilet(0, 0, 0, 0, desc, 0, lat, lon, null, null, 1, 1, 1,
+		assertNotNull(TestSupport.call(cb -> ClientAdapter.reportNewToilet(0, 0, 0, 0, desc, 0, lat, lon, null, null, 1, 1, 1,
 				null, "", cb)));
 		JSONArray toilets = fetch(c, lat, lon).getJSONArray("toilets");
 		for (int i = 0; i < toilets.length(); i++) {

@@ -1,11 +1,11 @@
 package com.elridex.ohbaba.activity;
 
+import static com.elridex.ohbaba.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -15,7 +15,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.baidu.mapapi.MKRoute;
 import com.baidu.mapapi.MapView;
@@ -53,10 +52,6 @@ public class DetailTest {
 	public void setUp() {
 		TestSupport.startServer();
 		app = RuntimeEnvironment.getApplication();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test

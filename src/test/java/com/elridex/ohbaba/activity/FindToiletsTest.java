@@ -1,5 +1,7 @@
 package com.elridex.ohbaba.activity;
 
+import static com.elridex.ohbaba.TestSupport.call;
+import static com.elridex.ohbaba.TestSupport.waiting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,12 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -25,8 +23,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -45,7 +41,6 @@ import com.elridex.ohbaba.location.service.BestLocationListener;
 import com.elridex.ohbaba.model.Comment;
 import com.elridex.ohbaba.model.Toilet;
 import com.elridex.ohbaba.network.ClientAdapter;
-import com.elridex.ohbaba.network.RESTCallback;
 import com.elridex.ohbaba.util.DatabaseHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -63,7 +58,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,7 +67,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Consumer;
 
 /** Finding toilets through the tab host MainActivity opens: the nearby list, floors, the map, a new toilet, squatting together. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,46 +91,6 @@ public class FindToiletsTest {
 		@Implementation
 		protected List<Address> getFromLocation(double lat, double lon, int max) {
 			return new ArrayList<Address>(Arrays.asList(answer));
-		}
-	}
-
-	/** The device's media provider: on older targets a file:// camera output is scanned into a content uri. */
-	public static class MediaProvider extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/1"));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
@@ -228,23 +181,6 @@ public class FindToiletsTest {
 	static void tapRow(ListView list, int i) {
 		list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
 		settle();
-	}
-
-	static boolean waiting() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing();
-	}
-
-	/** Runs one ClientAdapter call and waits for its answer (null when the stand-in refused). */
-	static String call(Consumer<RESTCallback> request) {
-		final String[] result = new String[1];
-		final boolean[] done = new boolean[1];
-		request.accept(r -> {
-			result[0] = r;
-			done[0] = true;
-		});
-		assertTrue("no answer", TestSupport.idleUntil(() -> done[0], 15000));
-		return result[0];
 	}
 
 	/** The toilets_3 answer at a point, as the app asks for it. */
@@ -419,7 +355,7 @@ public class FindToiletsTest {
 	public void newToiletWithPhotoIsStoredAndListed() throws Exception {
 		double lat = 23.1291, lon = 113.2644;
 		AnswerGeocoder.answer = address("广州市", "越秀区中山五路219号");
-		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		TestSupport.mediaScan();
 		TabToiletListActivity host = openHost(app);
 		ListView rows = rows(host.getLocalActivityManager().getCurrentActivity());
 		fix(app, lat, lon);

@@ -1,5 +1,6 @@
 package com.elridex.ohbaba.activity;
 
+import static com.elridex.ohbaba.TestSupport.loaded;
 import static com.elridex.ohbaba.activity.SignInSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -23,35 +23,21 @@ import com.elridex.ohbaba.activity.fun.FunContentActivity;
 import com.elridex.ohbaba.activity.fun.FunListActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sharing: a fun picture to the linked accounts or by MMS, the SOS from a toilet, a comment shared. */
 @RunWith(RobolectricTestRunner.class)
-public class ShareTest {
-
-	private Application app;
+public class ShareTest extends SignInSupport.CleanRows {
 
 	@Before
-	public void setUp() throws Exception {
-		TestSupport.startServer();
-		app = RuntimeEnvironment.getApplication();
-		SignInSupport.clearRows(app);
+	public void setUp() {
 		FunContentActivity.zoomDrawable = null;
-	}
-
-	/** Linked accounts would also share what later tests post. */
-	@After
-	public void tearDown() throws Exception {
-		SignInSupport.clearRows(app);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -61,11 +47,6 @@ public class ShareTest {
 
 	private Intent next() {
 		return shadowOf(app).getNextStartedActivity();
-	}
-
-	private static void loaded() {
-		assertTrue(TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() == null
-				|| !ShadowDialog.getLatestDialog().isShowing(), 15000));
 	}
 
 	/** The first picture of 趣图, opened from its list as the fun tab does; returns the share screen's intent. */

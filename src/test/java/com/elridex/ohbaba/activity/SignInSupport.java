@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -15,7 +16,10 @@ import com.elridex.ohbaba.model.WeiboAccessToken;
 import com.elridex.ohbaba.util.DatabaseHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -24,7 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
-/** What the sign-in and sharing tests share: the browser's part of a sign-in, the token rows, the stand-in's log. */
+/** What the sign-in and sharing tests share: their setup, the browser's part of a sign-in, the token rows, the stand-in's log. */
 final class SignInSupport {
 	private SignInSupport() {
 	}
@@ -78,6 +82,24 @@ final class SignInSupport {
 			helper.getPersonalInfoDao().delete(helper.getPersonalInfoDao().queryForAll());
 		} finally {
 			OpenHelperManager.releaseHelper();
+		}
+	}
+
+	/** What the sign-in and sharing tests start from and end with: the stand-in, and no token rows. */
+	public abstract static class CleanRows {
+		Application app;
+
+		@Before
+		public void clearRowsFirst() throws Exception {
+			TestSupport.startServer();
+			app = RuntimeEnvironment.getApplication();
+			clearRows(app);
+		}
+
+		/** Linked accounts would also share what later tests post. */
+		@After
+		public void clearRowsAfter() throws Exception {
+			clearRows(app);
 		}
 	}
 

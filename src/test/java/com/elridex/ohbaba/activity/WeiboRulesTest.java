@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -20,33 +19,15 @@ import com.elridex.ohbaba.activity.fun.FunAuthActivity;
 import com.elridex.ohbaba.util.weibo.QQOAuth;
 import com.elridex.ohbaba.util.weibo.sina.SinaOAuth;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules sign-in and sharing rest on: the OAuth replies, refused posts, the share text's length. */
 @RunWith(RobolectricTestRunner.class)
-public class WeiboRulesTest {
-
-	private Application app;
-
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.startServer();
-		app = RuntimeEnvironment.getApplication();
-		SignInSupport.clearRows(app);
-	}
-
-	/** Linked accounts would also share what later tests post. */
-	@After
-	public void tearDown() throws Exception {
-		SignInSupport.clearRows(app);
-	}
+public class WeiboRulesTest extends SignInSupport.CleanRows {
 
 	private AuthActivity auth(String type) {
 		return Robolectric.buildActivity(AuthActivity.class, new Intent(app, AuthActivity.class).putExtra("type", type))

@@ -1,9 +1,10 @@
 package com.elridex.ohbaba.activity.fun;
 
-import static com.elridex.ohbaba.activity.fun.FunSupport.call;
+import static com.elridex.ohbaba.TestSupport.call;
+import static com.elridex.ohbaba.TestSupport.image;
+import static com.elridex.ohbaba.TestSupport.text;
 import static com.elridex.ohbaba.activity.fun.FunSupport.cell;
 import static com.elridex.ohbaba.activity.fun.FunSupport.string;
-import static com.elridex.ohbaba.activity.fun.FunSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.elridex.ohbaba.R;
@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,17 +38,11 @@ public class FunCommentTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.startServer();
-		app = RuntimeEnvironment.getApplication();
-		FunSupport.client();
+		app = FunSupport.start();
 	}
 
 	private static int rows(ListView l) {
 		return l.getAdapter().getCount() - l.getFooterViewsCount();
-	}
-
-	private static int image(View v, int id) {
-		return shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test
@@ -62,7 +55,7 @@ public class FunCommentTest {
 		// as FunContentActivity's "look" button opens it
 		ActivityController<LookCommentActivity> look = Robolectric.buildActivity(LookCommentActivity.class,
 				new Intent(app, LookCommentActivity.class).putExtra("fun_id", "5510").putExtra("pro_id", 1)).setup();
-		FunSupport.loaded();
+		TestSupport.loaded();
 		ListView l = (ListView) look.get().findViewById(R.id.funCommentList);
 		assertEquals(10, rows(l));
 		assertEquals("趣评10", text(cell(l, 0), R.id.comment_content));
@@ -87,12 +80,12 @@ public class FunCommentTest {
 
 		// back on the list: page 1 again with the new comment first, page 2 behind the footer
 		look.restart().start().resume();
-		FunSupport.loaded();
+		TestSupport.loaded();
 		assertEquals("新的趣评", text(cell(l, 0), R.id.comment_content));
 		View footer = cell(l, rows(l));
 		assertEquals(View.VISIBLE, footer.getVisibility());
 		footer.performClick();
-		FunSupport.loaded();
+		TestSupport.loaded();
 		assertEquals("趣评1", text(cell(l, 10), R.id.comment_content));
 	}
 }

@@ -1,10 +1,10 @@
 package com.elridex.ohbaba.activity.fun;
 
-import static com.elridex.ohbaba.activity.fun.FunSupport.call;
+import static com.elridex.ohbaba.TestSupport.call;
+import static com.elridex.ohbaba.TestSupport.text;
 import static com.elridex.ohbaba.activity.fun.FunSupport.open;
 import static com.elridex.ohbaba.activity.fun.FunSupport.string;
 import static com.elridex.ohbaba.activity.fun.FunSupport.tap;
-import static com.elridex.ohbaba.activity.fun.FunSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -35,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,9 +48,7 @@ public class FunContentTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.startServer();
-		app = RuntimeEnvironment.getApplication();
-		FunSupport.client();
+		app = FunSupport.start();
 	}
 
 	/** The intent FunMainActivity sends for a program of type 0. */
@@ -97,7 +94,7 @@ public class FunContentTest {
 		int likes = page1.getJSONObject(0).getInt("ding");
 
 		FunContentActivity a = open(jokes());
-		FunSupport.loaded();
+		TestSupport.loaded();
 		assertEquals("笑话", text(a.findViewById(android.R.id.content), R.id.fun_title_tv));
 		assertEquals(10, flipper(a).getChildCount());
 		assertEquals("排队", title(a));
@@ -126,7 +123,7 @@ public class FunContentTest {
 		}
 		assertEquals("约会", title(a));
 		click(a, R.id.fun_next);
-		FunSupport.loaded();
+		TestSupport.loaded();
 		assertEquals(11, flipper(a).getChildCount());
 		assertEquals("末班车", text(flipper(a).getChildAt(10), R.id.fun_title));
 	}
@@ -134,7 +131,7 @@ public class FunContentTest {
 	@Test
 	public void aRiddlesButtonShowsItsAnswer() throws Exception {
 		FunListActivity riddles = open(list(3, 12, "谜语"));
-		FunSupport.loaded();
+		TestSupport.loaded();
 		Intent item = tap((AdapterView<?>) riddles.findViewById(R.id.funlist_listview), 1);
 		FunContentActivity a = open(item);
 		assertEquals("谜语", text(a.findViewById(android.R.id.content), R.id.fun_title_tv));
@@ -152,7 +149,7 @@ public class FunContentTest {
 	@Test
 	public void aPictureLoadsAndItsZoomDragsPinchesAndSavesIt() throws Exception {
 		FunListActivity pictures = open(list(4, 4, "趣图"));
-		FunSupport.loaded();
+		TestSupport.loaded();
 		FunContentActivity a = open(tap((AdapterView<?>) pictures.findViewById(R.id.funpiclist_grideview), 0));
 		ImageView pic = (ImageView) flipper(a).getCurrentView().findViewById(R.id.fun_pic);
 		assertTrue(TestSupport.idleUntil(() -> pic.getVisibility() == View.VISIBLE, 15000));

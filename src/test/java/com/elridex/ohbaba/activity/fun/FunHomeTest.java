@@ -1,9 +1,9 @@
 package com.elridex.ohbaba.activity.fun;
 
-import static com.elridex.ohbaba.activity.fun.FunSupport.call;
+import static com.elridex.ohbaba.TestSupport.call;
+import static com.elridex.ohbaba.TestSupport.text;
 import static com.elridex.ohbaba.activity.fun.FunSupport.cell;
 import static com.elridex.ohbaba.activity.fun.FunSupport.tap;
-import static com.elridex.ohbaba.activity.fun.FunSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +47,7 @@ public class FunHomeTest {
 	/** The home tab once its grid is filled. */
 	private static FunMainActivity home(TabFunActivity tabs) {
 		FunMainActivity home = (FunMainActivity) tabs.getLocalActivityManager().getActivity(TabFunActivity.TAB1);
-		FunSupport.loaded();
+		TestSupport.loaded();
 		return home;
 	}
 

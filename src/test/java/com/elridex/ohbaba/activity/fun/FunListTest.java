@@ -1,9 +1,9 @@
 package com.elridex.ohbaba.activity.fun;
 
+import static com.elridex.ohbaba.TestSupport.text;
 import static com.elridex.ohbaba.activity.fun.FunSupport.cell;
 import static com.elridex.ohbaba.activity.fun.FunSupport.open;
 import static com.elridex.ohbaba.activity.fun.FunSupport.tap;
-import static com.elridex.ohbaba.activity.fun.FunSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** A program's items as a list with a "more" footer (types 3 and 5) or a picture grid (type 4). */
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +32,7 @@ public class FunListTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.startServer();
-		app = RuntimeEnvironment.getApplication();
-		FunSupport.client();
+		app = FunSupport.start();
 	}
 
 	/** The intent FunMainActivity sends for a list program. */
@@ -55,7 +52,7 @@ public class FunListTest {
 	@Test
 	public void listsShowTheirItemsWithAMoreFooterAndATapOpensTheItem() throws Exception {
 		FunListActivity a = open(list(5, 6, "图说"));
-		FunSupport.loaded();
+		TestSupport.loaded();
 		assertEquals("图说", text(a.findViewById(android.R.id.content), R.id.funlist_title_tv));
 		ListView l = (ListView) a.findViewById(R.id.funlist_listview);
 		assertEquals(2, rows(l));
@@ -71,7 +68,7 @@ public class FunListTest {
 
 		// the next page (empty here) is added to the rows shown
 		footer.performClick();
-		FunSupport.loaded();
+		TestSupport.loaded();
 		assertEquals(2, rows(l));
 		assertEquals("更多", text(cell(l, 2), R.id.footer_text));
 
@@ -86,7 +83,7 @@ public class FunListTest {
 
 		// type 3 rows are text only
 		FunListActivity jokes = open(list(3, 5, "冷段子"));
-		FunSupport.loaded();
+		TestSupport.loaded();
 		ListView j = (ListView) jokes.findViewById(R.id.funlist_listview);
 		assertEquals("冷", text(cell(j, 0), R.id.fun_listitem_name));
 		assertEquals(View.GONE, cell(j, 0).findViewById(R.id.fun_listitem_icon).getVisibility());
@@ -96,7 +93,7 @@ public class FunListTest {
 	@Test
 	public void thePictureGridShowsItsPicturesAndOffersTheNextBatch() throws Exception {
 		FunListActivity a = open(list(4, 4, "趣图"));
-		FunSupport.loaded();
+		TestSupport.loaded();
 		assertEquals("趣图", text(a.findViewById(android.R.id.content), R.id.funlist_title_tv));
 		GridView g = (GridView) a.findViewById(R.id.funpiclist_grideview);
 		assertEquals(3, g.getAdapter().getCount());
@@ -105,7 +102,7 @@ public class FunListTest {
 		View next = a.findViewById(R.id.funpic_change_next);
 		assertEquals(View.VISIBLE, next.getVisibility());
 		next.performClick();
-		FunSupport.loaded();
+		TestSupport.loaded();
 		assertEquals(3, g.getAdapter().getCount());
 
 		Intent item = tap(g, 2);

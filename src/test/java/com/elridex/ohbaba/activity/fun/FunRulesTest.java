@@ -1,11 +1,11 @@
 package com.elridex.ohbaba.activity.fun;
 
-import static com.elridex.ohbaba.activity.fun.FunSupport.call;
+import static com.elridex.ohbaba.TestSupport.call;
+import static com.elridex.ohbaba.TestSupport.text;
 import static com.elridex.ohbaba.activity.fun.FunSupport.cell;
 import static com.elridex.ohbaba.activity.fun.FunSupport.open;
 import static com.elridex.ohbaba.activity.fun.FunSupport.string;
 import static com.elridex.ohbaba.activity.fun.FunSupport.tap;
-import static com.elridex.ohbaba.activity.fun.FunSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,9 +44,7 @@ public class FunRulesTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.startServer();
-		app = RuntimeEnvironment.getApplication();
-		FunSupport.client();
+		app = FunSupport.start();
 	}
 
 	private static ViewFlipper flipper(FunContentActivity a) {
@@ -63,7 +60,7 @@ public class FunRulesTest {
 		// a list program's items are paged from what the list stored: no request at either end
 		FunListActivity riddles = open(new Intent(app, FunListActivity.class).putExtra("pro_type", 3)
 				.putExtra("title", "谜语").putExtra("pro_id", 12));
-		FunSupport.loaded();
+		TestSupport.loaded();
 		FunContentActivity a = open(tap((AdapterView<?>) riddles.findViewById(R.id.funlist_listview), 0));
 		Dialog before = ShadowDialog.getLatestDialog();
 		a.findViewById(R.id.fun_pre).performClick();
@@ -78,13 +75,13 @@ public class FunRulesTest {
 		// a joke program asks for pages until one comes back empty
 		FunContentActivity jokes = open(new Intent(app, FunContentActivity.class).putExtra("pro_type", 0)
 				.putExtra("pro_id", 1).putExtra("title", "笑话").putExtra("list_id", 0));
-		FunSupport.loaded();
+		TestSupport.loaded();
 		for (int page = 2; page <= 3; page++) {
 			while (flipper(jokes).getDisplayedChild() < flipper(jokes).getChildCount() - 1) {
 				jokes.findViewById(R.id.fun_next).performClick();
 			}
 			jokes.findViewById(R.id.fun_next).performClick();
-			FunSupport.loaded();
+			TestSupport.loaded();
 		}
 		assertEquals(11, flipper(jokes).getChildCount());
 		assertEquals(string(R.string.no_data), ShadowToast.getTextOfLatestToast());
@@ -95,13 +92,13 @@ public class FunRulesTest {
 		int pages = first.getInt("page_total");
 		JSONObject last = new JSONObject(call(cb -> ClientAdapter.getfunCommentList(pages, 1, "5508", cb)));
 		LookCommentActivity comments = open(look("5508"));
-		FunSupport.loaded();
+		TestSupport.loaded();
 		ListView l = (ListView) comments.findViewById(R.id.funCommentList);
 		for (int p = 2; p <= pages; p++) {
 			View footer = cell(l, l.getAdapter().getCount() - 1);
 			assertEquals(View.VISIBLE, footer.getVisibility());
 			footer.performClick();
-			FunSupport.loaded();
+			TestSupport.loaded();
 		}
 		assertEquals(10 * (pages - 1) + last.getJSONArray("result").length(),
 				l.getAdapter().getCount() - l.getFooterViewsCount());
@@ -126,7 +123,7 @@ public class FunRulesTest {
 		}
 		FunContentActivity a = open(new Intent(app, FunContentActivity.class).putExtra("pro_type", 0)
 				.putExtra("pro_id", 99).putExtra("title", "旧节目").putExtra("list_id", 0));
-		FunSupport.loaded();
+		TestSupport.loaded();
 		assertEquals(2, flipper(a).getChildCount());
 		assertEquals("存下的一", text(flipper(a).getCurrentView(), R.id.fun_title));
 		assertEquals(string(R.string.network_exception), ShadowToast.getTextOfLatestToast());
@@ -134,7 +131,7 @@ public class FunRulesTest {
 		// comments of an unknown item: both toasts, no footer
 		int toasts = ShadowToast.shownToastCount();
 		LookCommentActivity look = open(look("1"));
-		FunSupport.loaded();
+		TestSupport.loaded();
 		ListView l = (ListView) look.findViewById(R.id.funCommentList);
 		assertEquals(toasts + 2, ShadowToast.shownToastCount());
 		assertEquals(string(R.string.no_comment_content), ShadowToast.getTextOfLatestToast());
@@ -144,7 +141,7 @@ public class FunRulesTest {
 		FunCommentActivity w = open(new Intent(app, FunCommentActivity.class).putExtra("fun_id", "1").putExtra("pro_id", 1));
 		((EditText) w.findViewById(R.id.comment_et)).setText("发不出去");
 		w.findViewById(R.id.comment_pen_btn).performClick();
-		FunSupport.loaded();
+		TestSupport.loaded();
 		assertEquals(string(R.string.network_exception), ShadowToast.getTextOfLatestToast());
 		assertFalse(w.isFinishing());
 		assertEquals("发不出去", ((EditText) w.findViewById(R.id.comment_et)).getText().toString());

@@ -1,10 +1,10 @@
 package com.elridex.ohbaba.activity.fun;
 
-import static com.elridex.ohbaba.activity.fun.FunSupport.call;
+import static com.elridex.ohbaba.TestSupport.call;
+import static com.elridex.ohbaba.TestSupport.text;
 import static com.elridex.ohbaba.activity.fun.FunSupport.cell;
 import static com.elridex.ohbaba.activity.fun.FunSupport.open;
 import static com.elridex.ohbaba.activity.fun.FunSupport.tap;
-import static com.elridex.ohbaba.activity.fun.FunSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -37,15 +37,14 @@ public class FunTabsTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.startServer();
-		FunSupport.client();
+		FunSupport.start();
 	}
 
 	/** The grid of a tab, chosen by its picture button, once loaded. */
 	private static GridView tab(int button, String tag, int grid) {
 		TabFunActivity tabs = FunSupport.tabs();
 		tabs.findViewById(button).performClick();
-		FunSupport.loaded();
+		TestSupport.loaded();
 		return (GridView) tabs.getLocalActivityManager().getActivity(tag).findViewById(grid);
 	}
 

@@ -1,8 +1,8 @@
 package com.elridex.ohbaba.activity.fun;
 
+import static com.elridex.ohbaba.TestSupport.text;
 import static com.elridex.ohbaba.activity.fun.FunSupport.open;
 import static com.elridex.ohbaba.activity.fun.FunSupport.string;
-import static com.elridex.ohbaba.activity.fun.FunSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,9 +1,9 @@
 package com.elridex.ohbaba.activity.fun;
 
-import static com.elridex.ohbaba.activity.fun.FunSupport.call;
+import static com.elridex.ohbaba.TestSupport.call;
+import static com.elridex.ohbaba.TestSupport.text;
 import static com.elridex.ohbaba.activity.fun.FunSupport.cell;
 import static com.elridex.ohbaba.activity.fun.FunSupport.tap;
-import static com.elridex.ohbaba.activity.fun.FunSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,8 +44,7 @@ public class PartnerAppTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.startServer();
-		FunSupport.client();
+		FunSupport.start();
 	}
 
 	/** Installs a package whose activity answers MAIN, and LAUNCHER too when launcher is set. */
@@ -80,7 +79,7 @@ public class PartnerAppTest {
 
 	private static GridView home() {
 		FunMainActivity home = (FunMainActivity) FunSupport.tabs().getLocalActivityManager().getActivity(TabFunActivity.TAB1);
-		FunSupport.loaded();
+		TestSupport.loaded();
 		return (GridView) home.findViewById(R.id.fun_gridview);
 	}
 
