@@ -7,12 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
-	private Drawable mDefaultMarker;
 	private List<Item> mItems = new ArrayList<Item>();
-	private Item mFocus;
 
 	public ItemizedOverlay(Drawable defaultMarker) {
-		mDefaultMarker = defaultMarker;
 	}
 
 	/** Sets the bounds in place so that the marker's bottom centre is on the point; null stays null. */
@@ -41,7 +38,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 	}
 
 	public void setFocus(Item item) {
-		mFocus = item;
 	}
 
 	protected boolean onTap(int index) {

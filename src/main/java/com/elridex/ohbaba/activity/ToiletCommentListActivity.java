@@ -379,9 +379,13 @@ public class ToiletCommentListActivity extends Activity {
 		}
 		if(rs.getmContent()!=null&&!"null".equals(rs.getmContent())){
 			holder.content.setText(rs.getmContent());
+		}else{
+			holder.content.setText("");
 		}
 		if(rs.getmNickName()!=null&&!"null".equals(rs.getmNickName())){
 			holder.nickName.setText(rs.getmNickName());
+		}else{
+			holder.nickName.setText("");
 		}
 		holder.messageCount.setText(String.valueOf(rs.getmLeaveMessageCount()));
 		// Message counts and icons are hidden for messages, which cannot have messages of their

@@ -29,7 +29,7 @@ public class MyScrollLayoutTest {
 
 	@Before
 	public void setUp() {
-		pager = new MyScrollLayout(RuntimeEnvironment.getApplication());
+		pager = new MyScrollLayout(RuntimeEnvironment.getApplication(), null);
 		for (int i = 0; i < 3; i++) {
 			pager.addView(new View(RuntimeEnvironment.getApplication()));
 		}
