@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -209,7 +210,11 @@ public class FindToiletsTest {
 
 	@Test
 	public void nearbyToiletsListedByDistanceAndRefreshed() {
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		MainActivity.mClientId = "";
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// the start's own wait (the client id) ends before the list's wait is looked at
+		assertTrue(TestSupport.idleUntil(() -> !MainActivity.getUId().isEmpty() && !waiting(), 10000));
 		main.findViewById(R.id.findToilet).performClick();
 		Intent find = shadowOf(main).getNextStartedActivity();
 		assertEquals(TabToiletListActivity.class.getName(), find.getComponent().getClassName());
