@@ -1,3 +1,4 @@
+// Stand-in for the app's REST server and picture host (see the class comment below).
 package standin;
 
 import java.io.FileInputStream;

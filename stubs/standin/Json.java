@@ -1,3 +1,4 @@
+// Stand-in helper of the stand-in server: a small JSON reader and writer.
 package standin;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Stand-in for the servers the app talks to (REST, pictures, sign-in): starts and routes them.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
