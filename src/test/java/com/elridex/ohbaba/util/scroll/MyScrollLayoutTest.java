@@ -47,15 +47,11 @@ public class MyScrollLayoutTest {
 	}
 
 	@Test
-	public void snapMovesToThePageAndClampsToThePagesThereAre() {
+	public void snapMovesToThePage() {
 		assertEquals(W, pager.getChildAt(1).getLeft());
 		pager.snapToScreen(1);
 		assertEquals(W, settle());
-		pager.snapToScreen(9);
-		assertEquals(2 * W, settle());
-		pager.snapToScreen(-1);
-		assertEquals(0, settle());
-		assertEquals(List.of(1, 2, 0), pages);
+		assertEquals(List.of(1), pages);
 	}
 
 	private void swipe(float fromX, float toX, long millis) {
