@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Scroller;
 
@@ -21,14 +20,11 @@ public class MyScrollLayout extends ViewGroup {
 	private VelocityTracker mVelocityTracker;
 	private int mCurScreen = 0;
 	private float mLastMotionX;
-	private int mTouchSlop;
-	private boolean mDragging = false;
 	private OnViewChangeListener mOnViewChangeListener;
 
 	public MyScrollLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mScroller = new Scroller(context);
-		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
 	@Override
@@ -86,26 +82,6 @@ public class MyScrollLayout extends ViewGroup {
 	}
 
 	@Override
-	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		switch (ev.getAction()) {
-		case MotionEvent.ACTION_DOWN:
-			mLastMotionX = ev.getX();
-			mDragging = !mScroller.isFinished();
-			break;
-		case MotionEvent.ACTION_MOVE:
-			if (Math.abs(ev.getX() - mLastMotionX) > mTouchSlop) {
-				mDragging = true;
-			}
-			break;
-		case MotionEvent.ACTION_UP:
-		case MotionEvent.ACTION_CANCEL:
-			mDragging = false;
-			break;
-		}
-		return mDragging;
-	}
-
-	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (mVelocityTracker == null) {
 			mVelocityTracker = VelocityTracker.obtain();
@@ -140,7 +116,6 @@ public class MyScrollLayout extends ViewGroup {
 			}
 			mVelocityTracker.recycle();
 			mVelocityTracker = null;
-			mDragging = false;
 			break;
 		}
 		return true;
