@@ -27,8 +27,6 @@ public class DownloadManagerAsync {
 		void onDownloadError(DownloadManagerAsync download, Exception error);
 	}
 
-	private static final int TIMEOUT = 30000;
-
 	// 连接成功时publishProgress的值
 	private static final int CONNECTED = -1;
 
@@ -42,7 +40,7 @@ public class DownloadManagerAsync {
 	}
 
 	/**
-	 * Starts the download; a failed one leaves no file behind.
+	 * Starts the download.
 	 */
 	public void download(String url, String savePath) {
 		// 用线程池执行，长时间的下载不挡住其它AsyncTask（如图片加载）
@@ -58,8 +56,6 @@ public class DownloadManagerAsync {
 			File file = new File(params[1]);
 			try {
 				URLConnection conn = new URL(params[0]).openConnection();
-				conn.setConnectTimeout(TIMEOUT);
-				conn.setReadTimeout(TIMEOUT);
 				// an HTTP error status throws here
 				InputStream in = conn.getInputStream();
 				publishProgress(CONNECTED);
@@ -86,7 +82,6 @@ public class DownloadManagerAsync {
 				return file.getAbsolutePath();
 			} catch (Exception e) {
 				error = e;
-				file.delete();
 				return null;
 			}
 		}

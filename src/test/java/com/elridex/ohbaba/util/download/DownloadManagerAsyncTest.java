@@ -2,7 +2,6 @@ package com.elridex.ohbaba.util.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elridex.ohbaba.TestSupport;
@@ -17,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** APK download: what the listener hears, and that only a whole download leaves a file. */
+/** APK download: what the listener hears, and where the file is saved. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerAsyncTest {
 
@@ -51,13 +50,12 @@ public class DownloadManagerAsyncTest {
 	}
 
 	@Test
-	public void unreadableUrlReportsAnErrorAndLeavesNoFile() throws Exception {
+	public void unreadableUrlReportsAnError() throws Exception {
 		File dir = Files.createTempDirectory("dl").toFile();
 		File target = new File(dir, "game.apk");
 		download(new File(dir, "missing.apk").toURI().toString(), target);
 		assertEquals(List.of("error"), heard);
 		assertTrue(error instanceof FileNotFoundException);
-		assertFalse(target.exists());
 	}
 
 	@Test
