@@ -13,8 +13,7 @@ for cls, body in re.findall(r"public static final class (\w+) \{(.*?)\n    \}", 
 		ids[(cls, name)] = val
 
 defined = set()
-VALUE_TAGS = {"string": "string", "string-array": "array", "integer-array": "array", "array": "array",
-	"color": "color", "dimen": "dimen", "style": "style", "attr": "attr"}
+VALUE_TAGS = {"string": "string", "string-array": "array", "color": "color", "style": "style"}
 for d in sorted(os.listdir(RES)):
 	path = os.path.join(RES, d)
 	kind = d.split("-")[0]
@@ -23,9 +22,9 @@ for d in sorted(os.listdir(RES)):
 		if kind == "values":
 			if f == "public.xml":
 				continue
-			for tag, name in re.findall(r"<(string-array|integer-array|string|array|color|dimen|style|attr)\s+name=\"([^\"]+)\"", text):
+			for tag, name in re.findall(r"<(string-array|string|color|style)\s+name=\"([^\"]+)\"", text):
 				defined.add((VALUE_TAGS[tag], name.replace(".", "_")))
-			for typ, name in re.findall(r"<item\s+type=\"(\w+)\"\s+name=\"([^\"]+)\"", text) + [(t, n) for n, t in re.findall(r"<item\s+name=\"([^\"]+)\"\s+type=\"(\w+)\"", text)]:
+			for typ, name in re.findall(r"<item\s+type=\"(\w+)\"\s+name=\"([^\"]+)\"", text):
 				defined.add((typ, name))
 		else:
 			defined.add((kind, f.split(".")[0]))
