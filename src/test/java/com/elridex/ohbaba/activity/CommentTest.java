@@ -1,6 +1,7 @@
 package com.elridex.ohbaba.activity;
 
 import static com.elridex.ohbaba.TestSupport.image;
+import static com.elridex.ohbaba.TestSupport.loaded;
 import static com.elridex.ohbaba.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,11 +80,6 @@ public class CommentTest {
 				.getActivity(TabToiletDetailActivity.TAB4);
 		loaded();
 		return tab;
-	}
-
-	/** Waits until the loading dialog is gone. */
-	private static void loaded() {
-		assertTrue(TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
 	}
 
 	private static ListView list(Activity a) {
