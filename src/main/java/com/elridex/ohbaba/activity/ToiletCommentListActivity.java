@@ -211,10 +211,10 @@ public class ToiletCommentListActivity extends Activity {
   @Override
   protected void onPause() {
     // Paging restarts from page 1 on every resume, so the list and footer are reset here to avoid
-    // duplicating items.
+    // duplicating items. A message view's list is the comment's own messages and stays.
     clickCount = 1;
     footerView.setVisibility(View.GONE);
-    if ((comments != null) && (comments.size() > 0))
+    if ((commentId == -1) && (comments != null) && (comments.size() > 0))
       comments.clear();
     
     super.onPause();
@@ -296,13 +296,14 @@ public class ToiletCommentListActivity extends Activity {
   
   /**
    * Returns an empty list when no comment has the given id, and leaves the title unchanged in that
-   * case.
+   * case. A found comment becomes the shown one, so a later resume shows its fresh messages.
    */
   private List<Comment> getMessageById(List<Comment> comments, long toiletId1) {
     List<Comment> messages = new ArrayList<Comment>();
     for (Comment comment : comments) {
       if (toiletId1 == comment.getmCid()) {
         messages = comment.getMessages();
+        messageComment = comment;
         mCommentTitle.setText(getResources().getString(R.string.leave_message)+"("+messages.size()+")");
       }
     }

@@ -263,6 +263,10 @@ public class CommentTest {
 		assertFalse(ToiletCommentListActivity.isLeaved);
 		JSONObject page = new JSONObject(TestSupport.call(cb -> ClientAdapter.getComments(tid, 1, cb)));
 		assertEquals(1, page.getJSONArray("comments").length());
+		// the screen off and on keeps the replies
+		reply.pause().resume();
+		assertEquals(2, rows(r));
+		assertEquals("板凳", text(row(r, 1), R.id.comment_content));
 		reply.pause().stop().destroy();
 		DetailSupport.close(host);
 	}
