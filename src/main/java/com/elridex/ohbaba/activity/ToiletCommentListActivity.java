@@ -183,6 +183,7 @@ public class ToiletCommentListActivity extends Activity {
             intent.putExtra("cid", comment.getmCid());
             intent.putExtra("tid", toiletId);
             intent.putExtra("comment", comment);
+            intent.putExtra("page", position / PAGESIZE + 1);
             startActivity(intent);
           }
         }      
@@ -195,10 +196,10 @@ public class ToiletCommentListActivity extends Activity {
     super.onResume();
     
     // A message view keeps the messages it was started with unless the static flag asks for a
-    // refetch.
+    // refetch of the page the comment was on.
     if (commentId != -1) {
       if (isLeaved) {
-        getCommentList(1);
+        getCommentList(getIntent().getIntExtra("page", 1));
         isLeaved = false;
       } else{
     	comments = messageComment.getMessages();

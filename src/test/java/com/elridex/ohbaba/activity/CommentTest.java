@@ -228,9 +228,13 @@ public class CommentTest {
 		client("楼主", "4_1");
 		long cid = comments(tid, "主评论", 1);
 		assertNotNull(TestSupport.call(cb -> ClientAdapter.comment(tid, "沙发", "", 2, String.valueOf(cid), cb)));
+		comments(tid, "后来", 10);
 		ActivityController<TabToiletDetailActivity> host = DetailSupport.open(app, tid);
 		ToiletCommentListActivity tab = tab(host);
-		Intent replies = tap(tab, 0);
+		// the comment is the 11th, behind 更多
+		footer(tab).performClick();
+		assertTrue(TestSupport.idleUntil(() -> rows(tab) == 11, 10000));
+		Intent replies = tap(tab, 10);
 		host.pause();
 		ActivityController<ToiletCommentListActivity> reply = Robolectric
 				.buildActivity(ToiletCommentListActivity.class, replies).setup();
@@ -261,7 +265,7 @@ public class CommentTest {
 		assertEquals("跟帖", text(row(r, 1), R.id.nick_name));
 		assertEquals(R.drawable.shen_5_matong, image(row(r, 1), R.id.avatar_body));
 		assertFalse(ToiletCommentListActivity.isLeaved);
-		JSONObject page = new JSONObject(TestSupport.call(cb -> ClientAdapter.getComments(tid, 1, cb)));
+		JSONObject page = new JSONObject(TestSupport.call(cb -> ClientAdapter.getComments(tid, 2, cb)));
 		assertEquals(1, page.getJSONArray("comments").length());
 		// the screen off and on keeps the replies
 		reply.pause().resume();
