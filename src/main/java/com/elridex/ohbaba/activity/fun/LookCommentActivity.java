@@ -109,8 +109,8 @@ public class LookCommentActivity extends Activity implements View.OnClickListene
 
 		super.onResume();
 		
-		// Every resume clears the list and requests the current clickNum page again. After "load
-		// more" this returns only that page, not pages 1 to n.
+		// Every resume clears the list and starts again from page 1.
+		clickNum = 1;
 		if (commentList.size() > 0)		// 清空list
 			commentList.clear();
 		

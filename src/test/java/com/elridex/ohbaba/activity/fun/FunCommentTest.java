@@ -87,5 +87,10 @@ public class FunCommentTest {
 		footer.performClick();
 		TestSupport.loaded();
 		assertEquals("趣评1", text(cell(l, 10), R.id.comment_content));
+		// coming back after 更多 starts again from page 1
+		look.pause().stop().restart().start().resume();
+		TestSupport.loaded();
+		assertEquals(10, rows(l));
+		assertEquals("新的趣评", text(cell(l, 0), R.id.comment_content));
 	}
 }
