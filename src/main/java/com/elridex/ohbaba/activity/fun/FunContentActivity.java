@@ -271,10 +271,10 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 
 		}
 		// After loading more, funList holds only the new page, while the flipper still holds every
-		// earlier view, since display only appends. The jump lands 10 children before the end. For
-		// example, with 20 children it shows index 10.
+		// earlier view, since display only appends. The jump lands on the first view added, or stays
+		// on the last one, where the reader was, when nothing was added.
 		if (isInitMore) {
-			flipper.setDisplayedChild(flipper.getChildCount() - 10);
+			flipper.setDisplayedChild(flipper.getChildCount() - Math.max(funList.size(), 1));
 		} else if (funList != null && funList.size() > 0) {
 			Ohbabad.ohbabaApp.showToast(getResources().getString(
 					R.string.funRemind));

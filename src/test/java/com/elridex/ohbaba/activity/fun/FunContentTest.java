@@ -126,6 +126,11 @@ public class FunContentTest {
 		TestSupport.loaded();
 		assertEquals(11, flipper(a).getChildCount());
 		assertEquals("末班车", text(flipper(a).getChildAt(10), R.id.fun_title));
+		assertEquals("末班车", title(a));
+		// page 3 is empty: the reader stays on the last joke
+		click(a, R.id.fun_next);
+		TestSupport.loaded();
+		assertEquals("末班车", title(a));
 	}
 
 	@Test
