@@ -114,8 +114,7 @@ public class FunListActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
 
 				
 				public void onClick(View v) {
-					// page is not advanced here, so each "next" asks again for the current page
-					// number.
+					page=page+1;
 					getFunList(pro_id, pro_type);
 				}
 			});
@@ -133,7 +132,8 @@ public class FunListActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
 
 	}
 	/**
-	 * This is a one-based page index. The footer click increments it before each further fetch.
+	 * This is a one-based page index. The footer click or the grid's "next" increments it before
+	 * each further fetch.
 	 */
 	private int  page = 1;
 	private void getFunList(final int programId, final int proType) {

@@ -99,11 +99,6 @@ public class FunListTest {
 		assertEquals(3, g.getAdapter().getCount());
 		assertTrue(TestSupport.idleUntil(() -> pictured(cell(g, 0), R.id.fun_grid_image_item)
 				&& pictured(cell(g, 2), R.id.fun_grid_image_item), 15000));
-		View next = a.findViewById(R.id.funpic_change_next);
-		assertEquals(View.VISIBLE, next.getVisibility());
-		next.performClick();
-		TestSupport.loaded();
-		assertEquals(3, g.getAdapter().getCount());
 
 		Intent item = tap(g, 2);
 		assertNotNull(item);
@@ -111,5 +106,12 @@ public class FunListTest {
 		assertEquals(2, item.getIntExtra("list_id", -1));
 		FunContentActivity content = open(item);
 		assertEquals("门牌", text(((ViewFlipper) content.findViewById(R.id.viewFlipper)).getCurrentView(), R.id.fun_title));
+
+		// the next batch is page 2, empty for the stand-in's three pictures
+		View next = a.findViewById(R.id.funpic_change_next);
+		assertEquals(View.VISIBLE, next.getVisibility());
+		next.performClick();
+		TestSupport.loaded();
+		assertEquals(0, g.getAdapter().getCount());
 	}
 }
