@@ -316,11 +316,9 @@ public class FunListActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
 				holder.image1.setVisibility(View.GONE);
 			} else if (proType == 4) {
 				if(fun.getTitle()!=null){
-					// The last character of the title or content is dropped. An empty string makes
-					// substring(0, -1) throw.
-					holder.content.setText(fun.getTitle().substring(0, fun.getTitle().length()-1));
+					holder.content.setText(fun.getTitle());
 				}else if(fun.getContent()!=null){
-					holder.content.setText(fun.getContent().substring(0, fun.getContent().length()-1));
+					holder.content.setText(fun.getContent());
 				}else{
 					holder.content.setText("");
 				}

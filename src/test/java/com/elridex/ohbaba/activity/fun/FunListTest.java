@@ -99,6 +99,7 @@ public class FunListTest {
 		assertEquals(3, g.getAdapter().getCount());
 		assertTrue(TestSupport.idleUntil(() -> pictured(cell(g, 0), R.id.fun_grid_image_item)
 				&& pictured(cell(g, 2), R.id.fun_grid_image_item), 15000));
+		assertEquals("排队的鸭子", text(cell(g, 0), R.id.pic_text));
 
 		Intent item = tap(g, 2);
 		assertNotNull(item);
