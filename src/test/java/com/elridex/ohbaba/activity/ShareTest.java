@@ -4,6 +4,7 @@ import static com.elridex.ohbaba.TestSupport.loaded;
 import static com.elridex.ohbaba.activity.SignInSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,12 @@ public class ShareTest extends SignInSupport.CleanRows {
 		content.get().findViewById(R.id.fun_share).performClick();
 		Intent share = next();
 		assertEquals(FunAuthActivity.class.getName(), share.getComponent().getClassName());
+		// the next picture, shared before it arrives, goes without the first one
+		content.get().findViewById(R.id.fun_next).performClick();
+		content.get().findViewById(R.id.fun_share).performClick();
+		Intent none = next();
+		assertNull(none.getStringExtra("imageUrl"));
+		assertEquals(View.GONE, open(none).get().findViewById(R.id.comment_pic).getVisibility());
 		return share;
 	}
 

@@ -106,7 +106,7 @@ public class FunAuthActivity extends OrmLiteBaseActivity<DatabaseHelper>
 				}
 			}
 		}
-		if (FunContentActivity.zoomDrawable != null) {
+		if (imageUrl != null && FunContentActivity.zoomDrawable != null) {
 			iv.setVisibility(View.VISIBLE);
 			iv.setImageBitmap(FunContentActivity.zoomDrawable);
 		}
@@ -343,7 +343,7 @@ public class FunAuthActivity extends OrmLiteBaseActivity<DatabaseHelper>
 								content = info;
 							}
 							boolean hasPic = false;
-							if (FunContentActivity.zoomDrawable != null) {
+							if (imageUrl != null) {
 								hasPic = true;
 							}
 							int code = WeiboAdapter.sendToQQ(token, tokenSecret,
@@ -367,7 +367,7 @@ public class FunAuthActivity extends OrmLiteBaseActivity<DatabaseHelper>
 							String tokenSecret = at.getAccessSecret();
 							int code;
 							boolean hasPic = false;
-							if (FunContentActivity.zoomDrawable != null) {
+							if (imageUrl != null) {
 								hasPic = true;
 							}
 							// Toilet posts to sina carry the coordinates converted by

@@ -336,6 +336,7 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 						ProgressBar progress = (ProgressBar) flipper
 								.getCurrentView().findViewById(R.id.fun_pro);
 						image.setImageBitmap(result);
+						image.setTag(imageUrl);// 分享
 						image.setVisibility(View.VISIBLE);
 						progress.setVisibility(View.GONE);
 						// The static bitmap holds the last shown image for the zoom screen.
@@ -473,9 +474,10 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 				}
 				Intent intent1 = new Intent();
 				intent1.putExtra("content", tempS);
-				// imageURL is the last image that finished loading on the page being shown. It may
-				// belong to an earlier page if the current one has no image.
-				intent1.putExtra("imageUrl", imageURL);
+				// The picture tagged on the page being shown once it has loaded there; none when the
+				// page has none.
+				intent1.putExtra("imageUrl", (String) flipper.getCurrentView()
+						.findViewById(R.id.fun_pic).getTag());
 				intent1.setClass(this, FunAuthActivity.class);
 				startActivity(intent1);
 
