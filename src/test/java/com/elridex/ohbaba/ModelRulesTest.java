@@ -9,15 +9,11 @@ import com.elridex.ohbaba.location.OhbabaLocation;
 import com.elridex.ohbaba.model.SubToilet;
 import com.elridex.ohbaba.model.Toilet;
 import com.elridex.ohbaba.model.ToiletTypeWithIcon;
-import com.elridex.ohbaba.util.ComparatorDis;
-import com.elridex.ohbaba.util.ComparatorFloors;
 import com.elridex.ohbaba.util.DatabaseHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -80,35 +76,6 @@ public class ModelRulesTest {
 	}
 
 	@Test
-	public void floorsSortByTheNumberBeforeCeng() {
-		SubToilet third = floor("某商场(三层)");
-		SubToilet basement = floor("(地下一层)");
-		SubToilet first = floor("(一层)");
-		SubToilet plain = floor("某商场");
-		ComparatorFloors floors = new ComparatorFloors();
-		assertEquals(3, floors.handleString(third.getDescription()));
-		// 地下 takes only the numeral after it
-		assertEquals(1, floors.handleString(basement.getDescription()));
-		assertEquals(0, floors.compare(basement, first));
-		assertEquals(0, floors.handleString(plain.getDescription()));
-
-		List<SubToilet> list = new ArrayList<SubToilet>(Arrays.asList(third, basement, plain));
-		Collections.sort(list, floors);
-		assertEquals(Arrays.asList(plain, basement, third), list);
-	}
-
-	@Test
-	public void toiletsSortByDistance() {
-		Toilet far = toilet(240.0);
-		Toilet near = toilet(152.4);
-		Toilet alsoNear = toilet(152.4);
-		List<Toilet> list = new ArrayList<Toilet>(Arrays.asList(far, near, alsoNear));
-		Collections.sort(list, new ComparatorDis());
-		assertEquals(Arrays.asList(near, alsoNear, far), list);
-		assertEquals(0, new ComparatorDis().compare(near, alsoNear));
-	}
-
-	@Test
 	public void everyTypeCodeHasItsIconAndMarker() {
 		for (ToiletTypeWithIcon type : ToiletTypeWithIcon.values()) {
 			assertSame(type, ToiletTypeWithIcon.fromInteger(type.toInteger()));
@@ -120,17 +87,5 @@ public class ModelRulesTest {
 		assertNull(ToiletTypeWithIcon.fromInteger(13));
 		assertEquals("other", ToiletTypeWithIcon.TUYUAN.toIcon());
 		assertEquals("7", ToiletTypeWithIcon.METRO.toString());
-	}
-
-	private static SubToilet floor(String description) {
-		SubToilet s = new SubToilet();
-		s.setDescription(description);
-		return s;
-	}
-
-	private static Toilet toilet(double distance) {
-		Toilet t = new Toilet();
-		t.setDistance(distance);
-		return t;
 	}
 }

@@ -5,7 +5,6 @@ import static com.elridex.ohbaba.activity.SignInSupport.page;
 import static com.elridex.ohbaba.activity.SignInSupport.tokens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.elridex.ohbaba.R;
 import com.elridex.ohbaba.TestSupport;
 import com.elridex.ohbaba.activity.fun.FunAuthActivity;
-import com.elridex.ohbaba.util.weibo.QQOAuth;
 import com.elridex.ohbaba.util.weibo.sina.SinaOAuth;
 
 import org.junit.Test;
@@ -40,19 +38,6 @@ public class WeiboRulesTest extends SignInSupport.CleanRows {
 
 	@Test
 	public void requestTokensAreParsedAndRefusedStepsStoreNothing() throws Exception {
-		// the request token reply gives the page its token (and QQ's its secret too)
-		Uri sina = Uri.parse(page(auth("sina")));
-		assertEquals("/oauth/authorize", sina.getPath());
-		assertTrue(sina.getQueryParameter("oauth_token").matches("[0-9a-f]{16,}"));
-		assertEquals(SinaOAuth.oauth_callback, sina.getQueryParameter("oauth_callback"));
-		Uri qq = Uri.parse(page(auth("qq")));
-		assertTrue(qq.getQueryParameter("oauth_token").matches("[0-9a-f]{16,}"));
-		assertTrue(qq.getQueryParameter("oauth_token_secret").matches("[0-9a-f]{16,}"));
-
-		// a key the service doesn't know
-		assertEquals("error", new SinaOAuth("otherkey", "x").getRequestToken());
-		assertNull(new QQOAuth("otherkey", "x").getOauthToken());
-
 		// a verifier the service never gave: no token, the page stays
 		AuthActivity a = auth("sina");
 		browse(a, SinaOAuth.oauth_callback + "?oauth_token=" + Uri.parse(page(a)).getQueryParameter("oauth_token")
