@@ -1,6 +1,8 @@
 // Stand-in for the app's REST server and picture host (see the class comment below).
 package standin;
 
+import com.baidu.mapapi.CoordinateConvert;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -818,26 +820,9 @@ class Api {
 		return Double.valueOf(Math.round(6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)) * 10) / 10.0);
 	}
 
-	/** WGS-84 to GCJ-02 (the public formula; unchanged outside China), to 6 decimals. */
+	/** WGS-84 to GCJ-02 by the Baidu stand-in's formula, to 6 decimals. */
 	private static double[] gcj(Map<String, Object> m) {
-		double lat = ((Number) m.get("lat")).doubleValue(), lon = ((Number) m.get("lon")).doubleValue();
-		if (lon >= 72.004 && lon <= 137.8347 && lat >= 0.8293 && lat <= 55.8271) {
-			double a = 6378245.0, ee = 0.00669342162296594323;
-			double x = lon - 105.0, y = lat - 35.0;
-			double dLat = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x))
-					+ (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0
-					+ (20.0 * Math.sin(y * Math.PI) + 40.0 * Math.sin(y / 3.0 * Math.PI)) * 2.0 / 3.0
-					+ (160.0 * Math.sin(y / 12.0 * Math.PI) + 320 * Math.sin(y * Math.PI / 30.0)) * 2.0 / 3.0;
-			double dLon = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x))
-					+ (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0
-					+ (20.0 * Math.sin(x * Math.PI) + 40.0 * Math.sin(x / 3.0 * Math.PI)) * 2.0 / 3.0
-					+ (150.0 * Math.sin(x / 12.0 * Math.PI) + 300.0 * Math.sin(x / 30.0 * Math.PI)) * 2.0 / 3.0;
-			double radLat = lat / 180.0 * Math.PI;
-			double magic = 1 - ee * Math.sin(radLat) * Math.sin(radLat);
-			double sqrtMagic = Math.sqrt(magic);
-			lat += (dLat * 180.0) / ((a * (1 - ee)) / (magic * sqrtMagic) * Math.PI);
-			lon += (dLon * 180.0) / (a / sqrtMagic * Math.cos(radLat) * Math.PI);
-		}
-		return new double[] { Math.round(lat * 1e6) / 1e6, Math.round(lon * 1e6) / 1e6 };
+		double[] g = CoordinateConvert.wgs84ToGcj(((Number) m.get("lat")).doubleValue(), ((Number) m.get("lon")).doubleValue());
+		return new double[] { Math.round(g[0] * 1e6) / 1e6, Math.round(g[1] * 1e6) / 1e6 };
 	}
 }

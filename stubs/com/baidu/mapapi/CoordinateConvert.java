@@ -53,7 +53,7 @@ public class CoordinateConvert {
 	}
 
 	// Outside China GCJ-02 equals WGS-84.
-	static double[] wgs84ToGcj(double lat, double lng) {
+	public static double[] wgs84ToGcj(double lat, double lng) {
 		if (lng < 72.004 || lng > 137.8347 || lat < 0.8293 || lat > 55.8271) {
 			return new double[] { lat, lng };
 		}
