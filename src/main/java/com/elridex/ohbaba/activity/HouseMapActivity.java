@@ -113,11 +113,15 @@ public class HouseMapActivity extends OrmLiteBaseActivity<DatabaseHelper> implem
 		super.onResume();
 
 		String tempS =ToiletDetailActivity.picUrl;
-		// Only reload when the picture url has changed
+		// Only reload when the picture url has changed; the last floor's picture goes first
 		if (tempS == null || tempS.equals("") || !tempUrl.equals(tempS)) {
+			imageView.setImageDrawable(null);
+			zoomBitmap = null;
 			if (tempS == null || tempS.equals("")) {
 				noPic.setVisibility(View.VISIBLE);
+				tempUrl = "";
 			} else {
+				noPic.setVisibility(View.GONE);
 				showProgressDialog();			
 				tempUrl =ToiletDetailActivity.picUrl;
 				showPicture(tempUrl);

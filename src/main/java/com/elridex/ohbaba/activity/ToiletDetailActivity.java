@@ -40,7 +40,6 @@ import com.elridex.ohbaba.Ohbabad;
 import com.elridex.ohbaba.R;
 import com.elridex.ohbaba.activity.fun.FunAuthActivity;
 import com.elridex.ohbaba.location.MyGeneralListener;
-import com.elridex.ohbaba.location.OhbabaLocation;
 import com.elridex.ohbaba.model.SubToilet;
 import com.elridex.ohbaba.model.Toilet;
 import com.elridex.ohbaba.model.ToiletTypeWithIcon;
@@ -320,10 +319,10 @@ public class ToiletDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
 						R.string.unknown));
 			}
 
-			// Only fee 1 updates the price text. Any other value leaves the text from the layout
-			// or from the last floor shown.
 			if (sToilet.getFee() == 1) {
 				priceDesc.setText(getResources().getString(R.string.charge));
+			} else if (sToilet.getFee() == 0) {
+				priceDesc.setText(getResources().getString(R.string.not_charge));
 			}
 
 			if (sToilet.getTime() != null) {
@@ -340,8 +339,6 @@ public class ToiletDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
 				crowdDesc.setText(getResources().getString(R.string.unknown));
 			}
 
-			// If both counts are 0, the chair text is not touched, so it may still show the
-			// previous floor's value.
 			if ((sToilet.getMaleCubicleNumber() != 0)
 					|| (sToilet.getFemaleCubicleNumber() != 0)) {
 				StringBuilder tempDesc = new StringBuilder();
@@ -360,6 +357,8 @@ public class ToiletDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
 							R.string.female_unknown));
 				}
 				chairDesc.setText(tempDesc);
+			} else {
+				chairDesc.setText(getResources().getString(R.string.unknown));
 			}
 
 			if (sToilet.getIsPhysicallyHandicapped()) {
@@ -528,6 +527,7 @@ public class ToiletDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
 									ToiletDetailActivity.this.which = which;
 									dialog.dismiss();
 									sToilet = toilets.get(which);
+									uId = tid = sToilet.getId();
 									picUrl = sToilet.getImage_url();
 									fillToiletDetail_1();
 								}
@@ -2020,15 +2020,11 @@ public class ToiletDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
 
 		});
 		if (mToilet != null) {
-			// The toilet's coordinates are stored as Google lat/lng, and OhbabaLocation is asked
-			// for the Baidu values. Those are scaled by 1E6 into the integer microdegrees that
-			// GeoPoint takes. For example, 39.9 becomes 39900000.
-			OhbabaLocation offsetLocation = new OhbabaLocation();
-			offsetLocation.setmGoogleLocationLat(mToilet.getLat());
-			offsetLocation.setmGoogleLocationLng(mToilet.getLon());
+			// The toilet's coordinates are stored as Baidu lat/lng. They are scaled by 1E6 into the
+			// integer microdegrees that GeoPoint takes. For example, 39.9 becomes 39900000.
 			search.reverseGeocode(new GeoPoint(
-					(int) (offsetLocation.getmBaiduLocationLat() * 1E6),
-					(int) (offsetLocation.getmBaiduLocationLng() * 1E6)));
+					(int) (mToilet.getLat() * 1E6),
+					(int) (mToilet.getLon() * 1E6)));
 
 		}
 

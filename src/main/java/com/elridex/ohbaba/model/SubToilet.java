@@ -103,8 +103,7 @@ public class SubToilet {
 	}
 
 	/**
-	 * Copies one array element into this object's own fields, not into a new instance. A key
-	 * absent from this element keeps the value left by the previous element. The first block
+	 * Copies one array element into this object's own fields. The first block
 	 * shares one try, so an exception there skips the rest of that block. The later keys each have
 	 * their own try.
 	 */
@@ -232,10 +231,10 @@ public class SubToilet {
 				// optJSONObject returns null for a non-object element, and parseToilets would then
 				// fail on jsob.has.
 				JSONObject jso = array.optJSONObject(i);
-				parseToilets(jso);
-				// The same object is inserted once per element, carrying whatever fields have
-				// accumulated up to that element.
-				subtoiletDao.create(this);
+				SubToilet floor = new SubToilet();
+				floor.setmId(mid);
+				floor.parseToilets(jso);
+				subtoiletDao.create(floor);
 			}	
 		}catch (JSONException e) {
 			e.printStackTrace();

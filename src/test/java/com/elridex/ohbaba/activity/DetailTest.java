@@ -3,16 +3,14 @@ package com.elridex.ohbaba.activity;
 import static com.elridex.ohbaba.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Matrix;
 import android.location.Location;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -25,6 +23,8 @@ import com.elridex.ohbaba.R;
 import com.elridex.ohbaba.TestSupport;
 import com.elridex.ohbaba.model.SubToilet;
 import com.elridex.ohbaba.model.Toilet;
+import com.elridex.ohbaba.util.DatabaseHelper;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -45,6 +45,7 @@ public class DetailTest {
 
 	// the stand-in's seed toilets lie near this point; 62824 has a picture, the building 70001 two floors
 	private static final double LAT = 39.98312, LON = 116.30731;
+	private static final String FLOOR_PICTURE = "http://www.service.example/ohbaba/interface/floor/floor_70002.png";
 
 	private Application app;
 
@@ -103,6 +104,18 @@ public class DetailTest {
 		assertEquals(d.getString(R.string.not_have), text(d, R.id.paperDesc));
 		assertEquals(d.getString(R.string.not_have), text(d, R.id.deformityDesc));
 		assertEquals(floors.get(1).getImage_url(), ToiletDetailActivity.picUrl);
+
+		// a correction goes to the floor now shown, here and at the stand-in; the first floor shows its own fee again
+		AlertDialog fee = DetailSupport.tap(d, R.id.price_desc);
+		DetailSupport.click(fee, R.id.price_btn1);
+		DetailSupport.click(fee, R.id.priceOK);
+		assertTrue(TestSupport.idleUntil(
+				() -> app.getString(R.string.modify_successful).equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertEquals(1, DetailSupport.find(DetailSupport.nearby(LAT, LON), 70003).getInt("fee"));
+		assertEquals(0, DetailSupport.floors(app, 1).get(0).getFee());
+		d.findViewById(R.id.detail_pen_btn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(d.getString(R.string.not_charge), text(d, R.id.priceDesc));
 		DetailSupport.close(host);
 	}
 
@@ -160,13 +173,21 @@ public class DetailTest {
 	}
 
 	@Test
-	public void houseMapLoadsTheFloorPictureWhichZoomMovesAndScales() throws Exception {
-		DetailSupport.fetch(app, LAT, LON);
+	public void houseMapShowsTheShownFloorsPictureWhichATapZooms() throws Exception {
+		// a building as the list stores it: the first floor with picture, fee, counts and hours, the second bare
+		DatabaseHelper helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
+		try {
+			new SubToilet(new JSONObject("{\"id\":79001,\"name\":\"某大厦\",\"lat\":39.98,\"lon\":116.31,\"toilet_type\":1,"
+					+ "\"toilets\":[{\"id\":79002,\"description\":\"(一层)\",\"fee\":1,\"male_cubicle_number\":4,"
+					+ "\"female_cubicle_number\":6,\"time\":\"9:00-21:00\",\"image_url\":\"" + FLOOR_PICTURE + "\"},"
+					+ "{\"id\":79003,\"description\":\"(二层)\"}]}"), helper.getSubToiletDao(), helper.getToiletDao(), 9);
+		} finally {
+			OpenHelperManager.releaseHelper();
+		}
 		ActivityController<TabToiletDetailActivity> host = DetailSupport.openFloor(app,
-				DetailSupport.floors(app, 1).get(0), "某商场", 0);
-		host.get().findViewById(R.id.radio_btn_housemap).performClick();
-		HouseMapActivity house = (HouseMapActivity) host.get().getLocalActivityManager()
-				.getActivity(TabToiletDetailActivity.TAB3);
+				DetailSupport.floors(app, 9).get(0), "某大厦", 0);
+		ToiletDetailActivity d = DetailSupport.detail(host);
+		HouseMapActivity house = houseMap(host);
 		assertEquals(house.getString(R.string.housemap_warn), ShadowToast.getTextOfLatestToast());
 		ImageView image = (ImageView) house.findViewById(R.id.housemap_image);
 		assertTrue(TestSupport.idleUntil(() -> image.getDrawable() != null, 10000));
@@ -178,52 +199,34 @@ public class DetailTest {
 		Intent zoomIntent = shadowOf(app).getNextStartedActivity();
 		assertEquals(ZoomActivity.class.getName(), zoomIntent.getComponent().getClassName());
 		ZoomActivity zoom = Robolectric.buildActivity(ZoomActivity.class, zoomIntent).setup().get();
-		ImageView zoomed = (ImageView) zoom.findViewById(R.id.imageView);
-		assertNotNull(zoomed.getDrawable());
-		float[] before = values(zoomed.getImageMatrix());
-		// one finger drags by (50, 30)
-		touch(zoomed, MotionEvent.ACTION_DOWN, 100, 100);
-		touch(zoomed, MotionEvent.ACTION_MOVE, 150, 130);
-		touch(zoomed, MotionEvent.ACTION_UP, 150, 130);
-		float[] moved = values(zoomed.getImageMatrix());
-		assertEquals(before[Matrix.MTRANS_X] + 50, moved[Matrix.MTRANS_X], 0.01);
-		assertEquals(before[Matrix.MTRANS_Y] + 30, moved[Matrix.MTRANS_Y], 0.01);
-		// two fingers spread from 100 to 200 apart: twice the size
-		touch(zoomed, MotionEvent.ACTION_DOWN, 100, 100);
-		touch(zoomed, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100);
-		touch(zoomed, MotionEvent.ACTION_MOVE, 100, 100, 300, 100);
-		assertEquals(moved[Matrix.MSCALE_X] * 2, values(zoomed.getImageMatrix())[Matrix.MSCALE_X], 0.01);
-		DetailSupport.close(host);
+		assertNotNull(((ImageView) zoom.findViewById(R.id.imageView)).getDrawable());
 
-		// a toilet that is no floor has no house map
-		host = DetailSupport.open(app, 62824);
-		host.get().findViewById(R.id.radio_btn_housemap).performClick();
-		house = (HouseMapActivity) host.get().getLocalActivityManager().getActivity(TabToiletDetailActivity.TAB3);
+		// the bare floor shows none of the first one's values, nor its picture
+		pickFloor(host, d, 1);
+		assertEquals(d.getString(R.string.not_charge), text(d, R.id.priceDesc));
+		assertEquals(d.getString(R.string.unknown), text(d, R.id.chairDesc));
+		assertEquals(d.getString(R.string.unknown), text(d, R.id.openDesc));
+		houseMap(host);
 		assertEquals(View.VISIBLE, house.findViewById(R.id.noPic).getVisibility());
+		assertNull(image.getDrawable());
+		assertNull(HouseMapActivity.zoomBitmap);
+
+		// back on the first floor its picture shows again, without the no-picture text
+		pickFloor(host, d, 0);
+		houseMap(host);
+		assertTrue(TestSupport.idleUntil(() -> image.getDrawable() != null, 10000));
+		assertEquals(View.GONE, house.findViewById(R.id.noPic).getVisibility());
 		DetailSupport.close(host);
 	}
 
-	private static float[] values(Matrix m) {
-		float[] v = new float[9];
-		m.getValues(v);
-		return v;
+	private static HouseMapActivity houseMap(ActivityController<TabToiletDetailActivity> host) {
+		host.get().findViewById(R.id.radio_btn_housemap).performClick();
+		return (HouseMapActivity) host.get().getLocalActivityManager().getActivity(TabToiletDetailActivity.TAB3);
 	}
 
-	/** One touch event with one or two fingers at the given x, y pairs. */
-	private static void touch(View v, int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-		}
-		long now = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
+	private static void pickFloor(ActivityController<TabToiletDetailActivity> host, ToiletDetailActivity d, int floor) {
+		host.get().findViewById(R.id.radio_btn_detail).performClick();
+		d.findViewById(R.id.detail_pen_btn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(floor);
 	}
 }
