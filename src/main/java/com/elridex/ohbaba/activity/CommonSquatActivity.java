@@ -118,7 +118,7 @@ public class CommonSquatActivity extends MapActivity {
 				handler.sendEmptyMessage(1);
 			} else {
 				resetRunnable();
-				// The new list's callback posts runnable again, restarting from position 0.
+				// The new list's callback posts runnable again five seconds later, from position 0.
 				getCommonComment(getCurrentTimestamp(), "b", 10);
 			}
 		};
@@ -262,7 +262,7 @@ public class CommonSquatActivity extends MapActivity {
 							}
 							commentList.add(hashmap);
 						}
-						handler.post(runnable);
+						handler.postDelayed(runnable, 5 * 1000);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -344,8 +344,7 @@ public class NewToiletActivity extends Activity implements CompoundButton.OnChec
                     }
                     
                     // The photo is JPEG-encoded at quality 60 and then Base64 text-encoded. The
-                    // bitmap is dropped afterwards, but pic and mime keep their values, so a later
-                    // submit without a new photo sends the same image again.
+                    // bitmap is dropped afterwards; pic and mime go once the report is in.
                     if (picView != null && myNewBitmap != null) {
                     	
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -356,16 +355,13 @@ public class NewToiletActivity extends Activity implements CompoundButton.OnChec
                         mime = "image/jpeg";
                     }
                     
-                    // The same activity can submit more than once. The toggle flags are only ever
-                    // set to 1 here, never back to 0.
+                    // The same activity can submit more than once. The toggle flags are taken
+                    // afresh on each submit.
                     clientID = MainActivity.getUId();
                     
-                    if (isPaperTBtn.isChecked())
-                        isPaper = 1;
-                    if (isDisableTBtn.isChecked())
-                        isDisable = 1;
-                    if (isChargeTBtn.isChecked())
-                        isCharge = 1;
+                    isPaper = isPaperTBtn.isChecked() ? 1 : 0;
+                    isDisable = isDisableTBtn.isChecked() ? 1 : 0;
+                    isCharge = isChargeTBtn.isChecked() ? 1 : 0;
                     restClient = ClientAdapter.reportNewToilet(typeID, isDisable, manNumber,
                                                                   womanNumber, detailAddr,
                                                                   isPaper, offsetLocation[0],
@@ -380,6 +376,7 @@ public class NewToiletActivity extends Activity implements CompoundButton.OnChec
                                 	// nothing left to cancel.
                                 	restClient = null;
                                     if (result != null) {                                    	
+                                    	pic = mime = null;
                                     	dialog.dismiss();
                                         Toast.makeText(getApplicationContext(),
                                                                getResources()

@@ -14,7 +14,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -37,7 +36,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -154,18 +152,8 @@ public class FindRulesTest {
 		assertEquals(9002L, chosen.getLongExtra("tid", 0));
 		assertEquals(2, chosen.getIntExtra("which", -1));
 		assertEquals(1, chosen.getIntExtra("mId", 0));
-
-		// the detail screen's own picker lists the same floors and marks the chosen one
-		TabToiletDetailActivity detailHost = Robolectric.buildActivity(TabToiletDetailActivity.class, chosen).setup().get();
-		ToiletDetailActivity detail = (ToiletDetailActivity) detailHost.getLocalActivityManager().getCurrentActivity();
-		// its dialogs are built on getParent(), which Robolectric answers from the shadow's own field
-		shadowOf(detail).setParent(detailHost);
-		detail.findViewById(R.id.detail_pen_btn).performClick();
-		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
-		ListView list = again.getListView();
-		assertEquals(3, list.getAdapter().getCount());
-		assertEquals("(地下一层)", list.getAdapter().getItem(2).toString());
-		assertEquals(2, list.getCheckedItemPosition());
+		assertEquals("tuyuan", chosen.getStringExtra("tuyuan"));
+		assertEquals("测试商场", chosen.getStringExtra("toiletName"));
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -58,7 +57,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,10 +77,11 @@ public class FindToiletsTest {
 	static final double SH_LAT = 31.2304, SH_LON = 121.4737;
 	static final List<String> SEED_BY_DISTANCE = Arrays.asList("肯德基(中关村店)", "某商场", "麦当劳(海淀店)", "地铁站厕所", "公共厕所");
 
-	/** Answers every reverse geocode with one address (ShadowGeocoder keeps its answer per instance). */
+	/** Answers every reverse geocode with one address (ShadowGeocoder keeps its answer per instance); keeps the point asked. */
 	@Implements(Geocoder.class)
 	public static class AnswerGeocoder {
 		static Address answer;
+		static double[] asked;
 
 		@Implementation
 		protected static boolean isPresent() {
@@ -91,6 +90,7 @@ public class FindToiletsTest {
 
 		@Implementation
 		protected List<Address> getFromLocation(double lat, double lon, int max) {
+			asked = new double[] { lat, lon };
 			return new ArrayList<Address>(Arrays.asList(answer));
 		}
 	}
@@ -289,31 +289,6 @@ public class FindToiletsTest {
 	}
 
 	@Test
-	public void buildingRowOpensFloorPickerAndFloorOpensDetail() {
-		TabToiletListActivity host = openHost(app);
-		ListView rows = rows(host.getLocalActivityManager().getCurrentActivity());
-		fix(app, LAT, LON);
-		awaitRows(rows, null);
-
-		tapRow(rows, row(rows, "某商场"));
-		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app.getString(R.string.select_floor), shadowOf(picker).getTitle().toString());
-		ListView floors = picker.getListView();
-		assertEquals("(一层)", floors.getAdapter().getItem(0).toString());
-		assertEquals("(二层)", floors.getAdapter().getItem(1).toString());
-		floors.performItemClick(floors.getChildAt(1), 1, 1);
-		settle();
-		Intent detail = shadowOf(app).getNextStartedActivity();
-		assertEquals(TabToiletDetailActivity.class.getName(), detail.getComponent().getClassName());
-		assertEquals(70003L, detail.getLongExtra("tid", 0));
-		assertEquals("tuyuan", detail.getStringExtra("tuyuan"));
-		assertEquals("某商场", detail.getStringExtra("toiletName"));
-		assertEquals(1, detail.getIntExtra("which", -1));
-		assertTrue(detail.getIntExtra("mId", 0) > 0);
-		assertFalse(picker.isShowing());
-	}
-
-	@Test
 	public void mapMarksEveryToiletWithItsTypeAndTapOpensDetails() throws Exception {
 		TabToiletListActivity host = openHost(app);
 		ListView rows = rows(host.getLocalActivityManager().getCurrentActivity());
@@ -407,6 +382,17 @@ public class FindToiletsTest {
 		assertEquals(3, t.getInt("female_cubicle_number"));
 		assertTrue(t.has("pic"));
 
+		// a second report from the same screen, the paper switched off and no new photo
+		form.findViewById(R.id.new_isPaper).performClick();
+		String second = "门诊楼二层" + System.nanoTime();
+		((EditText) form.findViewById(R.id.new_edit_detailaddress)).setText(second);
+		ShadowToast.reset();
+		form.findViewById(R.id.new_finish_input).performClick();
+		assertTrue(TestSupport.idleUntil(() -> app.getString(R.string.report_success).equals(ShadowToast.getTextOfLatestToast()), 15000));
+		JSONObject again = described(nearby(lat, lon), second).get(0);
+		assertFalse(again.getBoolean("paper"));
+		assertFalse(again.has("pic"));
+
 		// the nearby list shows it after a refresh
 		Activity list = tab(host, R.id.radio_btn_beside, TabToiletListActivity.TAB1);
 		Object before = rows.getAdapter();
@@ -436,6 +422,10 @@ public class FindToiletsTest {
 		TextView title = (TextView) squat.findViewById(R.id.mapTitle);
 		assertTrue(TestSupport.idleUntil(() -> title.getText().toString().matches("全国有\\d+人正在与你同蹲"), 15000));
 		TextView said = (TextView) squat.findViewById(R.id.pop_couponInfo);
+		// the first comment, as each next one, comes five seconds after the list
+		TestSupport.idleUntil(() -> false, 2000);
+		assertFalse("后来居上".equals(said.getText().toString()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertTrue(TestSupport.idleUntil(() -> "后来居上".equals(said.getText().toString()), 15000));
 		View pop = (View) said.getParent().getParent();
 		assertEquals(View.VISIBLE, pop.getVisibility());

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sharing: a fun picture to the linked accounts or by MMS, the SOS from a toilet, a comment shared. */
@@ -136,18 +137,22 @@ public class ShareTest extends SignInSupport.CleanRows {
 	}
 
 	@Test
+	@Config(shadows = FindToiletsTest.AnswerGeocoder.class)
 	public void sosFromAToiletPostsTheCallForPaperWithThePositionToSina() throws Exception {
+		FindToiletsTest.AnswerGeocoder.answer = FindToiletsTest.address("北京市", "海淀区学院路");
 		long tid = DetailSupport.ownToilet(app, 39.9712, 116.3021);
 		JSONObject toilet = DetailSupport.find(DetailSupport.nearby(39.9712, 116.3021), tid);
 		ActivityController<TabToiletDetailActivity> host = DetailSupport.open(app, tid);
 		DetailSupport.detail(host).findViewById(R.id.detail_sos_btn).performClick();
 		assertTrue(TestSupport.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 10000));
+		// the address is looked up at the toilet itself
+		assertEquals(39.9712, FindToiletsTest.AnswerGeocoder.asked[0], 1e-4);
+		assertEquals(116.3021, FindToiletsTest.AnswerGeocoder.asked[1], 1e-4);
 		ActivityController<FunAuthActivity> sos = open(next());
 		FunAuthActivity a = sos.get();
 		assertEquals("求厕纸", ((TextView) a.findViewById(R.id.comment_title_tv)).getText().toString());
 		String text = ((EditText) a.findViewById(R.id.comment_et)).getText().toString();
-		// the geocoder here knows no address: the text names the toilet alone
-		assertTrue(text, text.startsWith("我在" + toilet.getString("description") + "的"));
+		assertTrue(text, text.startsWith("我在海淀区学院路" + toilet.getString("description") + "的"));
 		linkFrom(sos, R.id.comment_sina, "sina", R.drawable.sinaweibose);
 
 		try (SignInSupport.Log log = new SignInSupport.Log()) {
