@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes a plain placeholder PNG: one solid shape on a clear ground.
-usage: placeholder.py OUT.png RRGGBB [WIDTH HEIGHT [rect|oval|arrow]]"""
+usage: placeholder.py OUT.png RRGGBB [WIDTH HEIGHT [rect|oval|arrow|left]]"""
 import struct, sys, zlib
 
 def png(path, rgb, w=48, h=48, shape="rect"):
@@ -14,6 +14,8 @@ def png(path, rgb, w=48, h=48, shape="rect"):
 				inside = dx * dx + dy * dy <= 0.25
 			elif shape == "arrow":
 				inside = abs(dx) <= (y + 0.5) / h * 0.5
+			elif shape == "left":
+				inside = abs(dy) <= (x + 0.5) / w * 0.5
 			else:
 				inside = True
 			row += bytes([r, g, b, 255 if inside else 0])
