@@ -1,6 +1,7 @@
 package com.elridex.ohbaba.activity;
 
 import static com.elridex.ohbaba.TestSupport.text;
+import static com.elridex.ohbaba.activity.DetailSupport.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -45,19 +46,6 @@ public class DetailCorrectTest {
 	public void setUp() {
 		TestSupport.startServer();
 		app = RuntimeEnvironment.getApplication();
-	}
-
-	/** Presses OK and waits for the toast the answer brings. */
-	private static void ok(ToiletDetailActivity d, AlertDialog dialog, int okId, int toast) {
-		int shown = ShadowToast.shownToastCount();
-		DetailSupport.click(dialog, okId);
-		assertTrue(TestSupport.idleUntil(() -> ShadowToast.shownToastCount() > shown, 10000));
-		assertEquals(d.getString(toast), ShadowToast.getTextOfLatestToast());
-		assertFalse(dialog.isShowing());
-	}
-
-	private static void ok(ToiletDetailActivity d, AlertDialog dialog, int okId) {
-		ok(d, dialog, okId, R.string.modify_successful);
 	}
 
 	@Test

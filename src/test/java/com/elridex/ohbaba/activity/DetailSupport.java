@@ -1,5 +1,7 @@
 package com.elridex.ohbaba.activity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.elridex.ohbaba.R;
 import com.elridex.ohbaba.TestSupport;
 import com.elridex.ohbaba.location.OhbabaLocation;
 import com.elridex.ohbaba.model.SubToilet;
@@ -23,6 +26,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -164,6 +168,19 @@ final class DetailSupport {
 		View v = dialog.findViewById(id);
 		assertNotNull(v);
 		v.performClick();
+	}
+
+	/** Presses OK and waits for the toast the answer brings. */
+	static void ok(ToiletDetailActivity d, AlertDialog dialog, int okId, int toast) {
+		int shown = ShadowToast.shownToastCount();
+		click(dialog, okId);
+		assertTrue(TestSupport.idleUntil(() -> ShadowToast.shownToastCount() > shown, 10000));
+		assertEquals(d.getString(toast), ShadowToast.getTextOfLatestToast());
+		assertFalse(dialog.isShowing());
+	}
+
+	static void ok(ToiletDetailActivity d, AlertDialog dialog, int okId) {
+		ok(d, dialog, okId, R.string.modify_successful);
 	}
 
 	/** Ends the tab host as Back does, so its tabs clear the statics they share. */

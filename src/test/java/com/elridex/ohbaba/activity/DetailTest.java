@@ -108,13 +108,10 @@ public class DetailTest {
 		// a correction goes to the floor now shown, here and at the stand-in; the first floor shows its own fee again
 		AlertDialog fee = DetailSupport.tap(d, R.id.price_desc);
 		DetailSupport.click(fee, R.id.price_btn1);
-		DetailSupport.click(fee, R.id.priceOK);
-		assertTrue(TestSupport.idleUntil(
-				() -> app.getString(R.string.modify_successful).equals(ShadowToast.getTextOfLatestToast()), 10000));
+		DetailSupport.ok(d, fee, R.id.priceOK);
 		assertEquals(1, DetailSupport.find(DetailSupport.nearby(LAT, LON), 70003).getInt("fee"));
 		assertEquals(0, DetailSupport.floors(app, 1).get(0).getFee());
-		d.findViewById(R.id.detail_pen_btn).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		pickFloor(host, d, 0);
 		assertEquals(d.getString(R.string.not_charge), text(d, R.id.priceDesc));
 		DetailSupport.close(host);
 	}
@@ -128,9 +125,7 @@ public class DetailTest {
 
 		AlertDialog grade = DetailSupport.tap(d, R.id.comment);
 		DetailSupport.click(grade, R.id.grade_btn2);
-		DetailSupport.click(grade, R.id.OK);
-		assertTrue(TestSupport.idleUntil(
-				() -> d.getString(R.string.modify_successful).equals(ShadowToast.getTextOfLatestToast()), 10000));
+		DetailSupport.ok(d, grade, R.id.OK);
 		String[] evaluations = d.getResources().getStringArray(R.array.massesEvaluation);
 		assertEquals("1人评价，" + evaluations[3], text(d, R.id.commentDesc));
 		JSONObject t = DetailSupport.find(DetailSupport.nearby(31.0, 112.0), id);

@@ -5,6 +5,7 @@ import static com.elridex.ohbaba.activity.FindToiletsTest.nearby;
 import static com.elridex.ohbaba.activity.FindToiletsTest.openHost;
 import static com.elridex.ohbaba.activity.FindToiletsTest.rows;
 import static com.elridex.ohbaba.activity.FindToiletsTest.settle;
+import static com.elridex.ohbaba.activity.FindToiletsTest.submit;
 import static com.elridex.ohbaba.activity.FindToiletsTest.tab;
 import static com.elridex.ohbaba.activity.FindToiletsTest.tapRow;
 import static com.elridex.ohbaba.activity.FindToiletsTest.texts;
@@ -41,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -213,12 +213,5 @@ public class FindRulesTest {
 		assertEquals(1, t.getInt("fee"));
 		assertFalse(t.getBoolean("physically_handicapped"));
 		assertEquals(app.getString(R.string.open_allday), described(answer, allDay).get(0).getString("time"));
-	}
-
-	private void submit(NewToiletActivity form) {
-		ShadowToast.reset();
-		form.findViewById(R.id.new_finish_input).performClick();
-		assertTrue(TestSupport.idleUntil(
-				() -> app.getString(R.string.report_success).equals(ShadowToast.getTextOfLatestToast()), 15000));
 	}
 }

@@ -137,6 +137,14 @@ public class FindToiletsTest {
 	}
 
 	/** Runs the main looper a little, frames included. */
+	/** Sends the form again and waits for its success toast. */
+	static void submit(NewToiletActivity form) {
+		ShadowToast.reset();
+		form.findViewById(R.id.new_finish_input).performClick();
+		assertTrue(TestSupport.idleUntil(
+				() -> form.getString(R.string.report_success).equals(ShadowToast.getTextOfLatestToast()), 15000));
+	}
+
 	static void settle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
@@ -386,9 +394,7 @@ public class FindToiletsTest {
 		form.findViewById(R.id.new_isPaper).performClick();
 		String second = "门诊楼二层" + System.nanoTime();
 		((EditText) form.findViewById(R.id.new_edit_detailaddress)).setText(second);
-		ShadowToast.reset();
-		form.findViewById(R.id.new_finish_input).performClick();
-		assertTrue(TestSupport.idleUntil(() -> app.getString(R.string.report_success).equals(ShadowToast.getTextOfLatestToast()), 15000));
+		submit(form);
 		JSONObject again = described(nearby(lat, lon), second).get(0);
 		assertFalse(again.getBoolean("paper"));
 		assertFalse(again.has("pic"));
