@@ -275,12 +275,7 @@ public class CommonSquatActivity extends MapActivity {
 	}
 
 	protected void onDestroy() {
-		if (Ohbabad.ohbabaApp.mBMapMan != null) {
-			Ohbabad.ohbabaApp.mBMapMan.destroy();
-			// Cleared so the next map activity creates and initialises a fresh manager in
-			// onCreate.
-			Ohbabad.ohbabaApp.mBMapMan = null;
-		}
+		// The shared manager stays: the location service owns it and ends it.
 		super.onDestroy();
 	}
 

@@ -497,20 +497,18 @@ public class ToiletDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
 	}
 
 	/**
-	 * The floor list is loaded once and cached. Later calls reuse toilets and array even if the
-	 * database has changed.
+	 * The floor list is read from the database each time, so a corrected floor shows its new
+	 * values.
 	 */
 	private void showFloors() {
 		try {
-			if (toilets == null) {
-				// subToiletDao is set only on the tuyuan path, which is also the only path that
-				// shows the pen button that leads here.
-				toilets = subToiletDao.queryForEq("mId", mId);
-				int size = toilets.size();
-				array = new String[size];
-				for (int i = 0; i < size; i++) {
-					array[i] = toilets.get(i).getDescription();
-				}
+			// subToiletDao is set only on the tuyuan path, which is also the only path that
+			// shows the pen button that leads here.
+			toilets = subToiletDao.queryForEq("mId", mId);
+			int size = toilets.size();
+			array = new String[size];
+			for (int i = 0; i < size; i++) {
+				array[i] = toilets.get(i).getDescription();
 			}
 
 			// Dialogs are built on the parent activity, so this activity is expected to run inside

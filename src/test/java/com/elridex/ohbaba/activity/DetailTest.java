@@ -113,6 +113,9 @@ public class DetailTest {
 		assertEquals(0, DetailSupport.floors(app, 1).get(0).getFee());
 		pickFloor(host, d, 0);
 		assertEquals(d.getString(R.string.not_charge), text(d, R.id.priceDesc));
+		// picked again, the corrected floor shows its new fee
+		pickFloor(host, d, 1);
+		assertEquals(d.getString(R.string.charge), text(d, R.id.priceDesc));
 		DetailSupport.close(host);
 	}
 

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.baidu.mapapi.MapView;
 import com.baidu.mapapi.Overlay;
 import com.baidu.mapapi.OverlayItem;
+import com.elridex.ohbaba.Ohbabad;
 import com.elridex.ohbaba.R;
 import com.elridex.ohbaba.TestSupport;
 import com.elridex.ohbaba.location.service.BestLocationListener;
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -422,7 +424,9 @@ public class FindToiletsTest {
 		assertNotNull(call(cb -> ClientAdapter.comment(tid, "我也在", "", 2, firstId, cb)));
 		assertNotNull(call(cb -> ClientAdapter.comment(tid, "后来居上", "", 1, null, cb)));
 
-		TabToiletListActivity host = openHost(app);
+		ActivityController<TabToiletListActivity> find = Robolectric
+				.buildActivity(TabToiletListActivity.class, new Intent(app, TabToiletListActivity.class)).setup();
+		TabToiletListActivity host = find.get();
 		Activity squat = tab(host, R.id.radio_btn_td, TabToiletListActivity.TAB4);
 		assertTrue(squat instanceof CommonSquatActivity);
 		TextView title = (TextView) squat.findViewById(R.id.mapTitle);
@@ -458,5 +462,10 @@ public class FindToiletsTest {
 		assertEquals("先到一步", comment.getmContent());
 		assertEquals(1, comment.getMessages().size());
 		assertEquals("我也在", comment.getMessages().get(0).getmContent());
+
+		// the find screens closed, a new fix still reaches the app
+		find.pause().stop().destroy();
+		fix(app, 23.0, 113.0);
+		assertEquals(23.0, Ohbabad.ohbabaApp.myLocation.getLatitude(), 0.01);
 	}
 }
