@@ -92,7 +92,7 @@ public class FindRulesTest {
 	private ListView cachedList() {
 		Ohbabad.ohbabaApp.locationFlag = true;
 		Ohbabad.ohbabaApp.hasNewToiletList = true;
-		ListView rows = rows(openHost(app).getLocalActivityManager().getCurrentActivity());
+		ListView rows = rows(openHost(app).get().getLocalActivityManager().getCurrentActivity());
 		settle();
 		return rows;
 	}
@@ -160,7 +160,7 @@ public class FindRulesTest {
 	public void newToiletFormRefusesEmptyAddressAndSendsWhatItShows() throws Exception {
 		double lat = 24.4798, lon = 118.0894;
 		FindToiletsTest.startLocationService(app);
-		TabToiletListActivity host = openHost(app);
+		TabToiletListActivity host = openHost(app).get();
 		FindToiletsTest.fix(app, lat, lon);
 		NewToiletActivity form = (NewToiletActivity) tab(host, R.id.radio_btn_report, TabToiletListActivity.TAB3);
 		EditText detail = (EditText) form.findViewById(R.id.new_edit_detailaddress);

@@ -152,9 +152,8 @@ public class FindToiletsTest {
 	}
 
 	/** The tab host as the find button opens it. */
-	static TabToiletListActivity openHost(Application app) {
-		return Robolectric.buildActivity(TabToiletListActivity.class, new Intent(app, TabToiletListActivity.class)).setup()
-				.get();
+	static ActivityController<TabToiletListActivity> openHost(Application app) {
+		return Robolectric.buildActivity(TabToiletListActivity.class, new Intent(app, TabToiletListActivity.class)).setup();
 	}
 
 	/** Selects a tab with its radio button and returns the tab's activity. */
@@ -287,7 +286,7 @@ public class FindToiletsTest {
 		helper.getToiletDao().create(cached);
 		OpenHelperManager.releaseHelper();
 
-		ListView rows = rows(openHost(app).getLocalActivityManager().getCurrentActivity());
+		ListView rows = rows(openHost(app).get().getLocalActivityManager().getCurrentActivity());
 		assertTrue(waiting());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
 		assertTrue(waiting());
@@ -300,7 +299,7 @@ public class FindToiletsTest {
 
 	@Test
 	public void mapMarksEveryToiletWithItsTypeAndTapOpensDetails() throws Exception {
-		TabToiletListActivity host = openHost(app);
+		TabToiletListActivity host = openHost(app).get();
 		ListView rows = rows(host.getLocalActivityManager().getCurrentActivity());
 		fix(app, LAT, LON);
 		awaitRows(rows, null);
@@ -346,7 +345,7 @@ public class FindToiletsTest {
 		double lat = 23.1291, lon = 113.2644;
 		AnswerGeocoder.answer = address("广州市", "越秀区中山五路219号");
 		TestSupport.mediaScan();
-		TabToiletListActivity host = openHost(app);
+		TabToiletListActivity host = openHost(app).get();
 		ListView rows = rows(host.getLocalActivityManager().getCurrentActivity());
 		fix(app, lat, lon);
 		awaitRows(rows, null);
@@ -424,8 +423,7 @@ public class FindToiletsTest {
 		assertNotNull(call(cb -> ClientAdapter.comment(tid, "我也在", "", 2, firstId, cb)));
 		assertNotNull(call(cb -> ClientAdapter.comment(tid, "后来居上", "", 1, null, cb)));
 
-		ActivityController<TabToiletListActivity> find = Robolectric
-				.buildActivity(TabToiletListActivity.class, new Intent(app, TabToiletListActivity.class)).setup();
+		ActivityController<TabToiletListActivity> find = openHost(app);
 		TabToiletListActivity host = find.get();
 		Activity squat = tab(host, R.id.radio_btn_td, TabToiletListActivity.TAB4);
 		assertTrue(squat instanceof CommonSquatActivity);
