@@ -1201,9 +1201,11 @@ public class ToiletDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
 				.findViewById(R.id.open_spinner_endTime);
 
 		// "No limit" starts checked, but the listeners are attached only at the end of this
-		// method, so this does not run the handler. startTime and endTime keep their previous
-		// values, which are empty strings at first.
+		// method, so this does not run the handler. The times of an earlier dialog are cleared
+		// here as the handler would.
 		noLimitRadioBtn.setChecked(true);
+		startTime = null;
+		endTime = null;
 		startTimeSpinner.setEnabled(false);
 		endTimeSpinner.setEnabled(false);
 

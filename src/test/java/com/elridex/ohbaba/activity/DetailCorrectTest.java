@@ -182,6 +182,11 @@ public class DetailCorrectTest {
 		assertEquals("08:00-18:00", DetailSupport.row(app, id).getTime());
 		assertEquals("08:00-18:00", DetailSupport.find(DetailSupport.nearby(35.0, 112.0), id).getString("time"));
 
+		// opened again, OK saves the all day it shows, not the last hours
+		ok(d, DetailSupport.tap(d, R.id.open_desc), R.id.openOK);
+		assertEquals(allDay, text(d, R.id.openDesc));
+		assertEquals(allDay, DetailSupport.row(app, id).getTime());
+
 		// limited, then all day again
 		dialog = DetailSupport.tap(d, R.id.open_desc);
 		DetailSupport.click(dialog, R.id.open_radioBtn_limitTime);
