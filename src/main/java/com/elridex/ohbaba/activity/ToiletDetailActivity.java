@@ -279,6 +279,8 @@ public class ToiletDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
 
 			if (sToilet.getDeclareText() != null) {
 				mReportName.setText(sToilet.getDeclareText());
+			} else {
+				mReportName.setText("");
 			}
 
 			// A rating is shown only when both the count and the rating are non-zero. The rating

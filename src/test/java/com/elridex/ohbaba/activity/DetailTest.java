@@ -172,11 +172,11 @@ public class DetailTest {
 
 	@Test
 	public void houseMapShowsTheShownFloorsPictureWhichATapZooms() throws Exception {
-		// a building as the list stores it: the first floor with picture, fee, counts and hours, the second bare
+		// a building as the list stores it: the first floor with notice, picture, fee, counts and hours, the second bare
 		DatabaseHelper helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
 		try {
 			new SubToilet(new JSONObject("{\"id\":79001,\"name\":\"某大厦\",\"lat\":39.98,\"lon\":116.31,\"toilet_type\":1,"
-					+ "\"toilets\":[{\"id\":79002,\"description\":\"(一层)\",\"fee\":1,\"male_cubicle_number\":4,"
+					+ "\"toilets\":[{\"id\":79002,\"description\":\"(一层)\",\"adv_text\":\"欢迎\",\"fee\":1,\"male_cubicle_number\":4,"
 					+ "\"female_cubicle_number\":6,\"time\":\"9:00-21:00\",\"image_url\":\"" + FLOOR_PICTURE + "\"},"
 					+ "{\"id\":79003,\"description\":\"(二层)\"}]}"), helper.getSubToiletDao(), helper.getToiletDao(), 9);
 		} finally {
@@ -204,6 +204,7 @@ public class DetailTest {
 		assertEquals(d.getString(R.string.not_charge), text(d, R.id.priceDesc));
 		assertEquals(d.getString(R.string.unknown), text(d, R.id.chairDesc));
 		assertEquals(d.getString(R.string.unknown), text(d, R.id.openDesc));
+		assertEquals("", text(d, R.id.detail_thanks_txt));
 		houseMap(host);
 		assertEquals(View.VISIBLE, house.findViewById(R.id.noPic).getVisibility());
 		assertNull(image.getDrawable());
