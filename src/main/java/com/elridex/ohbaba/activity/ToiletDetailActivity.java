@@ -1919,8 +1919,8 @@ public class ToiletDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request 1 is the camera capture, which writes to toiletphoto.jpg in the app image path.
-		// That file is then sent to the crop activity as request 2.
-		if (requestCode == 1) {
+		// Unless the camera was cancelled, that file is then sent to the crop activity as request 2.
+		if (requestCode == 1 && resultCode == RESULT_OK) {
 
 			File file = new File(Ohbabad.ohbabaApp.getImagePath()
 					+ "/toiletphoto.jpg");
