@@ -70,6 +70,13 @@ public class ModelRulesTest {
 				ids.add(floor.getId());
 			}
 			assertEquals(new HashSet<Long>(Arrays.asList(70002L, 70003L)), ids);
+
+			// "ml" 0: the point is Baidu already and is kept as sent
+			new SubToilet(new JSONObject("{\"id\":70101,\"lat\":22.3,\"lon\":114.2,\"ml\":0,\"toilet_type\":1,"
+					+ "\"toilets\":[]}"), subToiletDao, toiletDao, 4);
+			building = toiletDao.queryForId(70101L);
+			assertEquals(22.3, building.getLat(), 1e-9);
+			assertEquals(114.2, building.getLon(), 1e-9);
 		} finally {
 			OpenHelperManager.releaseHelper();
 		}

@@ -77,19 +77,21 @@ public class SubToilet {
 			if(jsob.has("name") && jsob.get("name") instanceof String){
 				toilet.setName(jsob.getString("name"));
 			}
-			// Coordinates given as whole numbers parse as Integer, not Double, so they are skipped
-			// and stay 0.
-			if(jsob.has("lon") && jsob.get("lon") instanceof Double){
+			// Coordinates given as whole numbers parse as Integer, so any number is taken.
+			if(jsob.has("lon") && jsob.get("lon") instanceof Number){
 				toilet.setLon(jsob.getDouble("lon"));
 			}
-			if(jsob.has("lat") && jsob.get("lat") instanceof Double){
+			if(jsob.has("lat") && jsob.get("lat") instanceof Number){
 				toilet.setLat(jsob.getDouble("lat"));
 			}
-			if(jsob.has("d") && jsob.get("d") instanceof Double){
+			if(jsob.has("d") && jsob.get("d") instanceof Number){
 				toilet.setDistance(jsob.getDouble("d"));
 			}
 			if(jsob.has("toilet_type") && jsob.get("toilet_type") instanceof Integer){
 				toilet.setType(jsob.getInt("toilet_type"));
+			}
+			if(jsob.has("ml") && jsob.get("ml") instanceof Integer){
+				toilet.setIsMainLand(jsob.getInt("ml"));
 			}
 			// No type check here. A non-numeric "id" throws inside getLong, and the shared catch
 			// then drops any later fields.
@@ -212,8 +214,7 @@ public class SubToilet {
 			// mId) constructor carry the caller's type instead.
 			toilet.setmType(1);
 			toilet.setmId(mid);
-			// parseHead never sets isMainLand, so it keeps the Toilet default of 1 and this branch
-			// always runs.
+			// Without "ml" isMainLand keeps the Toilet default of 1, and this branch runs.
 			if(toilet.getIsMainLand()==1){
 				// The parsed lat/lon go in through the Google setters, and the values read back
 				// through the Baidu getters replace them before the insert.
