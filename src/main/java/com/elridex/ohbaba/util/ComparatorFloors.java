@@ -19,18 +19,18 @@ public class ComparatorFloors implements Comparator<Object> {
 	}
 	
 	/**
-	 * Reads the text between the last "(" and the last "层". With no "层" the result is 0. A "地下"
-	 * floor uses only the numeral after "下", so basement floors sort the same as the above-ground
-	 * floor with that number.
+	 * Reads the text between the last "层" and the last "(" before it. With no "层" the result is 0.
+	 * A "地下" floor uses only the numeral after "下", so basement floors sort the same as the
+	 * above-ground floor with that number.
 	 */
 	public int handleString(String temp){
 		int number;
-		int start=temp.lastIndexOf("(");
+		int start=temp.lastIndexOf("(", temp.lastIndexOf("层"));
 		int end=temp.lastIndexOf("层");
 		if(end==-1){
 			number = 0;
 		}else{
-			// With "层" present but no "(", start is -1 and the substring begins at index 0.
+			// With "层" present but no "(" before it, start is -1 and the substring begins at index 0.
 			String tempS=temp.substring(start+1, end);
 			if(tempS.contains("地下")){
 				int l=tempS.lastIndexOf("下");

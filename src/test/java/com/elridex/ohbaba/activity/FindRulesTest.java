@@ -29,6 +29,7 @@ import com.elridex.ohbaba.R;
 import com.elridex.ohbaba.TestSupport;
 import com.elridex.ohbaba.model.SubToilet;
 import com.elridex.ohbaba.model.Toilet;
+import com.elridex.ohbaba.util.ComparatorFloors;
 import com.elridex.ohbaba.util.DatabaseHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
@@ -154,6 +155,18 @@ public class FindRulesTest {
 		assertEquals(1, chosen.getIntExtra("mId", 0));
 		assertEquals("tuyuan", chosen.getStringExtra("tuyuan"));
 		assertEquals("测试商场", chosen.getStringExtra("toiletName"));
+
+		// the floor sort reads the floor before a bracket that follows it
+		SubToilet[] sorted = new SubToilet[3];
+		String[] order = { "一层(东侧)", "(二层)", "(三层)" };
+		for (int i = 0; i < 3; i++) {
+			sorted[2 - i] = new SubToilet();
+			sorted[2 - i].setDescription(order[i]);
+		}
+		Arrays.sort(sorted, new ComparatorFloors());
+		for (int i = 0; i < 3; i++) {
+			assertEquals(order[i], sorted[i].getDescription());
+		}
 	}
 
 	@Test
