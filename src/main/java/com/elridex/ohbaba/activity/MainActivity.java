@@ -217,7 +217,7 @@ public class MainActivity extends OrmLiteBaseActivity<DatabaseHelper> implements
 
 	private void initScrollLayout() {
 
-		SharedPreferences sp = getSharedPreferences("ohbaba_sp", Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences sp = getSharedPreferences("ohbaba_sp", Context.MODE_PRIVATE);
 		// Defaults to true, so the intro pages show until the last page has been reached once and
 		// the flag stored false.
 		isFirst = sp.getBoolean("isFirst", true);
@@ -496,7 +496,7 @@ public class MainActivity extends OrmLiteBaseActivity<DatabaseHelper> implements
 		if (view == mViewCount - 1) {
 			scrollLayout.setVisibility(View.GONE);
 			scrollRelativeLayout.setVisibility(View.GONE);
-			SharedPreferences sp = getSharedPreferences("ohbaba_sp", Context.MODE_WORLD_WRITEABLE);
+			SharedPreferences sp = getSharedPreferences("ohbaba_sp", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putBoolean("isFirst", false);
 			editor.commit();
