@@ -100,7 +100,7 @@ public class NewToiletActivity extends Activity implements CompoundButton.OnChec
     private OhbabaLocation ohbabaLocation = new OhbabaLocation();
     /**
      * Index 0 is latitude and index 1 is longitude. Both stay 0.0 when no location has been
-     * obtained, and those zeros are then geocoded and uploaded.
+     * obtained; then nothing is geocoded and a submit sends nothing.
      */
     private double[] offsetLocation = new double[2]; // 偏移过的坐标
     private Bitmap myNewBitmap = null;
@@ -311,6 +311,11 @@ public class NewToiletActivity extends Activity implements CompoundButton.OnChec
                     ohbabaLocation.setmBaiduLocationLng(longitude);
                     offsetLocation[0] = ohbabaLocation.getmGPSLat();
                     offsetLocation[1] = ohbabaLocation.getmGPSLng();
+                } else {
+                    // No fix yet: the toilet would be sent at 0,0
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.network_exception),
+                                   Toast.LENGTH_SHORT).show();
+                    break;
                 }
                 
                 detailAddr = detailAddress.getText().toString();
@@ -412,9 +417,9 @@ public class NewToiletActivity extends Activity implements CompoundButton.OnChec
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Request 1 is the camera result. It chains straight into a crop of the saved file under
-        // request 2.
-        if (requestCode == 1) {
+        // Request 1 is the camera result. A photo taken chains straight into a crop of the saved
+        // file under request 2.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             File file = new File(Ohbabad.ohbabaApp.getImagePath() + "/photo.jpg");
             Intent intent = new Intent("com.android.camera.action.CROP");
             intent.setDataAndType(Uri.fromFile(file), "image/*");
@@ -433,7 +438,7 @@ public class NewToiletActivity extends Activity implements CompoundButton.OnChec
         if (requestCode == 2) {
             if (data != null) {
                 Bundle bundle = data.getExtras();
-                if (bundle != null) {
+                if (bundle != null && bundle.getParcelable("data") != null) {
                     Bitmap photo = bundle.getParcelable("data"); // 获取相机返回的数据，并转换为Bitmap图片格式
                     // This stream is filled but never read. The upload re-compresses myNewBitmap
                     // itself.
@@ -493,7 +498,7 @@ public class NewToiletActivity extends Activity implements CompoundButton.OnChec
         // The map manager lives on the shared application object. It is created and initialised
         // once, but started on every entry to this screen.
         if (Ohbabad.ohbabaApp.mBMapMan == null) {
-            Ohbabad.ohbabaApp.mBMapMan = new BMapManager(NewToiletActivity.this);
+            Ohbabad.ohbabaApp.mBMapMan = new BMapManager(getApplicationContext());
             Ohbabad.ohbabaApp.mBMapMan.init(Ohbabad.mStrKey, new MyGeneralListener());
         }
         Ohbabad.ohbabaApp.mBMapMan.start();
@@ -533,8 +538,10 @@ public class NewToiletActivity extends Activity implements CompoundButton.OnChec
         });
         // GeoPoint takes integer microdegrees. For example, a latitude of 39.915 becomes 39915000,
         // and the cast truncates digits beyond the sixth decimal place.
-        search.reverseGeocode(new GeoPoint(
-                (int) (offsetLocation[0] * 1e6), (int) (offsetLocation[1] * 1e6)));
+        if (myLocation != null) {
+            search.reverseGeocode(new GeoPoint(
+                    (int) (offsetLocation[0] * 1e6), (int) (offsetLocation[1] * 1e6)));
+        }
     }
 
 }

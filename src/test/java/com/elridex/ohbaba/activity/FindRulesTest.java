@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -161,12 +162,20 @@ public class FindRulesTest {
 		double lat = 24.4798, lon = 118.0894;
 		FindToiletsTest.startLocationService(app);
 		TabToiletListActivity host = openHost(app).get();
-		FindToiletsTest.fix(app, lat, lon);
 		NewToiletActivity form = (NewToiletActivity) tab(host, R.id.radio_btn_report, TabToiletListActivity.TAB3);
 		EditText detail = (EditText) form.findViewById(R.id.new_edit_detailaddress);
 
-		// no detail address: refused before anything is sent
+		// no fix yet: refused with a toast, nothing sent
+		detail.setText("一楼");
 		Dialog before = ShadowDialog.getLatestDialog();
+		form.findViewById(R.id.new_finish_input).performClick();
+		assertEquals(app.getString(R.string.network_exception), ShadowToast.getTextOfLatestToast());
+		assertSame(before, ShadowDialog.getLatestDialog());
+
+		// no detail address: refused before anything is sent
+		FindToiletsTest.fix(app, lat, lon);
+		detail.setText("");
+		before = ShadowDialog.getLatestDialog();
 		form.findViewById(R.id.new_finish_input).performClick();
 		assertEquals(app.getString(R.string.item_not_null), String.valueOf(detail.getError()));
 		assertSame(before, ShadowDialog.getLatestDialog());

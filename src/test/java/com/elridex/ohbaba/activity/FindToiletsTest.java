@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -361,8 +363,18 @@ public class FindToiletsTest {
 		((EditText) form.findViewById(R.id.new_womanNum)).setText("3");
 		settle();
 
-		// the camera, then the crop
+		// a cancelled camera is not cropped, a crop with no picture keeps the button
 		TextView pic = (TextView) form.findViewById(R.id.new_picBtn);
+		pic.performClick();
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(form).getNextStartedActivityForResult());
+		pic.performClick();
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		Intent noPicture = shadowOf(form).getNextStartedActivityForResult().intent;
+		shadowOf(form).receiveResult(noPicture, Activity.RESULT_OK, new Intent().putExtras(new Bundle()));
+		assertEquals("拍照", pic.getText().toString());
+
+		// the camera, then the crop
 		pic.performClick();
 		assertEquals(app.getString(R.string.open_camera), ShadowToast.getTextOfLatestToast());
 		ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
