@@ -97,9 +97,11 @@ public class BaiduMapActivity extends MapActivity {
 		mMapView.setDrawOverlayWhenZooming(true);
 		mMapView.getOverlays().add(mLocationOverlay);
 
-		// The Baidu GeoPoint takes microdegrees, for example 39.915 becomes 39915000. This throws
-		// if myLocation is null.
-		pt = new GeoPoint((int) (Ohbabad.ohbabaApp.myLocation.getLatitude() * 1e6), (int) (Ohbabad.ohbabaApp.myLocation.getLongitude() * 1e6));
+		// The Baidu GeoPoint takes microdegrees, for example 39.915 becomes 39915000. Without a
+		// fix yet pt stays null.
+		if (Ohbabad.ohbabaApp.myLocation != null) {
+			pt = new GeoPoint((int) (Ohbabad.ohbabaApp.myLocation.getLatitude() * 1e6), (int) (Ohbabad.ohbabaApp.myLocation.getLongitude() * 1e6));
+		}
 		// The overlay constructor reads toiletId, type and pt, so it has to be built after those
 		// are set.
 		mMapView.getOverlays().add(new OverItemT(null));
@@ -123,9 +125,11 @@ public class BaiduMapActivity extends MapActivity {
 			if (mLocationOverlay != null) {
 				mLocationOverlay.enableMyLocation();
 			}
-			// Recenters on the user's position on every resume. pt was set in onCreate through
-			// display().
-			mMapView.getController().animateTo(pt);
+			// Recenters on the user's position, when known, on every resume. pt was set in onCreate
+			// through display().
+			if (pt != null) {
+				mMapView.getController().animateTo(pt);
+			}
 		} else {
 			// If the shared manager was cleared elsewhere, it is rebuilt here. The overlay and
 			// centering are skipped for this resume.
@@ -200,36 +204,37 @@ public class BaiduMapActivity extends MapActivity {
 						toilet = toiletDao.queryForId(toiletId);
 					}
 
-					// If the query finds nothing, a null entry is added and the route setup below
-					// throws NullPointerException on toilet.getLat().
-					toilets.add(toilet);
+					// If the query finds nothing, the map shows no toilet and no route.
+					if (toilet != null) {
+						toilets.add(toilet);
 
-					// 搜索从当前位置到厕所的步行路线
-					MKSearch search = new MKSearch();
-					search.init(Ohbabad.ohbabaApp.mBMapMan, new MyMKSearchListener() {
-						@Override
-						public void onGetWalkingRouteResult(MKWalkingRouteResult res, int error) {
-							// Any nonzero error or missing result only shows a toast. The first
-							// route of the first plan is drawn.
-							if (error != 0 || res == null) {
-								Toast.makeText(BaiduMapActivity.this, getResources().getString(R.string.not_search_result), Toast.LENGTH_SHORT).show();
-								return;
+						// 搜索从当前位置到厕所的步行路线
+						MKSearch search = new MKSearch();
+						search.init(Ohbabad.ohbabaApp.mBMapMan, new MyMKSearchListener() {
+							@Override
+							public void onGetWalkingRouteResult(MKWalkingRouteResult res, int error) {
+								// Any nonzero error or missing result only shows a toast. The first
+								// route of the first plan is drawn.
+								if (error != 0 || res == null) {
+									Toast.makeText(BaiduMapActivity.this, getResources().getString(R.string.not_search_result), Toast.LENGTH_SHORT).show();
+									return;
+								}
+
+								RouteOverlay routeOverlay = new RouteOverlay(BaiduMapActivity.this, mMapView);
+								routeOverlay.setData(res.getPlan(0).getRoute(0));
+								routeOverlay.animateTo();
+								mMapView.getOverlays().add(routeOverlay);
+								mMapView.invalidate();
+								mMapView.getController().animateTo(res.getStart().pt);
 							}
+						});
 
-							RouteOverlay routeOverlay = new RouteOverlay(BaiduMapActivity.this, mMapView);
-							routeOverlay.setData(res.getPlan(0).getRoute(0));
-							routeOverlay.animateTo();
-							mMapView.getOverlays().add(routeOverlay);
-							mMapView.invalidate();
-							mMapView.getController().animateTo(res.getStart().pt);
-						}
-					});
-
-					MKPlanNode stNode = new MKPlanNode();
-					stNode.pt = pt;
-					MKPlanNode enNode = new MKPlanNode();
-					enNode.pt = new GeoPoint((int) (toilet.getLat() * 1e6), (int) (toilet.getLon() * 1e6));
-					search.walkingSearch("", stNode, "", enNode);
+						MKPlanNode stNode = new MKPlanNode();
+						stNode.pt = pt;
+						MKPlanNode enNode = new MKPlanNode();
+						enNode.pt = new GeoPoint((int) (toilet.getLat() * 1e6), (int) (toilet.getLon() * 1e6));
+						search.walkingSearch("", stNode, "", enNode);
+					}
 				}
 
 				if (toilets != null && toilets.size() > 0) {

@@ -184,8 +184,10 @@ public class ToiletListActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 				}else{
 					showWaitingDialog();
 					handler.postDelayed(run, 30000);//30秒后如果还是没有结果，那么当做网络异常来处理
-					// The new receiver replaces the field without unregistering any earlier one.
-					// Repeated taps while waiting each register another receiver.
+					// An earlier receiver still waiting goes first, so only one is registered.
+					if(locationReceiver != null){
+						unregisterReceiver(locationReceiver);
+					}
 					locationReceiver = new CurrentLocationUpdateReceiver();
 					IntentFilter filter = new IntentFilter();
 					filter.addAction(MainActivity.CURRENT_LOCATION_UPDATE);
@@ -278,9 +280,6 @@ public class ToiletListActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 					@Override
 					public void onFinished(String result) {
 						if(result != null){
-							// The flag is set before parsing, so a response that fails to parse
-							// still counts as a fresh list and later entries skip the request.
-							Ohbabad.ohbabaApp.hasNewToiletList = true;
 							try {
 								JSONObject json = new JSONObject(result);
 								JSONArray jsonArrayA = json.getJSONArray("toilets");
@@ -322,6 +321,8 @@ public class ToiletListActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 									}
 								}
 								
+								// Only a list stored whole counts as fresh, so later entries skip the request.
+								Ohbabad.ohbabaApp.hasNewToiletList = true;
 								if(dialog != null){
 									dialog.dismiss();
 								}
@@ -330,6 +331,11 @@ public class ToiletListActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 								
 							} catch (Exception e) {
 								e.printStackTrace();
+								if(dialog != null){
+									dialog.dismiss();
+								}
+								showToast(getResources().getString(R.string.network_other));
+								displayData();
 							}
 						}else{
 							if(dialog != null){
@@ -463,6 +469,17 @@ public class ToiletListActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 	protected void onStop() {
 		mSensorManager.unregisterListener(this);
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving while still waiting for a fix: the wait ends with the screen.
+		handler.removeCallbacks(run);
+		if(locationReceiver != null){
+			unregisterReceiver(locationReceiver);
+			locationReceiver = null;
+		}
+		super.onDestroy();
 	}
 	
 	@Override

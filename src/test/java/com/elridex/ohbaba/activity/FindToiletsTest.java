@@ -288,7 +288,8 @@ public class FindToiletsTest {
 		helper.getToiletDao().create(cached);
 		OpenHelperManager.releaseHelper();
 
-		ListView rows = rows(openHost(app).get().getLocalActivityManager().getCurrentActivity());
+		ActivityController<TabToiletListActivity> find = openHost(app);
+		ListView rows = rows(find.get().getLocalActivityManager().getCurrentActivity());
 		assertTrue(waiting());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
 		assertTrue(waiting());
@@ -297,6 +298,17 @@ public class FindToiletsTest {
 		assertEquals(app.getString(R.string.network_exception), ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("上次的厕所"), texts(rows, R.id.toilet_item_name));
 		assertEquals(Arrays.asList("120米"), texts(rows, R.id.toilet_item_length));
+		// the map opens on the cached toilet, still without a fix
+		MapView map = (MapView) tab(find.get(), R.id.radio_btn_map, TabToiletListActivity.TAB2).findViewById(R.id.bmapView);
+		assertEquals(1, ((BaiduMapActivity.OverItemT) map.getOverlays().get(1)).size());
+
+		// leaving while still waiting: no wait ends on the closed screens, no fix reaches them
+		ShadowToast.reset();
+		find.pause().stop().destroy();
+		openHost(app).pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(MainActivity.CURRENT_LOCATION_UPDATE)).isEmpty());
 	}
 
 	@Test
