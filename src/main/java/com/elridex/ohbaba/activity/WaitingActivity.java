@@ -41,6 +41,16 @@ public class WaitingActivity extends Activity {
 		startService(i);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Left before the finish broadcast came: the receiver goes with the screen.
+		if (locationReceiver != null) {
+			unregisterReceiver(locationReceiver);
+			locationReceiver = null;
+		}
+		super.onDestroy();
+	}
+
 	private class CurrentLocationUpdateReceiver extends BroadcastReceiver {
 
 		@Override
