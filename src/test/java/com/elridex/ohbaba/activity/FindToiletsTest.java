@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -286,7 +288,8 @@ public class FindToiletsTest {
 		helper.getToiletDao().create(cached);
 		OpenHelperManager.releaseHelper();
 
-		ListView rows = rows(openHost(app).get().getLocalActivityManager().getCurrentActivity());
+		ActivityController<TabToiletListActivity> find = openHost(app);
+		ListView rows = rows(find.get().getLocalActivityManager().getCurrentActivity());
 		assertTrue(waiting());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
 		assertTrue(waiting());
@@ -295,6 +298,17 @@ public class FindToiletsTest {
 		assertEquals(app.getString(R.string.network_exception), ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("上次的厕所"), texts(rows, R.id.toilet_item_name));
 		assertEquals(Arrays.asList("120米"), texts(rows, R.id.toilet_item_length));
+		// the map opens on the cached toilet, still without a fix
+		MapView map = (MapView) tab(find.get(), R.id.radio_btn_map, TabToiletListActivity.TAB2).findViewById(R.id.bmapView);
+		assertEquals(1, ((BaiduMapActivity.OverItemT) map.getOverlays().get(1)).size());
+
+		// leaving while still waiting: no wait ends on the closed screens, no fix reaches them
+		ShadowToast.reset();
+		find.pause().stop().destroy();
+		openHost(app).pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(MainActivity.CURRENT_LOCATION_UPDATE)).isEmpty());
 	}
 
 	@Test
@@ -361,8 +375,18 @@ public class FindToiletsTest {
 		((EditText) form.findViewById(R.id.new_womanNum)).setText("3");
 		settle();
 
-		// the camera, then the crop
+		// a cancelled camera is not cropped, a crop with no picture keeps the button
 		TextView pic = (TextView) form.findViewById(R.id.new_picBtn);
+		pic.performClick();
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(form).getNextStartedActivityForResult());
+		pic.performClick();
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		Intent noPicture = shadowOf(form).getNextStartedActivityForResult().intent;
+		shadowOf(form).receiveResult(noPicture, Activity.RESULT_OK, new Intent().putExtras(new Bundle()));
+		assertEquals("拍照", pic.getText().toString());
+
+		// the camera, then the crop
 		pic.performClick();
 		assertEquals(app.getString(R.string.open_camera), ShadowToast.getTextOfLatestToast());
 		ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
