@@ -42,6 +42,11 @@ public class ImageDownloadTest {
 		return result[0];
 	}
 
+	/** Temp files left in the image folder. */
+	private static int temps() {
+		return new File(Ohbabad.ohbabaApp.getImagePath()).list((dir, name) -> name.endsWith(".tmp")).length;
+	}
+
 	@Test
 	public void imageIsCachedUnderItsNameAndReadBack() throws Exception {
 		String url = "http://www.service.example/ohbaba/interface/icon/magic_2.png";
@@ -56,6 +61,7 @@ public class ImageDownloadTest {
 		out.write(Base64.decode(DOT, Base64.DEFAULT));
 		out.close();
 		assertEquals(1, load(url).getWidth());
+		assertEquals(0, temps());
 	}
 
 	@Test
@@ -68,5 +74,6 @@ public class ImageDownloadTest {
 	@Test
 	public void missingImageReachesCallbackAsNull() {
 		assertNull(load("http://www.service.example/ohbaba/interface/pic/no_such_picture.jpg"));
+		assertEquals(0, temps());
 	}
 }

@@ -58,6 +58,8 @@ public class ImageDownloadAsyncTask extends AsyncTask<String, Integer, Bitmap> {
 	protected Bitmap doInBackground(String... params) {
 		String imageName;
 		Bitmap bmpFile = null;
+		File tmpFile = null;
+		FileOutputStream fileOS = null;
 		// Only the first URL is used.
 		String imageUrl = params[0];
 		try {
@@ -91,7 +93,6 @@ public class ImageDownloadAsyncTask extends AsyncTask<String, Integer, Bitmap> {
 			String IGname=imageName.substring(0,imageName.indexOf("."));
 			String fullPathName			= Ohbabad.ohbabaApp.getImagePath()+"/"+imageName;
 			File file					= new File(fullPathName);
-			File tmpFile;
 			// Creating a temp file in the image directory every time keeps the later rename on the
 			// same filesystem.
 			tmpFile	= File.createTempFile(imageName, null, new File(Ohbabad.ohbabaApp.getImagePath()));			
@@ -108,7 +109,7 @@ public class ImageDownloadAsyncTask extends AsyncTask<String, Integer, Bitmap> {
 				if(response.getStatusLine().getStatusCode() == 200){
 					HttpEntity entity = response.getEntity();
 					InputStream streamFromServer = entity.getContent();
-					FileOutputStream fileOS = new FileOutputStream(tmpFile);
+					fileOS = new FileOutputStream(tmpFile);
 
 					int b;
 					while((b=streamFromServer.read())!=-1) {
@@ -127,6 +128,19 @@ public class ImageDownloadAsyncTask extends AsyncTask<String, Integer, Bitmap> {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Whatever the answer, the file and the connection are let go, and a temp file that was
+			// not moved into the cache is removed.
+			if (fileOS != null) {
+				try {
+					fileOS.close();
+				} catch (IOException e) {
+				}
+			}
+			if (tmpFile != null) {
+				tmpFile.delete();
+			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		return bmpFile;
 	}
