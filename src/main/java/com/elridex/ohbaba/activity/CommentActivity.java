@@ -304,9 +304,8 @@ public class CommentActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The worker thread gets its own Looper so the share callbacks and toasts posted
-                // from it have a queue to run on; loop() at the end keeps the thread alive
-                // indefinitely.
+                // The worker thread gets its own Looper; its toasts go to the UI thread (showToast),
+                // so nothing waits on the loop, which is quit at the end and the thread ends.
                 Looper.prepare();
                 try
                 {
@@ -364,6 +363,7 @@ public class CommentActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
                 {
                     e.printStackTrace();
                 }
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }).start();
@@ -404,12 +404,17 @@ public class CommentActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
     
     /** 
      * 
-     * 显示吐司
+     * 显示吐司，在UI线程
      * 
      * @param text 文字     
      */
-    private void showToast(String text){
-        Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+    private void showToast(final String text){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(CommentActivity.this, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
     
     @Override

@@ -23,6 +23,8 @@ import com.elridex.ohbaba.activity.fun.FunAuthActivity;
 import com.elridex.ohbaba.activity.fun.FunContentActivity;
 import com.elridex.ohbaba.activity.fun.FunListActivity;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -188,6 +190,10 @@ public class ShareTest extends SignInSupport.CleanRows {
 			log.line("renren status.set", text);
 			assertFalse(ShadowToast.showedToast(app.getString(R.string.sina_publish_success)));
 		}
+		// the thread that shared it ends
+		String sync = CommentActivity.class.getName() + "$";
+		assertTrue(TestSupport.idleUntil(() -> Thread.getAllStackTraces().values().stream()
+				.noneMatch(t -> Arrays.stream(t).anyMatch(f -> f.getClassName().startsWith(sync))), 10000));
 		DetailSupport.close(host);
 	}
 }
