@@ -196,13 +196,16 @@ public class ToiletCommentListActivity extends Activity {
     super.onResume();
     
     // A message view keeps the messages it was started with unless the static flag asks for a
-    // refetch of the page the comment was on.
+    // refetch of the page the comment was on. That page is added to a copy of the shown list, so
+    // the comment's own messages stay as they were.
     if (commentId != -1) {
       if (isLeaved) {
+        comments = new ArrayList<Comment>(comments);
         getCommentList(getIntent().getIntExtra("page", 1));
         isLeaved = false;
       } else{
     	comments = messageComment.getMessages();
+    	commentsAdapter.notifyDataSetChanged();
       }
     } else{
       getCommentList(1);
@@ -215,8 +218,10 @@ public class ToiletCommentListActivity extends Activity {
     // duplicating items. A message view's list is the comment's own messages and stays.
     clickCount = 1;
     footerView.setVisibility(View.GONE);
-    if ((commentId == -1) && (comments != null) && (comments.size() > 0))
+    if ((commentId == -1) && (comments != null) && (comments.size() > 0)) {
       comments.clear();
+      commentsAdapter.notifyDataSetChanged();
+    }
     
     super.onPause();
   }
@@ -244,7 +249,7 @@ public class ToiletCommentListActivity extends Activity {
     if (clickCount == 1)
       showProgressDialog();
     
-    ClientAdapter.getComments(toiletId, pageNum, new RESTCallback() {
+    restClient = ClientAdapter.getComments(toiletId, pageNum, new RESTCallback() {
       @Override
       public void onFinished(String result) {
         if (result != null) {
@@ -274,6 +279,12 @@ public class ToiletCommentListActivity extends Activity {
             }         
           } catch (JSONException e) {
             e.printStackTrace();
+            // A reply that cannot be read is undone like a failed one.
+            if (clickCount != 1) {
+              --clickCount;
+              footerText.setText(getResources().getString(R.string.more));
+            }
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.network_exception), Toast.LENGTH_SHORT).show();
           }
         } else {
           // On network failure a footer click is undone so the same page is asked for again next

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.elridex.ohbaba.R;
 import com.elridex.ohbaba.TestSupport;
+import com.elridex.ohbaba.model.Comment;
 import com.elridex.ohbaba.network.ClientAdapter;
 
 import org.json.JSONObject;
@@ -271,6 +272,22 @@ public class CommentTest {
 		reply.pause().resume();
 		assertEquals(2, rows(r));
 		assertEquals("板凳", text(row(r, 1), R.id.comment_content));
+		reply.pause().stop().destroy();
+
+		// opened as the squat screen opens it, with no page: the refetched page 1 lacks the comment,
+		// and the screen off and on still shows the replies it came with, not page 1's comments
+		reply = Robolectric.buildActivity(ToiletCommentListActivity.class, new Intent(app, ToiletCommentListActivity.class)
+				.putExtra("tid", tid).putExtra("cid", cid)
+				.putExtra("comment", new Comment(page.getJSONArray("comments").getJSONObject(0)))).setup();
+		ToiletCommentListActivity q = reply.get();
+		q.findViewById(R.id.comment_btn).performClick();
+		reply.pause();
+		write(shadowOf(app).getNextStartedActivity(), "地板").pause().stop().destroy();
+		reply.resume();
+		loaded();
+		reply.pause().resume();
+		assertEquals(2, list(q).getCount());
+		assertEquals("板凳", text(row(q, 1), R.id.comment_content));
 		reply.pause().stop().destroy();
 		DetailSupport.close(host);
 	}
