@@ -100,19 +100,27 @@ public class LookYouhuiActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 
 	private void downloadPic(String url, final int pos) {
 
-		// Callbacks may finish in any order; each writes only its own position, captured as pos.
+		// Callbacks may finish in any order, and a delete may have moved or removed the row since;
+		// each finds its coupon's row again by mId and writes only that position.
+		final int mId = arrayList.get(pos).getmId();
 		ClientAdapter.downloadImage(url, new ImageCallback() {
 
 			@Override
 			public void onFinished(Bitmap result) {
-				if (result != null) {
-					bitmaps.set(pos, result);
+				int row = -1;
+				for (int i = 0; i < arrayList.size(); i++) {
+					if (arrayList.get(i).getmId() == mId) {
+						row = i;
+					}
+				}
+				if (result != null && row != -1) {
+					bitmaps.set(row, result);
 					// Thumbnail is the right half of the image, top 45% less 8 pixels; for a
 					// 200x400 picture that is x=100, width 100, height 400*9/20-8 = 172. A picture
 					// under 18 pixels tall gives a non-positive height and createBitmap throws.
 					Bitmap tempBitmap = Bitmap
 							.createBitmap(result, result.getWidth() / 2, 0, result.getWidth() / 2, result.getHeight() * 9 / 20 - 8);
-					bitmapSrc.set(pos, tempBitmap);
+					bitmapSrc.set(row, tempBitmap);
 
 					adapter.notifyDataSetChanged();
 				}
@@ -208,7 +216,7 @@ public class LookYouhuiActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 
 		// Back first closes an open popup and consumes the key; only with no popup does it reach
 		// the normal back handling.
-		if (keyCode == KeyEvent.KEYCODE_BACK && window != null) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && window != null && window.isShowing()) {
 			window.dismiss();
 			window = null;
 			return true;

@@ -25,6 +25,9 @@ import com.elridex.ohbaba.util.DatabaseHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The coupons of a KFC or McDonald's: the list, a coupon at full size, saving it, the saved ones. */
@@ -164,6 +168,30 @@ public class CouponTest {
 
 		y.pause().stop().destroy();
 		DetailSupport.close(host);
+	}
+
+	@Test
+	public void aCouponDeletedBeforeThePicturesArriveLeavesTheOtherItsOwn() {
+		ActivityController<YouhuiActivity> y = coupons();
+		ListView l = list(y, R.id.youhui_list);
+		int lunch = bitmap(row(l, 1), R.id.youhui_item_type).getPixel(0, 0);
+		tap(l, 0).getContentView().findViewById(R.id.popup_save).performClick();
+		tap(l, 1).getContentView().findViewById(R.id.popup_save).performClick();
+		y.pause().stop().destroy();
+
+		// the saved ones' pictures are held back until the first is deleted
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<LookYouhuiActivity> s = saved(4);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		ListView kept = list(s, R.id.look_youhui_list);
+		kept.getOnItemLongClickListener().onItemLongClick(kept, row(kept, 0), 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alert_tv).performClick();
+		held.forEach(Runnable::run);
+		thumbnails(kept, 1);
+		assertEquals("肯德基午餐优惠", text(row(kept, 0), R.id.youhui_item_detail));
+		assertEquals(lunch, bitmap(row(kept, 0), R.id.youhui_item_type).getPixel(0, 0));
+		s.pause().stop().destroy();
 	}
 
 	@Test
