@@ -168,7 +168,8 @@ public class CommonSquatActivity extends MapActivity {
 				// nothing.
 				if(toiletId != -1 && commentId != -1){
 					Comment comment = new Comment();
-					comment.setAvatar(map.get("avatar").toString());
+					// A comment may come without an avatar, which the message view then leaves out.
+					comment.setAvatar(map.get("avatar") == null ? null : map.get("avatar").toString());
 					comment.setmContent(map.get("content").toString());
 					comment.setmLeaveMessageCount(Integer.parseInt(map.get("recomments_num").toString()));
 					comment.setmNickName(map.get("cnick").toString());
