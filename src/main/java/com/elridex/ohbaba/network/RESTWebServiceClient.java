@@ -99,6 +99,8 @@ public class RESTWebServiceClient extends AsyncTask<Object, Integer, String> {
                 }
         	}	
         }	
+        // This task's client makes no further call, so its connection is let go, read or not.
+        httpClient.getConnectionManager().shutdown();
         return result;
     }
 	
