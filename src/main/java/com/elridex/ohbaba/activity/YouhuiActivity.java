@@ -115,6 +115,9 @@ public class YouhuiActivity extends OrmLiteBaseActivity<DatabaseHelper> implemen
 						displayData();
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						// An answer that cannot be read or stored still ends the wait and shows the
+						// stored rows.
+						displayData();
 					}
 
 				} else {
@@ -412,7 +415,7 @@ public class YouhuiActivity extends OrmLiteBaseActivity<DatabaseHelper> implemen
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// While a popup is open, Back closes it and is consumed. Clearing window lets the next
 		// Back reach the default handling.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && window != null) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && window != null && window.isShowing()) {
 			window.dismiss();
 			window = null;
 		} else {
