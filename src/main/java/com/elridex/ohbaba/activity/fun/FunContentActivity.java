@@ -492,16 +492,17 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 	 * @param id
 	 */
 	private void ding(String id) {
-		// A non-null result is read as the new ding count for the page currently shown. hasDing
-		// then blocks repeat dings on that view.
+		// A numeric result is read as the new ding count for the page that was showing when the ding
+		// was sent. hasDing then blocks repeat dings on that view.
+		final ViewHolder viewHolder = (ViewHolder) flipper.getCurrentView().getTag();
 		ClientAdapter.ding(pro_id, id, new RESTCallback() {
 			@Override
 			public void onFinished(String result) {
-				if (result != null) {
+				if (result != null && result.matches("\\d+")) {
 
-					((ViewHolder) flipper.getCurrentView().getTag()).dingNum = Integer
+					viewHolder.dingNum = Integer
 							.parseInt(result);
-					((ViewHolder) flipper.getCurrentView().getTag()).hasDing = true;
+					viewHolder.hasDing = true;
 					Toast.makeText(getApplicationContext(), "已有" + result + "人顶",
 							Toast.LENGTH_SHORT).show();
 				} else {
