@@ -180,10 +180,16 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 							} else {
 								if (dialog != null)
 									dialog.dismiss();
-								// 网络失败时展示本地缓存
+								// 网络失败时展示本地缓存. After loading more they are already
+								// shown, so nothing is added and the next try asks for the same
+								// page.
 								try {
-									funList = funDao.queryForEq("programId",
-											pro_id);
+									if (isInitMore) {
+										page--;
+									} else {
+										funList = funDao.queryForEq("programId",
+												pro_id);
+									}
 									display();
 
 								} catch (SQLException e) {
@@ -627,13 +633,18 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 					public void onClick(DialogInterface dia, int which) {
 						// Cancel does something only while a request is pending. restClient is set
 						// back to null in the callback. On cancel, the cached rows are shown in
-						// place of the network result.
+						// place of the network result, except after loading more, where they are
+						// already shown and the next try asks for the same page.
 						if (restClient != null) {
 							dia.dismiss();
 							restClient.cancel(true);
 
 							try {
-								funList = funDao.queryForEq("programId", pro_id);
+								if (isInitMore) {
+									page--;
+								} else {
+									funList = funDao.queryForEq("programId", pro_id);
+								}
 								display();
 								Toast.makeText(
 										FunContentActivity.this,

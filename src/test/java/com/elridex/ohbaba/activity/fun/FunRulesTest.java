@@ -9,10 +9,14 @@ import static com.elridex.ohbaba.activity.fun.FunSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -34,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules the fun screens rest on: where paging stops, and what a failed request leaves on the screen. */
@@ -127,6 +132,31 @@ public class FunRulesTest {
 		assertEquals(2, flipper(a).getChildCount());
 		assertEquals("存下的一", text(flipper(a).getCurrentView(), R.id.fun_title));
 		assertEquals(string(R.string.network_exception), ShadowToast.getTextOfLatestToast());
+		// loading more fails too: the stored items are not added again
+		a.findViewById(R.id.fun_next).performClick();
+		a.findViewById(R.id.fun_next).performClick();
+		TestSupport.loaded();
+		assertEquals(2, flipper(a).getChildCount());
+		assertEquals("存下的二", text(flipper(a).getCurrentView(), R.id.fun_title));
+
+		// a load more cancelled before it is sent adds nothing, and the next one asks for the same page
+		FunContentActivity jokes = open(new Intent(app, FunContentActivity.class).putExtra("pro_type", 0)
+				.putExtra("pro_id", 1).putExtra("title", "笑话").putExtra("list_id", 0));
+		TestSupport.loaded();
+		while (flipper(jokes).getDisplayedChild() < flipper(jokes).getChildCount() - 1) {
+			jokes.findViewById(R.id.fun_next).performClick();
+		}
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+		});
+		jokes.findViewById(R.id.fun_next).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(string(R.string.network_cancel), ShadowToast.getTextOfLatestToast());
+		assertEquals(10, flipper(jokes).getChildCount());
+		jokes.findViewById(R.id.fun_next).performClick();
+		TestSupport.loaded();
+		assertEquals("末班车", text(flipper(jokes).getCurrentView(), R.id.fun_title));
 
 		// comments of an unknown item: both toasts, no footer
 		int toasts = ShadowToast.shownToastCount();
