@@ -236,6 +236,7 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 			viewHolder.funId = fun.getFun_id();
 			viewHolder.dingNum = fun.getDing();
 			viewHolder.answer = fun.getAnswer();
+			viewHolder.pic = fun.getPic();
 			view.setTag(viewHolder);
 
 			if (fun.getTitle() == null) {
@@ -262,8 +263,8 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 		}
 		// position comes from the "list_id" extra. It is used both as a flipper child index and as
 		// a funList index, so it only lines up on the first display, when both start from the same
-		// list.
-		if (position != -1 && funList.size() > 0) {
+		// list, and is used there only.
+		if (!isInitMore && position != -1 && funList.size() > 0) {
 			flipper.setDisplayedChild(position);
 
 			if ((pro_type == 0)
@@ -281,6 +282,9 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 		// on the last one, where the reader was, when nothing was added.
 		if (isInitMore) {
 			flipper.setDisplayedChild(flipper.getChildCount() - Math.max(funList.size(), 1));
+			if (funList.size() > 0 && funList.get(0).getPic() != null) {
+				downloadImage(funList.get(0).getPic(), flipper.getDisplayedChild());
+			}
 		} else if (funList != null && funList.size() > 0) {
 			Ohbabad.ohbabaApp.showToast(getResources().getString(
 					R.string.funRemind));
@@ -560,16 +564,14 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 				}
 				ImageView image = (ImageView) flipper.getCurrentView()
 						.findViewById(R.id.fun_pic);
-				// Both checks use the flipper index against funList. After more pages are loaded,
-				// the flipper has more children than funList has items, so the size check keeps
-				// the get in range.
+				// The picture is the one the page was made with, kept on its tag: after more pages
+				// are loaded, funList holds only the latest page.
 				if (image != null
-						&& image.getBackground() == null
-						&& flipper.getDisplayedChild() < funList.size())
-					if (funList.get(flipper.getDisplayedChild()).getPic() != null)
+						&& image.getBackground() == null)
+					if (((ViewHolder) flipper.getCurrentView().getTag()).pic != null)
 						downloadImage(
-								funList.get(flipper.getDisplayedChild())
-										.getPic(), flipper.getDisplayedChild());
+								((ViewHolder) flipper.getCurrentView().getTag())
+										.pic, flipper.getDisplayedChild());
 			}
 		}
 	}
@@ -598,11 +600,10 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 					.findViewById(R.id.fun_pic);
 
 			if (imageView != null
-					&& imageView.getBackground() == null
-					&& flipper.getDisplayedChild() < funList.size())
-				if (funList.get(flipper.getDisplayedChild()).getPic() != null)
+					&& imageView.getBackground() == null)
+				if (((ViewHolder) flipper.getCurrentView().getTag()).pic != null)
 					downloadImage(
-							funList.get(flipper.getDisplayedChild()).getPic(),
+							((ViewHolder) flipper.getCurrentView().getTag()).pic,
 							flipper.getDisplayedChild());
 		}
 	}
@@ -616,6 +617,7 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 		int dingNum;
 		boolean hasDing;
 		String answer;
+		String pic;
 	}
 
 	private void showProgressDialog() {
