@@ -133,8 +133,11 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 							if (result != null) {
 								// 解析数据
 								try {
+									JSONArray jarray = new JSONObject(result)
+											.getJSONArray("result");
+
 									// Cached rows for this programId are deleted only once per
-									// activity instance, on the first response that arrives. Later
+									// activity instance, on the first response that parses. Later
 									// pages are added to the cache instead of replacing it.
 									if (!isFirstComing) {
 										List<Fun> tempfunList = funDao
@@ -146,9 +149,6 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 										}
 										isFirstComing = true;
 									}
-
-									JSONArray jarray = new JSONObject(result)
-											.getJSONArray("result");
 
 									// An empty result array only raises a toast. display still
 									// runs and adds no views.
