@@ -87,6 +87,7 @@ public class FunZoomActivity extends Activity implements View.OnClickListener {
 							saveImageToSDcard(FunContentActivity.zoomDrawable, fullPathName);
 						} catch (IOException e) {
 							e.printStackTrace();
+							Toast.makeText(getApplicationContext(), "图片保存失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				};
@@ -106,7 +107,7 @@ public class FunZoomActivity extends Activity implements View.OnClickListener {
 		}
 		File f = new File(fullPathName);
 		// A lowercase copy of the path picks the format by extension. A name ending in neither
-		// jpg, jpeg nor png produces an empty file.
+		// jpg nor jpeg (png, gif, a URL with a query) is written as PNG.
 		String littleFileName = new String(fullPathName);
 
 		// createNewFile returns false when the file already exists, so an existing image is never
@@ -114,15 +115,18 @@ public class FunZoomActivity extends Activity implements View.OnClickListener {
 		if (f.createNewFile()) {
 			BufferedOutputStream bos = new BufferedOutputStream(
 					new FileOutputStream(f));
-			littleFileName = littleFileName.toLowerCase();
-			if (littleFileName.endsWith("jpg") || littleFileName.endsWith("jpeg")) {
-				bmpFile.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-			} else if (littleFileName.endsWith("png")) {
-				bmpFile.compress(Bitmap.CompressFormat.PNG, 100, bos);
-			}
+			try {
+				littleFileName = littleFileName.toLowerCase();
+				if (littleFileName.endsWith("jpg") || littleFileName.endsWith("jpeg")) {
+					bmpFile.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+				} else {
+					bmpFile.compress(Bitmap.CompressFormat.PNG, 100, bos);
+				}
 
-			bos.flush();
-			bos.close();
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 
 			Toast.makeText(getApplicationContext(), "图片保存在根目录的/ohbaba/myimage", Toast.LENGTH_SHORT).show();
 		} else {

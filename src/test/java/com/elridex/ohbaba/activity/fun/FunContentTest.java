@@ -188,6 +188,11 @@ public class FunContentTest {
 		z.findViewById(R.id.fun_zoom_save_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("文件已经存在", ShadowToast.getTextOfLatestToast());
+		// a picture of another kind is saved too
+		FunZoomActivity gif = open(new Intent(zoom).putExtra("imageUrl", "http://www.service.example/pic/moving.gif"));
+		gif.findViewById(R.id.fun_zoom_save_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(new File(Ohbabad.ROOTPATH + "/myimage/moving.gif").length() > 0);
 	}
 
 	private static float[] values(ImageView v) {
