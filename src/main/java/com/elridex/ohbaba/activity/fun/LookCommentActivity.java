@@ -156,11 +156,13 @@ public class LookCommentActivity extends Activity implements View.OnClickListene
 						adapter.notifyDataSetChanged();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						result = null;// 数据错误同网络失败
 					}
-				} else {
+				}
+				if (result == null) {
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.network_exception), Toast.LENGTH_SHORT).show();
-					// A failed "load more" restores the counter and footer so the same page can be
-					// retried. A failed first page stays at 1.
+					// A failed "load more" (or a reply that does not parse) restores the counter and
+					// footer so the same page can be retried. A failed first page stays at 1.
 					if (clickNum != 1) {
 						clickNum--;
 						footerText.setText(getResources().getString(R.string.more));
