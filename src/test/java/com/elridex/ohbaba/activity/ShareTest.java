@@ -22,6 +22,7 @@ import com.elridex.ohbaba.TestSupport;
 import com.elridex.ohbaba.activity.fun.FunAuthActivity;
 import com.elridex.ohbaba.activity.fun.FunContentActivity;
 import com.elridex.ohbaba.activity.fun.FunListActivity;
+import com.elridex.ohbaba.model.WeiboAccessToken;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -31,7 +32,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /** Sharing: a fun picture to the linked accounts or by MMS, the SOS from a toilet, a comment shared. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +163,14 @@ public class ShareTest extends SignInSupport.CleanRows {
 		String text = ((EditText) a.findViewById(R.id.comment_et)).getText().toString();
 		assertTrue(text, text.startsWith("我在海淀区学院路" + toilet.getString("description") + "的"));
 		linkFrom(sos, R.id.comment_sina, "sina", R.drawable.sinaweibose);
+		// refused first, then sent again from the same screen
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		WeiboAccessToken t = SignInSupport.tokens(app, "sina").get(0);
+		String issued = t.getAccessToken();
+		SignInSupport.setToken(app, t, "revoked");
+		a.findViewById(R.id.comment_pen_btn).performClick();
+		toasts(R.string.sina_publish_failed);
+		SignInSupport.setToken(app, t, issued);
 
 		try (SignInSupport.Log log = new SignInSupport.Log()) {
 			a.findViewById(R.id.comment_pen_btn).performClick();
@@ -163,6 +180,22 @@ public class ShareTest extends SignInSupport.CleanRows {
 			// back from Baidu to Google coordinates (the app takes the offset at the Baidu point: some 13 m off)
 			assertEquals(toilet.getDouble("lat"), Double.parseDouble(at[0]), 2e-4);
 			assertEquals(toilet.getDouble("lon"), Double.parseDouble(at[1].trim()), 2e-4);
+		}
+		// each send's thread ends once its toasts are over
+		List<Thread> sends = new ArrayList<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement f : e.getValue()) {
+				if (!before.contains(e.getKey()) && f.getClassName().startsWith(FunAuthActivity.class.getName())) {
+					sends.add(e.getKey());
+					break;
+				}
+			}
+		}
+		assertEquals(2, sends.size());
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(8));
+		for (Thread s : sends) {
+			s.join(5000);
+			assertFalse(s.isAlive());
 		}
 		DetailSupport.close(host);
 	}

@@ -129,6 +129,17 @@ final class SignInSupport {
 		}
 	}
 
+	/** Gives a stored token row another access token: one the stand-in never issued is refused. */
+	static void setToken(Context c, WeiboAccessToken t, String token) throws Exception {
+		t.setAccessToken(token);
+		DatabaseHelper helper = OpenHelperManager.getHelper(c, DatabaseHelper.class);
+		try {
+			helper.getAccessTokenDao().update(t);
+		} finally {
+			OpenHelperManager.releaseHelper();
+		}
+	}
+
 	/** What this JVM prints (the stand-in logs every post and follow on one line) while it is open. */
 	static final class Log implements AutoCloseable {
 		private final PrintStream old = System.out;

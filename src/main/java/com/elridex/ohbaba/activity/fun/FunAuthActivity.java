@@ -51,10 +51,11 @@ public class FunAuthActivity extends OrmLiteBaseActivity<DatabaseHelper>
 	private boolean isFromToilet = false;
 	/**
 	 * Holds [lat, lon] from the intent extras; it stays 0.0 for a missing key. getLatAndLng
-	 * overwrites it in place, so it only holds input coordinates until the first toilet post to
-	 * sina.
+	 * leaves it as it is and writes the converted point to googleLocation, so each post converts
+	 * the same input.
 	 */
 	private double[] offsetLocation = new double[2];
+	private double[] googleLocation = new double[2];// 转换后的坐标
 	private TextView title;
 	private ImageView iv;
 	private String imageUrl;
@@ -116,14 +117,14 @@ public class FunAuthActivity extends OrmLiteBaseActivity<DatabaseHelper>
 
 	/**
 	 * Converts the Baidu coordinates held in offsetLocation to Google
-	 * coordinates.
+	 * coordinates, held in googleLocation.
 	 */
 	private void getLatAndLng() {
 		OhbabaLocation ohbabaLocation = new OhbabaLocation();
 		ohbabaLocation.setmBaiduLocationLat(offsetLocation[0]);
 		ohbabaLocation.setmBaiduLocationLng(offsetLocation[1]);
-		offsetLocation[0] = ohbabaLocation.getmGoogleLocationLat();
-		offsetLocation[1] = ohbabaLocation.getmGoogleLocationLng();
+		googleLocation[0] = ohbabaLocation.getmGoogleLocationLat();
+		googleLocation[1] = ohbabaLocation.getmGoogleLocationLng();
 	}
 
 	private void initWidget() {
@@ -322,8 +323,9 @@ public class FunAuthActivity extends OrmLiteBaseActivity<DatabaseHelper>
 		new Thread(new Runnable() {
 			public void run() {
 				// Looper.prepare and the Looper.loop at the end give this thread a message queue,
-				// so toasts and callbacks raised here can run. loop() blocks, so the thread stays
-				// alive after posting.
+				// so toasts and callbacks raised here can run. loop() blocks until the quit posted
+				// before it, once the toasts shown from here (two short ones at most, in turn) are
+				// over; the thread then ends.
 				Looper.prepare();
 				Dao<WeiboAccessToken, Integer> dao;
 				try {
@@ -381,8 +383,8 @@ public class FunAuthActivity extends OrmLiteBaseActivity<DatabaseHelper>
 												tokenSecret,
 												content,
 												tokenSecret,
-												String.valueOf(offsetLocation[0]),
-												String.valueOf(offsetLocation[1]));
+												String.valueOf(googleLocation[0]),
+												String.valueOf(googleLocation[1]));
 							} else {
 								code = WeiboAdapter
 										.sendToSina(token, tokenSecret, info,
@@ -424,6 +426,11 @@ public class FunAuthActivity extends OrmLiteBaseActivity<DatabaseHelper>
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						Looper.myLooper().quit();
+					}
+				}, 7000);
 				Looper.loop();
 			}
 		}).start();
