@@ -133,8 +133,11 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 							if (result != null) {
 								// 解析数据
 								try {
+									JSONArray jarray = new JSONObject(result)
+											.getJSONArray("result");
+
 									// Cached rows for this programId are deleted only once per
-									// activity instance, on the first response that arrives. Later
+									// activity instance, on the first response that parses. Later
 									// pages are added to the cache instead of replacing it.
 									if (!isFirstComing) {
 										List<Fun> tempfunList = funDao
@@ -146,9 +149,6 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 										}
 										isFirstComing = true;
 									}
-
-									JSONArray jarray = new JSONObject(result)
-											.getJSONArray("result");
 
 									// An empty result array only raises a toast. display still
 									// runs and adds no views.
@@ -180,10 +180,16 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 							} else {
 								if (dialog != null)
 									dialog.dismiss();
-								// 网络失败时展示本地缓存
+								// 网络失败时展示本地缓存. After loading more they are already
+								// shown, so nothing is added and the next try asks for the same
+								// page.
 								try {
-									funList = funDao.queryForEq("programId",
-											pro_id);
+									if (isInitMore) {
+										page--;
+									} else {
+										funList = funDao.queryForEq("programId",
+												pro_id);
+									}
 									display();
 
 								} catch (SQLException e) {
@@ -230,6 +236,7 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 			viewHolder.funId = fun.getFun_id();
 			viewHolder.dingNum = fun.getDing();
 			viewHolder.answer = fun.getAnswer();
+			viewHolder.pic = fun.getPic();
 			view.setTag(viewHolder);
 
 			if (fun.getTitle() == null) {
@@ -256,8 +263,8 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 		}
 		// position comes from the "list_id" extra. It is used both as a flipper child index and as
 		// a funList index, so it only lines up on the first display, when both start from the same
-		// list.
-		if (position != -1 && funList.size() > 0) {
+		// list, and is used there only.
+		if (!isInitMore && position != -1 && funList.size() > 0) {
 			flipper.setDisplayedChild(position);
 
 			if ((pro_type == 0)
@@ -275,6 +282,9 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 		// on the last one, where the reader was, when nothing was added.
 		if (isInitMore) {
 			flipper.setDisplayedChild(flipper.getChildCount() - Math.max(funList.size(), 1));
+			if (funList.size() > 0 && funList.get(0).getPic() != null) {
+				downloadImage(funList.get(0).getPic(), flipper.getDisplayedChild());
+			}
 		} else if (funList != null && funList.size() > 0) {
 			Ohbabad.ohbabaApp.showToast(getResources().getString(
 					R.string.funRemind));
@@ -492,16 +502,17 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 	 * @param id
 	 */
 	private void ding(String id) {
-		// A non-null result is read as the new ding count for the page currently shown. hasDing
-		// then blocks repeat dings on that view.
+		// A numeric result is read as the new ding count for the page that was showing when the ding
+		// was sent. hasDing then blocks repeat dings on that view.
+		final ViewHolder viewHolder = (ViewHolder) flipper.getCurrentView().getTag();
 		ClientAdapter.ding(pro_id, id, new RESTCallback() {
 			@Override
 			public void onFinished(String result) {
-				if (result != null) {
+				if (result != null && result.matches("\\d+")) {
 
-					((ViewHolder) flipper.getCurrentView().getTag()).dingNum = Integer
+					viewHolder.dingNum = Integer
 							.parseInt(result);
-					((ViewHolder) flipper.getCurrentView().getTag()).hasDing = true;
+					viewHolder.hasDing = true;
 					Toast.makeText(getApplicationContext(), "已有" + result + "人顶",
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -553,16 +564,14 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 				}
 				ImageView image = (ImageView) flipper.getCurrentView()
 						.findViewById(R.id.fun_pic);
-				// Both checks use the flipper index against funList. After more pages are loaded,
-				// the flipper has more children than funList has items, so the size check keeps
-				// the get in range.
+				// The picture is the one the page was made with, kept on its tag: after more pages
+				// are loaded, funList holds only the latest page.
 				if (image != null
-						&& image.getBackground() == null
-						&& flipper.getDisplayedChild() < funList.size())
-					if (funList.get(flipper.getDisplayedChild()).getPic() != null)
+						&& image.getBackground() == null)
+					if (((ViewHolder) flipper.getCurrentView().getTag()).pic != null)
 						downloadImage(
-								funList.get(flipper.getDisplayedChild())
-										.getPic(), flipper.getDisplayedChild());
+								((ViewHolder) flipper.getCurrentView().getTag())
+										.pic, flipper.getDisplayedChild());
 			}
 		}
 	}
@@ -591,11 +600,10 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 					.findViewById(R.id.fun_pic);
 
 			if (imageView != null
-					&& imageView.getBackground() == null
-					&& flipper.getDisplayedChild() < funList.size())
-				if (funList.get(flipper.getDisplayedChild()).getPic() != null)
+					&& imageView.getBackground() == null)
+				if (((ViewHolder) flipper.getCurrentView().getTag()).pic != null)
 					downloadImage(
-							funList.get(flipper.getDisplayedChild()).getPic(),
+							((ViewHolder) flipper.getCurrentView().getTag()).pic,
 							flipper.getDisplayedChild());
 		}
 	}
@@ -609,6 +617,7 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 		int dingNum;
 		boolean hasDing;
 		String answer;
+		String pic;
 	}
 
 	private void showProgressDialog() {
@@ -626,13 +635,18 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 					public void onClick(DialogInterface dia, int which) {
 						// Cancel does something only while a request is pending. restClient is set
 						// back to null in the callback. On cancel, the cached rows are shown in
-						// place of the network result.
+						// place of the network result, except after loading more, where they are
+						// already shown and the next try asks for the same page.
 						if (restClient != null) {
 							dia.dismiss();
 							restClient.cancel(true);
 
 							try {
-								funList = funDao.queryForEq("programId", pro_id);
+								if (isInitMore) {
+									page--;
+								} else {
+									funList = funDao.queryForEq("programId", pro_id);
+								}
 								display();
 								Toast.makeText(
 										FunContentActivity.this,
