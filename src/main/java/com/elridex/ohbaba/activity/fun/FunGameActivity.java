@@ -68,13 +68,13 @@ public class FunGameActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
 					public void onFinished(String result) {
 						try {
 							Dao<FunGames,Integer> funGamsDao =dbHelper.getFunGamesDao();
-							// The server result replaces the cached rows. Old rows are deleted
-							// even when result is null, so a failed fetch leaves the table empty.
-							if(funGamsDao.countOf()>0){
-								funGamsDao.delete(funGamsDao.queryForAll());
-							}
 							if (result!=null) {
 								JSONArray array = new JSONArray(result);
+								// The server result replaces the cached rows once it parses, so a
+								// failed fetch or an unreadable reply keeps them.
+								if(funGamsDao.countOf()>0){
+									funGamsDao.delete(funGamsDao.queryForAll());
+								}
 								int count = array.length();
 								for (int i = 0; i < count; i++) {
 									FunGames games=new FunGames(array.optJSONObject(i));
@@ -89,6 +89,7 @@ public class FunGameActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							Ohbabad.ohbabaApp.showToast(getResources().getString(R.string.network_exception));
 						} 
 						
 						// This runs on success, on a null result and after any exception, so the
@@ -161,8 +162,7 @@ public class FunGameActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
 					
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						// Cancelling shows whatever is already cached, which may be empty because
-						// onFinished deletes before it parses.
+						// Cancelling shows whatever is already cached.
 						if (client != null) {
 							client.cancel(true);
 							try {

@@ -144,8 +144,10 @@ public class FunListActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
 				restClient = null;
 				if (result != null) {
 					try {
-						// A fresh load (not "more") replaces this program's cached rows. Rows of
-						// other programs stay.
+						JSONArray array = new JSONObject(result)
+								.getJSONArray("result");
+						// A fresh load (not "more") replaces this program's cached rows once the
+						// reply reads. Rows of other programs stay.
 						if(funDao.countOf()>0 && !isClickMore){
 							funDao.delete(funDao.queryForEq("programId", pro_id));
 						}
@@ -154,8 +156,6 @@ public class FunListActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
 						if (pro_type == 4) {
 							funList.clear();
 						}
-						JSONArray array = new JSONObject(result)
-								.getJSONArray("result");
 						for (int i = 0; i < array.length(); i++) {
 							Fun fun = new Fun(array.optJSONObject(i));
 							fun.setProgramId(programId);
@@ -166,14 +166,17 @@ public class FunListActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
 						display();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// an unreadable reply ends as a failed fetch
+						result = null;
 					} catch (SQLException e) {
 						e.printStackTrace();
+						result = null;
 					}
-				}else{
+				}
+				if (result == null) {
 					try {
-					// Offline fallback. This reads by pro_type, while the cancel path reads by
-					// programId, so the two may show different rows.
-					funList = funDao.queryForEq("pro_type", FunListActivity.this.pro_type);
+					// Offline fallback: this program's stored rows, as the cancel path shows.
+					funList = funDao.queryForEq("programId", pro_id);
 						display();
 					} catch (SQLException e) {
 						e.printStackTrace();

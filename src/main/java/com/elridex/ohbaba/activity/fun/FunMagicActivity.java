@@ -80,9 +80,9 @@ public class FunMagicActivity extends OrmLiteBaseActivity<DatabaseHelper> implem
                 if(result != null ){
                     try{
                         Dao<FunMagic,Integer> dao = dbHelper.getFunMagicDao();
+                        JSONArray array = new JSONArray(result);
                         if(dao.countOf()>0)
                             dao.delete(dao.queryForAll());
-                        JSONArray array = new JSONArray(result);
                         int count = array.length();
                         for(int i=0;i<count;i++){
                             JSONObject obj = array.optJSONObject(i);
@@ -94,8 +94,11 @@ public class FunMagicActivity extends OrmLiteBaseActivity<DatabaseHelper> implem
                         displayData(dao);
                     }catch (Exception e) {
                        e.printStackTrace();
+                       // an unreadable reply ends as a failed fetch, the stored items kept
+                       result = null;
                     }
-                }else{
+                }
+                if(result == null){
                     if(dialog!=null)
                         dialog.dismiss();
                    Ohbabad.ohbabaApp.showToast(getResources().getString(R.string.network_exception));

@@ -82,10 +82,10 @@ public class FunMainActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
                 if(result != null ){
                     try {
                         Dao<Program, Integer> programDao = getHelper().getProgramDao();
+                        JSONArray array = new JSONArray(result);
                         if(programDao.countOf()>0){
                             programDao.delete(programDao.queryForAll());
                         }
-                        JSONArray array = new JSONArray(result);
                         for(int i=0;i<array.length();i++){
                             JSONObject obj = array.optJSONObject(i);
                             Program program = new Program(obj);
@@ -94,11 +94,14 @@ public class FunMainActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
                         display(programDao);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // an unreadable reply shows the stored programs, as a failed fetch does
+                        result = null;
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        result = null;
                     }
                 }
-                else{
+                if(result == null){
                     try {
                         display(getHelper().getProgramDao());
                     } catch (SQLException e) {

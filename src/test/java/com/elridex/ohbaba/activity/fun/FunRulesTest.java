@@ -10,12 +10,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
@@ -23,7 +27,11 @@ import com.elridex.ohbaba.R;
 import com.elridex.ohbaba.TestSupport;
 import com.elridex.ohbaba.activity.MainActivity;
 import com.elridex.ohbaba.model.Fun;
+import com.elridex.ohbaba.model.FunGames;
+import com.elridex.ohbaba.model.FunMagic;
+import com.elridex.ohbaba.model.Program;
 import com.elridex.ohbaba.network.ClientAdapter;
+import com.elridex.ohbaba.network.RESTCallback;
 import com.elridex.ohbaba.util.DatabaseHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
@@ -34,7 +42,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules the fun screens rest on: where paging stops, and what a failed request leaves on the screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +128,14 @@ public class FunRulesTest {
 				f.setProgramId(99);
 				dao.create(f);
 			}
+			// a riddle list's stored row, and one of another program of its type
+			for (int id : new int[] { 98, 5 }) {
+				Fun f = new Fun();
+				f.setTitle("存下的" + id);
+				f.setProgramId(id);
+				f.setPro_type(3);
+				dao.create(f);
+			}
 		} finally {
 			OpenHelperManager.releaseHelper();
 		}
@@ -127,6 +145,14 @@ public class FunRulesTest {
 		assertEquals(2, flipper(a).getChildCount());
 		assertEquals("存下的一", text(flipper(a).getCurrentView(), R.id.fun_title));
 		assertEquals(string(R.string.network_exception), ShadowToast.getTextOfLatestToast());
+
+		// a list program the server no longer has: its own stored rows only
+		FunListActivity list = open(new Intent(app, FunListActivity.class).putExtra("pro_type", 3)
+				.putExtra("title", "旧谜语").putExtra("pro_id", 98));
+		TestSupport.loaded();
+		ListView rows = (ListView) list.findViewById(R.id.funlist_listview);
+		assertEquals(2, rows.getAdapter().getCount());
+		assertEquals("存下的98", text(cell(rows, 0), R.id.fun_listitem_name));
 
 		// comments of an unknown item: both toasts, no footer
 		int toasts = ShadowToast.shownToastCount();
@@ -145,5 +171,59 @@ public class FunRulesTest {
 		assertEquals(string(R.string.network_exception), ShadowToast.getTextOfLatestToast());
 		assertFalse(w.isFinishing());
 		assertEquals("发不出去", ((EditText) w.findViewById(R.id.comment_et)).getText().toString());
+	}
+
+	/** Answers the request a screen keeps in its client field with reply (null: the request failed). */
+	private static void answer(Object screen, String reply) {
+		Object client = ReflectionHelpers.getField(screen, "client");
+		((RESTCallback) ReflectionHelpers.getField(client, "callback")).onFinished(reply);
+	}
+
+	/** The caption of the last cell of a grid (the rows stored before this test come first). */
+	private static String last(Activity a, int grid) {
+		GridView g = (GridView) a.findViewById(grid);
+		return text(cell(g, g.getAdapter().getCount() - 1), R.id.grid_text_item);
+	}
+
+	@Test
+	public void aFailedOrUnreadableReplyKeepsTheStoredGamesMagicItemsAndPrograms() throws Exception {
+		DatabaseHelper helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
+		try {
+			FunGames game = new FunGames();
+			game.setName("存下的游戏");
+			helper.getFunGamesDao().create(game);
+			FunMagic magic = new FunMagic();
+			magic.setName("存下的法宝");
+			helper.getFunMagicDao().create(magic);
+			Program program = new Program();
+			program.setName("存下的节目");
+			helper.getProgramDao().create(program);
+		} finally {
+			OpenHelperManager.releaseHelper();
+		}
+		// requests wait for the answers the test gives
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+		});
+		String unreadable = "<html>服务器维护中</html>";
+		Intent games = new Intent(app, FunGameActivity.class);
+		Intent magic = new Intent(app, FunMagicActivity.class);
+
+		// games: a failed fetch says so, and the next visit's cancel shows the stored games
+		answer(open(games), null);
+		assertEquals(string(R.string.network_exception), ShadowToast.getTextOfLatestToast());
+		FunGameActivity g = open(games);
+		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.loaded();
+		assertEquals("存下的游戏", last(g, R.id.fun_game_gridview));
+
+		// magic items: an unreadable reply ends the loading, and the next visit shows the stored items
+		answer(open(magic), unreadable);
+		assertFalse(TestSupport.waiting());
+		assertEquals("存下的法宝", last(open(magic), R.id.fun_magic_gridview));
+
+		// programs: an unreadable reply shows the stored ones
+		FunMainActivity home = open(new Intent(app, FunMainActivity.class));
+		answer(home, unreadable);
+		assertEquals("存下的节目", last(home, R.id.fun_gridview));
 	}
 }
