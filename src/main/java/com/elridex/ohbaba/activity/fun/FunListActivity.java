@@ -245,12 +245,12 @@ public class FunListActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
 	}
 
 	private void downLoadImage(final int position, String imageUrl) {
-
+		final Fun fun = funList.get(position);
 		ClientAdapter.downloadImage(imageUrl, new ImageCallback() {
 			public void onFinished(Bitmap result) {
-				if (result != null) {
-					// This slot index comes from the funList order at request time. It goes stale
-					// if funList is replaced before the image arrives.
+				// This slot index comes from the funList order at request time, so a picture
+				// whose item is no longer at that slot (the list replaced since) is dropped.
+				if (result != null && position < funList.size() && funList.get(position) == fun) {
 					drawables.set(position, result);
 					adapter.notifyDataSetChanged();
 				}

@@ -120,6 +120,7 @@ public class FunMagicActivity extends OrmLiteBaseActivity<DatabaseHelper> implem
     }
     
     private void addDefaultPic(){
+        bitmapLists.clear();
         int count = lists.size();
         for(int i=0;i<count;i++){
             bitmapLists.add(null);
@@ -138,11 +139,13 @@ public class FunMagicActivity extends OrmLiteBaseActivity<DatabaseHelper> implem
     }
     
     private void downLoadPic(final int i,String url){
+        final FunMagic item = lists.get(i);
         ClientAdapter.downloadImage(url, new ImageCallback() {
             
             @Override
             public void onFinished(Bitmap result) {
-                if(result != null){
+                // an icon of a list since replaced is dropped
+                if(result != null && i < lists.size() && lists.get(i) == item){
                     bitmapLists.set(i, result);
                     adapter.notifyDataSetChanged();
                 }

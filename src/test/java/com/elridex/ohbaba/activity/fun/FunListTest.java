@@ -7,9 +7,11 @@ import static com.elridex.ohbaba.activity.fun.FunSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -23,6 +25,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** A program's items as a list with a "more" footer (types 3 and 5) or a picture grid (type 4). */
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +120,25 @@ public class FunListTest {
 		next.performClick();
 		TestSupport.loaded();
 		assertEquals(0, g.getAdapter().getCount());
+	}
+
+	@Test
+	public void aPictureOfTheLastBatchArrivingAfterTheNextOneIsDropped() throws Exception {
+		// requests and downloads wait until the test runs them
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		FunListActivity a = open(list(4, 4, "趣图"));
+		held.remove(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, held.size());
+		// the next batch (empty) comes before the three pictures
+		a.findViewById(R.id.funpic_change_next).performClick();
+		held.remove(3).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!held.isEmpty()) {
+			held.remove(0).run();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((GridView) a.findViewById(R.id.funpiclist_grideview)).getAdapter().getCount());
 	}
 }
