@@ -350,8 +350,9 @@ public class FunMainActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
-                    getIndexInfo();
                 }
+                // without an id the index is still asked for, and the stored programs shown if it fails
+                getIndexInfo();
             }
         });
     }
