@@ -213,7 +213,9 @@ public class FunWebViewActivity extends Activity implements View.OnClickListener
 			webView.freeMemory();
 			webView.destroy();
 		}
-
+		// A page still loading leaves its progress dialog showing.
+		if (dialog != null)
+			dialog.dismiss();
 	}
 	
 	@Override
