@@ -33,8 +33,8 @@ public class ModelRulesTest {
 				+ "\"d\":152.4,\"toilet_type\":7}"), 0, 5);
 		assertEquals(62824, t.getId());
 		assertEquals("公共厕所", t.getName());
-		// 30 is an Integer in JSON, not a Double
-		assertEquals(0, t.getLat(), 0);
+		// 30 is an Integer in JSON, taken as a number
+		assertEquals(30, t.getLat(), 0);
 		assertEquals(116.313412, t.getLon(), 1e-9);
 		assertEquals(152.4, t.getDistance(), 1e-9);
 		assertSame(ToiletTypeWithIcon.METRO, t.getType());

@@ -89,16 +89,16 @@ public class Toilet {
 			e.printStackTrace();
 		}
 		try {
-			// Whole-number coordinates such as 30 parse as Integer and fail the Double check, so
-			// lat/lon stay 0.0. The same holds for "d".
-			if(jsob.has("lat") && jsob.get("lat") instanceof Double){
+			// Whole-number coordinates such as 30 parse as Integer, so any number is taken. The same
+			// holds for "d".
+			if(jsob.has("lat") && jsob.get("lat") instanceof Number){
 				this.setLat(jsob.getDouble("lat"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		try {
-			if(jsob.has("lon") && jsob.get("lon") instanceof Double){
+			if(jsob.has("lon") && jsob.get("lon") instanceof Number){
 				this.setLon(jsob.getDouble("lon"));
 			}
 		} catch (JSONException e) {
@@ -140,7 +140,7 @@ public class Toilet {
 			e.printStackTrace();
 		}
 		try {
-			if(jsob.has("d") && jsob.get("d") instanceof Double){
+			if(jsob.has("d") && jsob.get("d") instanceof Number){
 				this.setDistance(jsob.getDouble("d"));
 			}
 		} catch (JSONException e) {

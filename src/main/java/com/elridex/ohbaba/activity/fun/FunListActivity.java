@@ -174,6 +174,8 @@ public class FunListActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
 					}
 				}
 				if (result == null) {
+					// the page that failed is asked again next time
+					if (page > 1) page--;
 					try {
 					// Offline fallback: this program's stored rows, as the cancel path shows.
 					funList = funDao.queryForEq("programId", pro_id);
@@ -377,6 +379,7 @@ public class FunListActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
 						if (restClient != null) {
 							interfaces.dismiss();
 							restClient.cancel(true);
+							if (page > 1) page--;
 							try {
 								funList = funDao.queryForEq("programId",pro_id);
 							} catch (SQLException e) {
