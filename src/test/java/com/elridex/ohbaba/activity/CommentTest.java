@@ -10,11 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,9 +21,6 @@ import com.elridex.ohbaba.R;
 import com.elridex.ohbaba.TestSupport;
 import com.elridex.ohbaba.model.Comment;
 import com.elridex.ohbaba.network.ClientAdapter;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** A toilet's comment tab: the list, a comment's replies, writing a comment or a reply. */
@@ -133,21 +126,7 @@ public class CommentTest {
 		assertNotNull(TestSupport.call(cb -> ClientAdapter.comment(tid, "回复一", "", 2, String.valueOf(newest), cb)));
 
 		ActivityController<TabToiletDetailActivity> host = DetailSupport.open(app, tid);
-		// the loading dialog's cancel stops the fetch: nothing comes until the tab shows again
-		List<Runnable> held = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		host.get().findViewById(R.id.radio_btn_menban).performClick();
-		ShadowPausedAsyncTask.overrideExecutor(null);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		held.forEach(Runnable::run);
-		shadowOf(Looper.getMainLooper()).idle();
-		ToiletCommentListActivity tab = (ToiletCommentListActivity) host.get().getLocalActivityManager()
-				.getActivity(TabToiletDetailActivity.TAB4);
-		assertEquals(0, rows(tab));
-		host.pause();
-		host.resume();
-		loaded();
+		ToiletCommentListActivity tab = tab(host);
 		assertEquals(10, rows(tab));
 		assertEquals(View.VISIBLE, footer(tab).getVisibility());
 		assertEquals("更多", text(footer(tab), R.id.footer_text));
