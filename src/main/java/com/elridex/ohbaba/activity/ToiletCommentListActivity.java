@@ -280,13 +280,10 @@ public class ToiletCommentListActivity extends Activity {
           } catch (JSONException e) {
             e.printStackTrace();
             // A reply that cannot be read is undone like a failed one.
-            if (clickCount != 1) {
-              --clickCount;
-              footerText.setText(getResources().getString(R.string.more));
-            }
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.network_exception), Toast.LENGTH_SHORT).show();
+            result = null;
           }
-        } else {
+        }
+        if (result == null) {
           // On network failure a footer click is undone so the same page is asked for again next
           // time.
           if (clickCount != 1) {
