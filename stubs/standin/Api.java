@@ -132,7 +132,7 @@ class Api {
 		for (Long id : places.keySet()) {
 			nextId = Math.max(nextId, id + 1);
 		}
-		programs = (List<Map<String, Object>>) (Object) seed.get("programs");
+		programs = (List<Map<String, Object>>) seed.get("programs");
 		for (Map<String, Object> program : programs) {
 			List<Map<String, Object>> list = (List<Map<String, Object>>) program.remove("items");
 			items.put(id(program), list);
@@ -140,9 +140,9 @@ class Api {
 				itemProgram.put(id(list.get(k)), id(program));
 			}
 		}
-		games = (List<Map<String, Object>>) (Object) seed.get("games");
-		magic = (List<Map<String, Object>>) (Object) seed.get("magic");
-		coupons = (List<Map<String, Object>>) (Object) seed.get("coupons");
+		games = (List<Map<String, Object>>) seed.get("games");
+		magic = (List<Map<String, Object>>) seed.get("magic");
+		coupons = (List<Map<String, Object>>) seed.get("coupons");
 	}
 
 	@SuppressWarnings("unchecked")

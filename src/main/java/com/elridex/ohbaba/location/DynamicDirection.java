@@ -33,7 +33,7 @@ public class DynamicDirection {
     }
 
     public static float calculateLatDistance(float srcLat, float desLat) {
-        float latDistance = (float) srcLat - desLat;
+        float latDistance = srcLat - desLat;
         if (latDistance < 0) {
             latDistance = -1 * latDistance;
         }

@@ -292,16 +292,16 @@ public class Toilet {
 		return lat;
 	}
 
-	public void setLat(double d) {
-		this.lat = d;
+	public void setLat(double lat) {
+		this.lat = lat;
 	}
 
 	public double getLon() {
 		return lon;
 	}
 
-	public void setLon(double d) {
-		this.lon = d;
+	public void setLon(double lon) {
+		this.lon = lon;
 	}
 
 	public String getName() {

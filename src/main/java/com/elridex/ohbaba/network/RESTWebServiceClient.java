@@ -89,7 +89,7 @@ public class RESTWebServiceClient extends AsyncTask<Object, Integer, String> {
 	       	int statusCode = httpResponse.getStatusLine().getStatusCode();
         	// Only status 200 produces a body; every other status, like a network error, reaches
         	// the callback as null.
-        	if (statusCode == 200) {
+        	if (statusCode == ErrorCode.OK) {
                 try {
                     result = EntityUtils.toString(httpResponse.getEntity());
                 } catch (ParseException e) {

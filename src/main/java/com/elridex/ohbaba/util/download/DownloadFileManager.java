@@ -18,7 +18,7 @@ import com.elridex.ohbaba.R;
 public class DownloadFileManager {
 
 	// Notification showing the download progress
-	private static int notification_id = (int)12372439;
+	private static int notification_id = 12372439;
 	private static Notification notification;
 	private static NotificationManager nm;
 	private static PendingIntent contentIntent;

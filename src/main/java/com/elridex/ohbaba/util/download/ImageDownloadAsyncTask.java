@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import com.elridex.ohbaba.Ohbabad;
 import com.elridex.ohbaba.R;
+import com.elridex.ohbaba.network.ErrorCode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -106,7 +107,7 @@ public class ImageDownloadAsyncTask extends AsyncTask<String, Integer, Bitmap> {
 				HttpResponse response = httpClient.execute(get);
 
 				// Any status other than 200 leaves the bitmap null.
-				if(response.getStatusLine().getStatusCode() == 200){
+				if(response.getStatusLine().getStatusCode() == ErrorCode.OK){
 					HttpEntity entity = response.getEntity();
 					InputStream streamFromServer = entity.getContent();
 					fileOS = new FileOutputStream(tmpFile);
