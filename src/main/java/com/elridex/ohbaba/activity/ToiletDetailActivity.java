@@ -185,11 +185,11 @@ public class ToiletDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
 					youhuiLayout.setVisibility(View.GONE);
 				}
 
-				fillToiletDetail_1();
+				fillSubToiletDetail();
 
 			} else {
 				pen_btn.setVisibility(View.GONE);
-				toiletDao = ((DatabaseHelper) getHelper()).getToiletDao();
+				toiletDao = getHelper().getToiletDao();
 				mToilet = toiletDao.queryForId(tid);
 				uId = mToilet.getId();
 				toiletDetailType = mToilet.getType().toInteger();
@@ -263,7 +263,7 @@ public class ToiletDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
 	 * This fills the view from the sub toilet (floor) record. It runs again each time a floor is
 	 * picked in showFloors.
 	 */
-	private void fillToiletDetail_1() {
+	private void fillSubToiletDetail() {
 		if (sToilet != null) {
 			mImageType.setImageResource(R.drawable.building);
 
@@ -334,9 +334,9 @@ public class ToiletDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
 			}
 
 			if (sToilet.getCrowed() != 0) {
-				String[] sanitation = getResources().getStringArray(
+				String[] crowds = getResources().getStringArray(
 						R.array.toiletCrowd);
-				crowdDesc.setText(sanitation[sToilet.getCrowed() - 1]);
+				crowdDesc.setText(crowds[sToilet.getCrowed() - 1]);
 			} else {
 				crowdDesc.setText(getResources().getString(R.string.unknown));
 			}
@@ -529,7 +529,7 @@ public class ToiletDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
 									sToilet = toilets.get(which);
 									uId = tid = sToilet.getId();
 									picUrl = sToilet.getImage_url();
-									fillToiletDetail_1();
+									fillSubToiletDetail();
 								}
 							})
 					.setNegativeButton(
@@ -615,12 +615,12 @@ public class ToiletDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
 		final AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 		// 初始化
-		final RadioButton m0 = (RadioButton) layout.findViewById(R.id.fly_btn0);
-		final RadioButton m1 = (RadioButton) layout.findViewById(R.id.fly_btn1);
-		final RadioButton m2 = (RadioButton) layout.findViewById(R.id.fly_btn2);
-		final RadioButton m3 = (RadioButton) layout.findViewById(R.id.fly_btn3);
-		final RadioButton m4 = (RadioButton) layout.findViewById(R.id.fly_btn4);
-		final RadioButton m5 = (RadioButton) layout.findViewById(R.id.fly_btn5);
+		final RadioButton flyBtn0 = (RadioButton) layout.findViewById(R.id.fly_btn0);
+		final RadioButton flyBtn1 = (RadioButton) layout.findViewById(R.id.fly_btn1);
+		final RadioButton flyBtn2 = (RadioButton) layout.findViewById(R.id.fly_btn2);
+		final RadioButton flyBtn3 = (RadioButton) layout.findViewById(R.id.fly_btn3);
+		final RadioButton flyBtn4 = (RadioButton) layout.findViewById(R.id.fly_btn4);
+		final RadioButton flyBtn5 = (RadioButton) layout.findViewById(R.id.fly_btn5);
 		final Button mOk = (Button) layout.findViewById(R.id.flyOK);
 		final Button mCancel = (Button) layout.findViewById(R.id.flyCancel);
 
@@ -669,9 +669,9 @@ public class ToiletDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
 			public void onClick(View v) {
 				switch (v.getId()) {
 				case R.id.flyOK:
-					if (m0.isChecked() || m1.isChecked() || m2.isChecked()
-							|| m3.isChecked() || m4.isChecked()
-							|| m5.isChecked()) {
+					if (flyBtn0.isChecked() || flyBtn1.isChecked() || flyBtn2.isChecked()
+							|| flyBtn3.isChecked() || flyBtn4.isChecked()
+							|| flyBtn5.isChecked()) {
 						// A radio button must be checked before OK does anything. mFly keeps its
 						// value from an earlier dialog, but the check stops a stale value from
 						// being sent without a choice.
@@ -729,12 +729,12 @@ public class ToiletDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
 
 		mOk.setOnClickListener(listener);
 		mCancel.setOnClickListener(listener);
-		m0.setOnCheckedChangeListener(rbl);
-		m1.setOnCheckedChangeListener(rbl);
-		m2.setOnCheckedChangeListener(rbl);
-		m3.setOnCheckedChangeListener(rbl);
-		m4.setOnCheckedChangeListener(rbl);
-		m5.setOnCheckedChangeListener(rbl);
+		flyBtn0.setOnCheckedChangeListener(rbl);
+		flyBtn1.setOnCheckedChangeListener(rbl);
+		flyBtn2.setOnCheckedChangeListener(rbl);
+		flyBtn3.setOnCheckedChangeListener(rbl);
+		flyBtn4.setOnCheckedChangeListener(rbl);
+		flyBtn5.setOnCheckedChangeListener(rbl);
 
 	}
 
@@ -1066,11 +1066,11 @@ public class ToiletDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
 		builder.setView(layout);
 		final AlertDialog alertDialog = builder.create();
 		alertDialog.show();
-		final RadioButton m1 = (RadioButton) layout.findViewById(R.id.crowd_btn1);
-		final RadioButton m2 = (RadioButton) layout.findViewById(R.id.crowd_btn2);
-		final RadioButton m3 = (RadioButton) layout.findViewById(R.id.crowd_btn3);
-		final RadioButton m4 = (RadioButton) layout.findViewById(R.id.crowd_btn4);
-		final RadioButton m5 = (RadioButton) layout.findViewById(R.id.crowd_btn5);
+		final RadioButton crowdBtn1 = (RadioButton) layout.findViewById(R.id.crowd_btn1);
+		final RadioButton crowdBtn2 = (RadioButton) layout.findViewById(R.id.crowd_btn2);
+		final RadioButton crowdBtn3 = (RadioButton) layout.findViewById(R.id.crowd_btn3);
+		final RadioButton crowdBtn4 = (RadioButton) layout.findViewById(R.id.crowd_btn4);
+		final RadioButton crowdBtn5 = (RadioButton) layout.findViewById(R.id.crowd_btn5);
 		final Button mOk = (Button) layout.findViewById(R.id.crowdOK);
 		final Button mCancel = (Button) layout.findViewById(R.id.crowdCancel);
 
@@ -1114,8 +1114,8 @@ public class ToiletDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
 			public void onClick(View v) {
 				switch (v.getId()) {
 				case R.id.crowdOK:
-					if (m1.isChecked() || m2.isChecked() || m3.isChecked()
-							|| m4.isChecked() || m5.isChecked()) {
+					if (crowdBtn1.isChecked() || crowdBtn2.isChecked() || crowdBtn3.isChecked()
+							|| crowdBtn4.isChecked() || crowdBtn5.isChecked()) {
 						showProgressDialog();
 						try {
 							if (type == null) {
@@ -1172,11 +1172,11 @@ public class ToiletDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
 
 		mOk.setOnClickListener(listener);
 		mCancel.setOnClickListener(listener);
-		m1.setOnCheckedChangeListener(rbl);
-		m2.setOnCheckedChangeListener(rbl);
-		m3.setOnCheckedChangeListener(rbl);
-		m4.setOnCheckedChangeListener(rbl);
-		m5.setOnCheckedChangeListener(rbl);
+		crowdBtn1.setOnCheckedChangeListener(rbl);
+		crowdBtn2.setOnCheckedChangeListener(rbl);
+		crowdBtn3.setOnCheckedChangeListener(rbl);
+		crowdBtn4.setOnCheckedChangeListener(rbl);
+		crowdBtn5.setOnCheckedChangeListener(rbl);
 
 	}
 
@@ -1488,11 +1488,11 @@ public class ToiletDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
 		builder.setView(layout);
 		final AlertDialog alertDialog = builder.create();
 		alertDialog.show();
-		final RadioButton m1 = (RadioButton) layout.findViewById(R.id.health_btn1);
-		final RadioButton m2 = (RadioButton) layout.findViewById(R.id.health_btn2);
-		final RadioButton m3 = (RadioButton) layout.findViewById(R.id.health_btn3);
-		final RadioButton m4 = (RadioButton) layout.findViewById(R.id.health_btn4);
-		final RadioButton m5 = (RadioButton) layout.findViewById(R.id.health_btn5);
+		final RadioButton healthBtn1 = (RadioButton) layout.findViewById(R.id.health_btn1);
+		final RadioButton healthBtn2 = (RadioButton) layout.findViewById(R.id.health_btn2);
+		final RadioButton healthBtn3 = (RadioButton) layout.findViewById(R.id.health_btn3);
+		final RadioButton healthBtn4 = (RadioButton) layout.findViewById(R.id.health_btn4);
+		final RadioButton healthBtn5 = (RadioButton) layout.findViewById(R.id.health_btn5);
 		final Button mOk = (Button) layout.findViewById(R.id.healthOK);
 		final Button mCancel = (Button) layout.findViewById(R.id.healthCancel);
 
@@ -1536,8 +1536,8 @@ public class ToiletDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
 			public void onClick(View v) {
 				switch (v.getId()) {
 				case R.id.healthOK:
-					if (m1.isChecked() || m2.isChecked() || m3.isChecked()
-							|| m4.isChecked() || m5.isChecked()) {
+					if (healthBtn1.isChecked() || healthBtn2.isChecked() || healthBtn3.isChecked()
+							|| healthBtn4.isChecked() || healthBtn5.isChecked()) {
 						showProgressDialog();
 						try {
 
@@ -1589,11 +1589,11 @@ public class ToiletDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
 
 		mOk.setOnClickListener(listener);
 		mCancel.setOnClickListener(listener);
-		m1.setOnCheckedChangeListener(rbl);
-		m2.setOnCheckedChangeListener(rbl);
-		m3.setOnCheckedChangeListener(rbl);
-		m4.setOnCheckedChangeListener(rbl);
-		m5.setOnCheckedChangeListener(rbl);
+		healthBtn1.setOnCheckedChangeListener(rbl);
+		healthBtn2.setOnCheckedChangeListener(rbl);
+		healthBtn3.setOnCheckedChangeListener(rbl);
+		healthBtn4.setOnCheckedChangeListener(rbl);
+		healthBtn5.setOnCheckedChangeListener(rbl);
 	}
 
 	private void setPaper() {
