@@ -289,15 +289,15 @@ public class BaiduMapActivity extends MapActivity {
 			// Tapping opens details only in all-toilets mode. In single-toilet mode the tap only
 			// sets focus.
 			if (toiletId == 0) {
-				String temp = mGeoList.get(i).getSnippet();
+				String snippet = mGeoList.get(i).getSnippet();
 				// 需要判断一下是图源还是合成厕所。
 				Intent intent = new Intent();
-				if (!temp.equals("0")) {
+				if (!snippet.equals("0")) {
 					try {
-						int tempmId = Integer.parseInt(temp);
+						int mId = Integer.parseInt(snippet);
 						intent.putExtra("tuyuan", "tuyuan");
 						Dao<SubToilet, Long> subToiletDao = getHelper().getSubToiletDao();
-						List<SubToilet> list = subToiletDao.queryForEq("mId", tempmId);
+						List<SubToilet> list = subToiletDao.queryForEq("mId", mId);
 						if (list != null && list.size() > 0) {
 							SubToilet subToilet = list.get(0);
 							long tid = subToilet.getId();
@@ -305,7 +305,7 @@ public class BaiduMapActivity extends MapActivity {
 							// passed.
 							intent.putExtra("tid", tid);
 						}
-						intent.putExtra("mId", tempmId);
+						intent.putExtra("mId", mId);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -244,7 +244,7 @@ public class CommonSquatActivity extends MapActivity {
 						int length = array.length();
 						for (int i = 0; i < length; i++) {
 							HashMap<String, Object> hashmap = new HashMap<String, Object>();
-							JSONObject object = (JSONObject) array.optJSONObject(i);
+							JSONObject object = array.optJSONObject(i);
 							Iterator<?> it = object.keys();
 							while (it.hasNext()) {
 								String key = it.next().toString();
@@ -284,7 +284,6 @@ public class CommonSquatActivity extends MapActivity {
 		Date date = new Date(System.currentTimeMillis());
 		// The server time parameter uses this local-time format, e.g. "2012-05-01 08:30:00".
 		SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String timestamp = dateformat.format(date);
-		return timestamp;
+		return dateformat.format(date);
 	}
 }

@@ -41,7 +41,7 @@ public class HouseMapActivity extends OrmLiteBaseActivity<DatabaseHelper> implem
 	 * Holds the URL last passed to showPicture; onResume compares against it so an unchanged URL
 	 * is not downloaded again, and it is reset to "" on failure so the next resume retries.
 	 */
-	private String tempUrl = "";
+	private String lastPicUrl = "";
 	
 	private ImageDownloadAsyncTask imagetask;
 	
@@ -86,17 +86,16 @@ public class HouseMapActivity extends OrmLiteBaseActivity<DatabaseHelper> implem
 				getResources().getString(R.string.housemap_warn),
 				Toast.LENGTH_SHORT).show();
 		
-		String imageUrl = tempUrl;
 		// The returned task is kept so the dialog's cancel button can stop it; the callback
 		// dismisses the dialog, so showProgressDialog must run before this call.
-		imagetask = ClientAdapter.downloadImage(imageUrl, new ImageCallback() {
+		imagetask = ClientAdapter.downloadImage(lastPicUrl, new ImageCallback() {
 			public void onFinished(Bitmap result) {
 				if (result != null) {
 					zoomBitmap = result;
 					dialog.dismiss();
 					imageView.setImageBitmap(result);
 				} else {
-					tempUrl = "";
+					lastPicUrl = "";
 					dialog.dismiss();
 					Toast.makeText(HouseMapActivity.this,
 							Ohbabad.ohbabaApp.getResources().getString(R.string.network_exception),
@@ -112,19 +111,19 @@ public class HouseMapActivity extends OrmLiteBaseActivity<DatabaseHelper> implem
 	protected void onResume() {
 		super.onResume();
 
-		String tempS =ToiletDetailActivity.picUrl;
+		String picUrl =ToiletDetailActivity.picUrl;
 		// Only reload when the picture url has changed; the last floor's picture goes first
-		if (tempS == null || tempS.equals("") || !tempUrl.equals(tempS)) {
+		if (picUrl == null || picUrl.equals("") || !lastPicUrl.equals(picUrl)) {
 			imageView.setImageDrawable(null);
 			zoomBitmap = null;
-			if (tempS == null || tempS.equals("")) {
+			if (picUrl == null || picUrl.equals("")) {
 				noPic.setVisibility(View.VISIBLE);
-				tempUrl = "";
+				lastPicUrl = "";
 			} else {
 				noPic.setVisibility(View.GONE);
 				showProgressDialog();			
-				tempUrl =ToiletDetailActivity.picUrl;
-				showPicture(tempUrl);
+				lastPicUrl =ToiletDetailActivity.picUrl;
+				showPicture(lastPicUrl);
 			}
 		}
 	}

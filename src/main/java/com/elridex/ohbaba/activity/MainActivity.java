@@ -96,7 +96,7 @@ public class MainActivity extends OrmLiteBaseActivity<DatabaseHelper> implements
 	private AlertDialog updateDialog;
 
 	/** Press the back key counter */
-	private int i = 0;
+	private int backPressCount = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -387,7 +387,7 @@ public class MainActivity extends OrmLiteBaseActivity<DatabaseHelper> implements
 	@Override
 	protected void onRestart() {
 		// Resets the back-press count so returning to this screen needs two presses again to exit.
-		i = 0;
+		backPressCount = 0;
 		super.onRestart();
 	}
 
@@ -453,13 +453,13 @@ public class MainActivity extends OrmLiteBaseActivity<DatabaseHelper> implements
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// First press shows a hint; the second stops the location service, clears the flag and
 			// kills the process. Returning false does not stop the count from growing past 2.
-			i++;
-			if (i == 1) {
+			backPressCount++;
+			if (backPressCount == 1) {
 				Toast.makeText(
 						getApplicationContext(),
 						getApplicationContext().getResources().getString(
 								R.string.exit_tip), Toast.LENGTH_SHORT).show();
-			} else if (i == 2) {
+			} else if (backPressCount == 2) {
 				stopService(new Intent(MainActivity.this, BestLocationListener.class));
 				Ohbabad.ohbabaApp.locationFlag = false;
 				finish();

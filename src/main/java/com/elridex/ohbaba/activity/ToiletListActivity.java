@@ -282,26 +282,24 @@ public class ToiletListActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 						if(result != null){
 							try {
 								JSONObject json = new JSONObject(result);
-								JSONArray jsonArrayA = json.getJSONArray("toilets");
-								JSONArray jsonArrayB = null;
+								JSONArray toiletArray = json.getJSONArray("toilets");
+								JSONArray placeArray = null;
 								if(json.has("places")){
-									jsonArrayB = json.getJSONArray("places");
+									placeArray = json.getJSONArray("places");
 								}
 								Dao<Toilet,Long> toiletDao = dbHelper.getToiletDao();
 								Dao<SubToilet,Long> subToiletDao = dbHelper.getSubToiletDao();
 								// The old rows are deleted before the new ones are inserted. If
 								// parsing fails midway, the tables are left partly filled.
 								if(toiletDao.countOf() > 0){
-									List<Toilet> list = toiletDao.queryForAll();
-									toiletDao.delete(list);
+									toiletDao.delete(toiletDao.queryForAll());
 								}
 								if(subToiletDao.countOf() > 0){
-									List<SubToilet> list2 = subToiletDao.queryForAll();
-									subToiletDao.delete(list2);
+									subToiletDao.delete(subToiletDao.queryForAll());
 								}
 								//写入厕所列表
-								for(int i=0;i<jsonArrayA.length();i++){
-									Toilet toilet = new Toilet(jsonArrayA.optJSONObject(i),0,0);
+								for(int i=0;i<toiletArray.length();i++){
+									Toilet toilet = new Toilet(toiletArray.optJSONObject(i),0,0);
 									//如果是在大陆 则设置 Baidu坐标
 									if(toilet.getIsMainLand() == 1){
 										OhbabaLocation tempLocation = new OhbabaLocation();
@@ -313,11 +311,11 @@ public class ToiletListActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 									toiletDao.create(toilet);
 								}
 								//写入二级厕所列表
-								if(jsonArrayB != null){
-									for(int j=0;j<jsonArrayB.length();j++){
+								if(placeArray != null){
+									for(int j=0;j<placeArray.length();j++){
 										// The constructor is called for its side effect: it writes
 										// through the passed DAOs. j + 1 gives a 1-based index.
-										new SubToilet(jsonArrayB.optJSONObject(j),subToiletDao,toiletDao,j + 1);
+										new SubToilet(placeArray.optJSONObject(j),subToiletDao,toiletDao,j + 1);
 									}
 								}
 								
@@ -420,8 +418,8 @@ public class ToiletListActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 		}else if(toilet.getmType() == 1){
 			try {
 				final String toiletName = toilet.getName();
-				Dao<SubToilet, Long> subToilet = dbHelper.getSubToiletDao();
-				final List<SubToilet> toilets = subToilet.queryForEq("mId", toilet.getmId());
+				Dao<SubToilet, Long> subToiletDao = dbHelper.getSubToiletDao();
+				final List<SubToilet> toilets = subToiletDao.queryForEq("mId", toilet.getmId());
 			
 				int size = toilets.size();
 				String[] descList = new String[size];
