@@ -110,12 +110,12 @@ public class AuthActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 
 			// getRequestToken returns the string "error" on failure. In that case loadUrl stays
 			// null and nothing is shown while the progress dialog stays up.
-			String tempStr = mSinaOauth.getRequestToken();
+			String requestToken = mSinaOauth.getRequestToken();
 			String tokenUrl = "http://api.t.sina.com.cn/oauth/authorize?oauth_token=";
-			if (!tempStr.equals("error")) {
+			if (!requestToken.equals("error")) {
 				// The placeholder host only lets Uri parse the raw form-encoded token reply as a
 				// query string. If either parameter is absent, trim() throws.
-				Uri uri = Uri.parse("http://example?" + tempStr);
+				Uri uri = Uri.parse("http://example?" + requestToken);
 				// This request-token secret is kept in a field because the Sina callback must send
 				// it back with the verifier.
 				sina_oauth_token = uri.getQueryParameter("oauth_token").trim();

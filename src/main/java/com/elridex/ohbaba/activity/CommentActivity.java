@@ -22,6 +22,7 @@ import com.elridex.ohbaba.Ohbabad;
 import com.elridex.ohbaba.R;
 import com.elridex.ohbaba.model.WeiboAccessToken;
 import com.elridex.ohbaba.network.ClientAdapter;
+import com.elridex.ohbaba.network.ErrorCode;
 import com.elridex.ohbaba.network.RESTCallback;
 import com.elridex.ohbaba.network.RESTWebServiceClient;
 import com.elridex.ohbaba.util.DatabaseHelper;
@@ -209,7 +210,7 @@ public class CommentActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
             break;    
             /** 发表 */ 
         case R.id.comment_pen_btn: 
-            String tempS = commentEt.getText().toString();
+            String content = commentEt.getText().toString();
             String cm = null;
             int level = 1;
             // A nonzero cid turns the post into a level-2 reply to that comment; zero means a
@@ -219,7 +220,7 @@ public class CommentActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
                 level = 2;
             }
             showProgressDialog();
-            restClient = ClientAdapter.comment(toiletId, tempS, MainActivity.mClientId, level, cm, new RESTCallback() {
+            restClient = ClientAdapter.comment(toiletId, content, MainActivity.mClientId, level, cm, new RESTCallback() {
                 
                 @Override
                 public void onFinished(String result) {
@@ -244,7 +245,7 @@ public class CommentActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
             });
             // Weibo sync starts right after the request is queued, without waiting for the server
             // reply, so the shares go out even if the comment post itself fails or is cancelled.
-            syncWeibo(tempS);
+            syncWeibo(content);
             break;
         case R.id.comment_sina:           
         	// An authorised target only toggles its selection; an unauthorised one opens
@@ -321,7 +322,7 @@ public class CommentActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
                             String tokenSecret = at.getAccessSecret();
                             // 微博文字内容之后增加@ohbaba
                             int code = WeiboAdapter.sendToQQ(token, tokenSecret, info + "@ohbaba", null, false);
-                            if (code != 200) {
+                            if (code != ErrorCode.OK) {
                                 showToast(getResources().getString(R.string.tencent_publish_failed));
                             }else{
                                 showToast(getResources().getString(R.string.tencent_publish_success));
@@ -337,7 +338,7 @@ public class CommentActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
                             String tokenSecret = at.getAccessSecret();
                             String content = info + "@\u5662\u7c91\u7c91";
                             int code = WeiboAdapter.sendToSina(token, tokenSecret, content, null, false);
-                            if (code != 200) {
+                            if (code != ErrorCode.OK) {
                                 showToast(getResources().getString(R.string.sina_publish_failed));
                             }else{
                                 showToast(getResources().getString(R.string.sina_publish_success));

@@ -66,7 +66,7 @@ public class LookYouhuiActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 		listView.setOnItemClickListener(this);
 		backBtn.setOnClickListener(this);
 
-		dbHelper = (DatabaseHelper) getHelper();
+		dbHelper = getHelper();
 		try {
 			dao = dbHelper.getYouhuiSaveDao();
 			arrayList = dao.queryForEq("coupon_type", type);
@@ -76,7 +76,7 @@ public class LookYouhuiActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 				addDefaultPic(arrayList.size());
 				adapter = new MyListAdapter(arrayList);
 				listView.setAdapter(adapter);
-				getDrawable_2(arrayList.size());
+				downloadPics(arrayList.size());
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -91,7 +91,7 @@ public class LookYouhuiActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 		}
 	}
 
-	private void getDrawable_2(int size) {
+	private void downloadPics(int size) {
 		for (int i = 0; i < size; i++) {
 			String url = arrayList.get(i).getPic();
 			downloadPic(url, i);
@@ -118,9 +118,9 @@ public class LookYouhuiActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 					// Thumbnail is the right half of the image, top 45% less 8 pixels; for a
 					// 200x400 picture that is x=100, width 100, height 400*9/20-8 = 172. A picture
 					// under 18 pixels tall gives a non-positive height and createBitmap throws.
-					Bitmap tempBitmap = Bitmap
+					Bitmap thumbnail = Bitmap
 							.createBitmap(result, result.getWidth() / 2, 0, result.getWidth() / 2, result.getHeight() * 9 / 20 - 8);
-					bitmapSrc.set(row, tempBitmap);
+					bitmapSrc.set(row, thumbnail);
 
 					adapter.notifyDataSetChanged();
 				}
@@ -191,8 +191,10 @@ public class LookYouhuiActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 
 		View view = this.getLayoutInflater().inflate(R.layout.popup, null);
 
-		// -1 is MATCH_PARENT, so the popup covers the screen and a tap anywhere on it closes it.
-		window = new PopupWindow(view, -1, -1);
+		// Both sizes are MATCH_PARENT, so the popup covers the screen and a tap anywhere on it
+		// closes it.
+		window = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT);
 		ImageView iv = (ImageView) view.findViewById(R.id.popup_pic);
 		Button button = (Button) view.findViewById(R.id.popup_save);
 		button.setVisibility(View.GONE);

@@ -47,8 +47,8 @@ public class SetPersonalActivity extends OrmLiteBaseActivity<DatabaseHelper>
 	private ImageView shenPic;
 
 	/**
-	 * Head drawables. The index into this array is i, which stays within 0..9 while the screen is
-	 * shown.
+	 * Head drawables. The index into this array is touIndex, which stays within 0..9 while the
+	 * screen is shown.
 	 */
 	public final static int[] tou = { R.drawable.tou_1_miyan,
 			R.drawable.tou_2_zhaoji, R.drawable.tou_3_weixiao,
@@ -56,8 +56,8 @@ public class SetPersonalActivity extends OrmLiteBaseActivity<DatabaseHelper>
 			R.drawable.tou_7_deyi, R.drawable.tou_8_bishi,
 			R.drawable.tou_9_nu, R.drawable.tou_10_yun };
 	/**
-	 * Body drawables. The index j works the same way as i, so both arrays must keep exactly ten
-	 * entries to match the wrap limits in onClick.
+	 * Body drawables. The index shenIndex works the same way as touIndex, so both arrays must keep
+	 * exactly ten entries to match the wrap limits in onClick.
 	 */
 	public final static int[] shen = { R.drawable.shen_1_pao,
 			R.drawable.shen_2_zhan, R.drawable.shen_3_cha,
@@ -67,12 +67,12 @@ public class SetPersonalActivity extends OrmLiteBaseActivity<DatabaseHelper>
 			R.drawable.shen_10_jiang };
 
 	// 0~9
-	private int i = 0;
+	private int touIndex = 0;
 	/**
-	 * i and j are 0-based while the screen is shown. The server's avatar code and the stored
-	 * PersonalSetting use 1-based numbers, so the code shifts by one at each boundary.
+	 * touIndex and shenIndex are 0-based while the screen is shown. The server's avatar code and the
+	 * stored PersonalSetting use 1-based numbers, so the code shifts by one at each boundary.
 	 */
-	private int j = 0;
+	private int shenIndex = 0;
 
 	private String[] shenString;
 	private String[] touString;
@@ -138,25 +138,25 @@ public class SetPersonalActivity extends OrmLiteBaseActivity<DatabaseHelper>
 				getDataAndDisplay();
 				return;
 			}
-			i = personal.getTouId();
-			j = personal.getShenId();
+			touIndex = personal.getTouId();
+			shenIndex = personal.getShenId();
 
 			// Converts the stored 1-based ids to array indexes. A stored 0, for example, becomes
 			// -1 and is clamped to 0 below.
-			i -= 1;
-			j -= 1;
+			touIndex -= 1;
+			shenIndex -= 1;
 
-			if (i < 0) {
-				i = 0;
+			if (touIndex < 0) {
+				touIndex = 0;
 			}
 
-			if (j < 0) {
-				j = 0;
+			if (shenIndex < 0) {
+				shenIndex = 0;
 			}
 			// 取到了数据
 			name.setText(personal.getName());
-			touPic.setImageResource(tou[i]);
-			shenPic.setImageResource(shen[j]);
+			touPic.setImageResource(tou[touIndex]);
+			shenPic.setImageResource(shen[shenIndex]);
 
 			email.setText(personal.getEmail());
 
@@ -175,37 +175,37 @@ public class SetPersonalActivity extends OrmLiteBaseActivity<DatabaseHelper>
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.setting_tou_left:
-			i--;
-			if (i < 0) {
-				i = 9;
+			touIndex--;
+			if (touIndex < 0) {
+				touIndex = 9;
 			}
-			touPic.setImageResource(tou[i]);
+			touPic.setImageResource(tou[touIndex]);
 			// touString and shenString must have at least ten entries each, or this line throws.
-			name.setText(touString[i] + shenString[j]);
+			name.setText(touString[touIndex] + shenString[shenIndex]);
 			break;
 		case R.id.setting_shen_left:
-			j--;
-			if (j < 0) {
-				j = 9;
+			shenIndex--;
+			if (shenIndex < 0) {
+				shenIndex = 9;
 			}
-			shenPic.setImageResource(shen[j]);
-			name.setText(touString[i] + shenString[j]);
+			shenPic.setImageResource(shen[shenIndex]);
+			name.setText(touString[touIndex] + shenString[shenIndex]);
 			break;
 		case R.id.setting_tou_right:
-			i++;
-			if (i > 9) {
-				i = 0;
+			touIndex++;
+			if (touIndex > 9) {
+				touIndex = 0;
 			}
-			touPic.setImageResource(tou[i]);
-			name.setText(touString[i] + shenString[j]);
+			touPic.setImageResource(tou[touIndex]);
+			name.setText(touString[touIndex] + shenString[shenIndex]);
 			break;
 		case R.id.setting_shen_right:
-			j++;
-			if (j > 9) {
-				j = 0;
+			shenIndex++;
+			if (shenIndex > 9) {
+				shenIndex = 0;
 			}
-			shenPic.setImageResource(shen[j]);
-			name.setText(touString[i] + shenString[j]);
+			shenPic.setImageResource(shen[shenIndex]);
+			name.setText(touString[touIndex] + shenString[shenIndex]);
 			break;
 		case R.id.setting_back_btn:
 			this.finish();
@@ -253,11 +253,11 @@ public class SetPersonalActivity extends OrmLiteBaseActivity<DatabaseHelper>
 		String uId = MainActivity.getUId();
 		String nick = name.getText().toString();
 		String mail = email.getText().toString();
-		// i and j stay 1-based until the callback runs. saveData stores them in that form, and
-		// both callback branches shift them back afterwards.
-		i++;
-		j++;
-		String picCode = i + "_" + j;
+		// touIndex and shenIndex stay 1-based until the callback runs. saveData stores them in that
+		// form, and both callback branches shift them back afterwards.
+		touIndex++;
+		shenIndex++;
+		String picCode = touIndex + "_" + shenIndex;
 		restClient = ClientAdapter.reportUserInfo(uId, nick, mail, picCode,
 				new RESTCallback() {
 
@@ -268,8 +268,8 @@ public class SetPersonalActivity extends OrmLiteBaseActivity<DatabaseHelper>
 						restClient = null;
 						if (result != null) {
 							saveData();
-							i--;
-							j--;
+							touIndex--;
+							shenIndex--;
 							dialog.dismiss();
 							Toast.makeText(
 									getApplicationContext(),
@@ -277,8 +277,8 @@ public class SetPersonalActivity extends OrmLiteBaseActivity<DatabaseHelper>
 											R.string.modify_successful),
 									Toast.LENGTH_SHORT).show();
 						} else {
-							i--;
-							j--;
+							touIndex--;
+							shenIndex--;
 							dialog.dismiss();
 							Toast.makeText(
 									getApplicationContext(),
@@ -293,7 +293,7 @@ public class SetPersonalActivity extends OrmLiteBaseActivity<DatabaseHelper>
 
 	/**
 	 * Keeps at most one PersonalSetting row by deleting all existing rows before inserting. The
-	 * caller must have i and j in 1-based form when this runs.
+	 * caller must have touIndex and shenIndex in 1-based form when this runs.
 	 */
 	private void saveData() {
 		// 保存在本地数据库中
@@ -303,8 +303,8 @@ public class SetPersonalActivity extends OrmLiteBaseActivity<DatabaseHelper>
 				dao.delete(dao.queryForAll());
 			}
 			PersonalSetting setting = new PersonalSetting();
-			setting.setTouId(i);
-			setting.setShenId(j);
+			setting.setTouId(touIndex);
+			setting.setShenId(shenIndex);
 			setting.setName(name.getText().toString());
 			setting.setEmail(email.getText().toString());
 			dao.create(setting);
@@ -343,8 +343,8 @@ public class SetPersonalActivity extends OrmLiteBaseActivity<DatabaseHelper>
 
 						// These are the 1-based numbers from "head_body". They are saved in that
 						// form before being turned into indexes.
-						i = Integer.parseInt(code[0]);
-						j = Integer.parseInt(code[1]);
+						touIndex = Integer.parseInt(code[0]);
+						shenIndex = Integer.parseInt(code[1]);
 
 						name.setText(uName);
 						// The server may send the literal text "null" for an empty email. It is
@@ -356,18 +356,18 @@ public class SetPersonalActivity extends OrmLiteBaseActivity<DatabaseHelper>
 
 						saveData();
 
-						i--;
-						j--;
+						touIndex--;
+						shenIndex--;
 
-						if (i < 0) {
-							i = 0;
+						if (touIndex < 0) {
+							touIndex = 0;
 						}
-						if (j < 0) {
-							j = 0;
+						if (shenIndex < 0) {
+							shenIndex = 0;
 						}
 
-						touPic.setImageResource(tou[i]);
-						shenPic.setImageResource(shen[j]);
+						touPic.setImageResource(tou[touIndex]);
+						shenPic.setImageResource(shen[shenIndex]);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -307,10 +307,10 @@ public class ToiletCommentListActivity extends Activity {
    * Returns an empty list when no comment has the given id, and leaves the title unchanged in that
    * case. A found comment becomes the shown one, so a later resume shows its fresh messages.
    */
-  private List<Comment> getMessageById(List<Comment> comments, long toiletId1) {
+  private List<Comment> getMessageById(List<Comment> comments, long cid) {
     List<Comment> messages = new ArrayList<Comment>();
     for (Comment comment : comments) {
-      if (toiletId1 == comment.getmCid()) {
+      if (cid == comment.getmCid()) {
         messages = comment.getMessages();
         messageComment = comment;
         mCommentTitle.setText(getResources().getString(R.string.leave_message)+"("+messages.size()+")");

@@ -149,7 +149,7 @@ public class YouhuiActivity extends OrmLiteBaseActivity<DatabaseHelper> implemen
 				addDefaultPic(arrayList.size());
 				adapter = new MyListAdapter(arrayList);
 				listView.setAdapter(adapter);
-				getDrawable_2(arrayList.size());
+				downloadPics(arrayList.size());
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -173,7 +173,7 @@ public class YouhuiActivity extends OrmLiteBaseActivity<DatabaseHelper> implemen
 	/**
 	 * Starts one download per coupon; each callback writes back into the slot at its own index.
 	 */
-	private void getDrawable_2(int size) {
+	private void downloadPics(int size) {
 		for (int i = 0; i < size; i++) {
 			String pic = arrayList.get(i).getPic();
 			downloadPic(pic, i);
@@ -192,10 +192,10 @@ public class YouhuiActivity extends OrmLiteBaseActivity<DatabaseHelper> implemen
 				if (drawable != null) {
 					bitmaps.set(pos, drawable);
 					// 将右半边图片的上部裁剪下来，作为列表中的缩略图
-					Bitmap tempBitmap = Bitmap.createBitmap(drawable,
+					Bitmap thumbnail = Bitmap.createBitmap(drawable,
 							drawable.getWidth() / 2, 0, drawable.getWidth() / 2,
 							drawable.getHeight() * 9 / 20 - 8);
-					bitmapSrc.set(pos, tempBitmap);
+					bitmapSrc.set(pos, thumbnail);
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -312,10 +312,10 @@ public class YouhuiActivity extends OrmLiteBaseActivity<DatabaseHelper> implemen
 		final Button saveBtn = (Button) view.findViewById(R.id.popup_save);
 		if (list!=null && list.size()>0) {
 			// 设置收藏的图标。
-			Drawable temp = getResources().getDrawable(R.drawable.ic_fav_on);
-			temp.setBounds(0, 0, temp.getMinimumWidth(),
-					temp.getMinimumHeight());
-			saveBtn.setCompoundDrawables(null, null, temp, null);
+			Drawable favIcon = getResources().getDrawable(R.drawable.ic_fav_on);
+			favIcon.setBounds(0, 0, favIcon.getMinimumWidth(),
+					favIcon.getMinimumHeight());
+			saveBtn.setCompoundDrawables(null, null, favIcon, null);
 		}
 		// Tapping anywhere on the popup closes it.
 		view.setOnClickListener(new View.OnClickListener() {
@@ -333,14 +333,14 @@ public class YouhuiActivity extends OrmLiteBaseActivity<DatabaseHelper> implemen
 				// Already saved: only tells the user. Otherwise the coupon is stored as a
 				// YouhuiSave and the icon is switched.
 				if (list!=null &&list.size()>0) {
-					Toast.makeText(getApplicationContext(), "已经收藏了！", 0).show();
+					Toast.makeText(getApplicationContext(), "已经收藏了！", Toast.LENGTH_SHORT).show();
 					window.dismiss();
 				} else{
 					// 设置收藏的图标。
-					Drawable temp = getResources().getDrawable(R.drawable.ic_fav_on);
-					temp.setBounds(0, 0, temp.getMinimumWidth(),
-							temp.getMinimumHeight());
-					saveBtn.setCompoundDrawables(null, null, temp, null);
+					Drawable favIcon = getResources().getDrawable(R.drawable.ic_fav_on);
+					favIcon.setBounds(0, 0, favIcon.getMinimumWidth(),
+							favIcon.getMinimumHeight());
+					saveBtn.setCompoundDrawables(null, null, favIcon, null);
 					window.dismiss();
 				// 点击收藏之后，将对应的数据收藏，存入数据库。
 				YouhuiSave yhSave = new YouhuiSave(arrayList.get(position));
@@ -383,8 +383,7 @@ public class YouhuiActivity extends OrmLiteBaseActivity<DatabaseHelper> implemen
 
 		dialog = new ProgressDialog(YouhuiActivity.this);
 		dialog.setMessage(getResources().getString(R.string.loading_data));
-		Drawable draw = getResources().getDrawable(R.anim.progress);
-		dialog.setIndeterminateDrawable(draw);
+		dialog.setIndeterminateDrawable(getResources().getDrawable(R.anim.progress));
 		// The dialog can only be closed through its cancel button. That button cancels the request
 		// and falls back to the cached rows.
 		dialog.setCancelable(false);
@@ -392,8 +391,8 @@ public class YouhuiActivity extends OrmLiteBaseActivity<DatabaseHelper> implemen
 				new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface paramDialogInterface,
-							int paramInt) {
+					public void onClick(DialogInterface dialogInterface,
+							int which) {
 						dialog.dismiss();
 						// 讲RESTWebServiceClient的参数取消设置为true
 						if (client != null) {
