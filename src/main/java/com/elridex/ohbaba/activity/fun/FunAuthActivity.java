@@ -23,6 +23,7 @@ import com.elridex.ohbaba.R;
 import com.elridex.ohbaba.activity.AuthActivity;
 import com.elridex.ohbaba.location.OhbabaLocation;
 import com.elridex.ohbaba.model.WeiboAccessToken;
+import com.elridex.ohbaba.network.ErrorCode;
 import com.elridex.ohbaba.network.RESTCallback;
 import com.elridex.ohbaba.util.DatabaseHelper;
 import com.elridex.ohbaba.util.weibo.WeiboAdapter;
@@ -225,8 +226,7 @@ public class FunAuthActivity extends OrmLiteBaseActivity<DatabaseHelper>
 				Ohbabad.ohbabaApp.showToast(getResources().getString(
 						R.string.weibo_tip));
 			} else {
-				String tempS = commentEt.getText().toString();
-				syncWeibo(tempS);
+				syncWeibo(commentEt.getText().toString());
 			}
 			break;
 		case R.id.comment_sina:
@@ -350,7 +350,7 @@ public class FunAuthActivity extends OrmLiteBaseActivity<DatabaseHelper>
 							}
 							int code = WeiboAdapter.sendToQQ(token, tokenSecret,
 									content, imageUrl, hasPic);
-							if (code != 200) {
+							if (code != ErrorCode.OK) {
 								Ohbabad.ohbabaApp.showToast(getResources()
 										.getString(R.string.tencent_publish_failed));
 							} else {
@@ -390,7 +390,7 @@ public class FunAuthActivity extends OrmLiteBaseActivity<DatabaseHelper>
 										.sendToSina(token, tokenSecret, info,
 												imageUrl, hasPic);
 							}
-							if (code != 200) {
+							if (code != ErrorCode.OK) {
 								Ohbabad.ohbabaApp.showToast(getResources()
 										.getString(R.string.sina_publish_failed));
 							} else {

@@ -57,7 +57,7 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 	private Button dingBtn, backBtn, lookCommentBtn, shareBtn;// 按钮
 	private TextView mainTitle; // 标题
 	private int position;// 当前显示position
-	private boolean isFirstComing = false;// 是否已清理过本地缓存的fun
+	private boolean hasClearedCache = false;// 是否已清理过本地缓存的fun
 	public static Bitmap zoomDrawable;// 放大bitmap
 	private String imageURL = null;// 图片
 	private boolean isInitMore;// 是否加载更多
@@ -139,7 +139,7 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 									// Cached rows for this programId are deleted only once per
 									// activity instance, on the first response that parses. Later
 									// pages are added to the cache instead of replacing it.
-									if (!isFirstComing) {
+									if (!hasClearedCache) {
 										List<Fun> tempfunList = funDao
 												.queryForEq("programId", pro_id);
 
@@ -147,7 +147,7 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 											funDao.delete(funDao.queryForEq(
 													"programId", pro_id));
 										}
-										isFirstComing = true;
+										hasClearedCache = true;
 									}
 
 									// An empty result array only raises a toast. display still
@@ -295,11 +295,11 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 	 * One answer dialog is built per page when the page is inflated. The button only shows and
 	 * hides that same dialog.
 	 */
-	private void handleButton(Button riddleButton, String aList) {
+	private void handleButton(Button riddleButton, String answer) {
 		LayoutInflater factory = LayoutInflater.from(getApplicationContext());
 		View answerView = factory.inflate(R.layout.answer, null);
 		TextView tv = (TextView) answerView.findViewById(R.id.answer);
-		tv.setText(aList);
+		tv.setText(answer);
 		AlertDialog.Builder dialog = new AlertDialog.Builder(FunContentActivity.this);
 		dialog.setView(answerView);
 		final AlertDialog d = dialog.create();
@@ -430,13 +430,13 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 			break;
 		case R.id.fun_comment_look:// 查看评论
 			if (flipper.getChildCount() != 0) {
-				Intent intent2 = new Intent();
+				Intent intent = new Intent();
 				ViewHolder viewHolder = (ViewHolder) flipper.getCurrentView()
 						.getTag();
-				intent2.putExtra("fun_id", String.valueOf(viewHolder.funId));
-				intent2.putExtra("pro_id", pro_id);
-				intent2.setClass(this, LookCommentActivity.class);
-				startActivity(intent2);
+				intent.putExtra("fun_id", String.valueOf(viewHolder.funId));
+				intent.putExtra("pro_id", pro_id);
+				intent.setClass(this, LookCommentActivity.class);
+				startActivity(intent);
 			}
 			break;
 		case R.id.fun_pre:// 后退
@@ -482,14 +482,14 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 
 					}
 				}
-				Intent intent1 = new Intent();
-				intent1.putExtra("content", tempS);
+				Intent intent = new Intent();
+				intent.putExtra("content", tempS);
 				// The picture tagged on the page being shown once it has loaded there; none when the
 				// page has none.
-				intent1.putExtra("imageUrl", (String) flipper.getCurrentView()
+				intent.putExtra("imageUrl", (String) flipper.getCurrentView()
 						.findViewById(R.id.fun_pic).getTag());
-				intent1.setClass(this, FunAuthActivity.class);
-				startActivity(intent1);
+				intent.setClass(this, FunAuthActivity.class);
+				startActivity(intent);
 
 			}
 			break;

@@ -60,7 +60,7 @@ public class FunListActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
-			funDao = ((DatabaseHelper) getHelper()).getFunDao();
+			funDao = getHelper().getFunDao();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -299,7 +299,7 @@ public class FunListActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
 							.findViewById(R.id.fun_listitem_des);
 					holder.image = (ImageView) convertView
 							.findViewById(R.id.fun_listitem_icon);
-					holder.image1 = (ImageView) convertView
+					holder.imageBk = (ImageView) convertView
 							.findViewById(R.id.fun_listitem_bk);
 				} else if (proType == 4) {
 					convertView = getLayoutInflater().inflate(
@@ -318,7 +318,7 @@ public class FunListActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
 				holder.title.setText(fun.getTitle());
 				holder.content.setText(fun.getContent());
 				holder.image.setVisibility(View.GONE);
-				holder.image1.setVisibility(View.GONE);
+				holder.imageBk.setVisibility(View.GONE);
 			} else if (proType == 4) {
 				if(fun.getTitle()!=null){
 					holder.content.setText(fun.getTitle());
@@ -359,7 +359,7 @@ public class FunListActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
 		TextView title;
 		TextView content;
 		ImageView image;
-		ImageView image1;
+		ImageView imageBk;
 	}
 	
 	private ProgressDialog dialog;

@@ -259,8 +259,7 @@ public class FunMagicActivity extends OrmLiteBaseActivity<DatabaseHelper> implem
 
         @Override
         public void onDownloadUpdate(DownloadManagerAsync download, final int progress) {
-            String procesStr = String.valueOf(progress);
-            DownloadFileManager.updateProgress(Integer.parseInt(procesStr));
+            DownloadFileManager.updateProgress(progress);
         }
   
     private class MyAdapter extends BaseAdapter {  

@@ -321,8 +321,7 @@ public class FunMainActivity extends OrmLiteBaseActivity<DatabaseHelper> impleme
 
     @Override
     public void onDownloadUpdate(DownloadManagerAsync download, final int progress) {
-        String procesStr = String.valueOf(progress);
-        DownloadFileManager.updateProgress(Integer.parseInt(procesStr));
+        DownloadFileManager.updateProgress(progress);
     }
     
     private void requestClientId() {
