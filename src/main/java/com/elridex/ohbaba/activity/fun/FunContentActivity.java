@@ -567,11 +567,11 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 				// The picture is the one the page was made with, kept on its tag: after more pages
 				// are loaded, funList holds only the latest page.
 				if (image != null
-						&& image.getBackground() == null)
-					if (((ViewHolder) flipper.getCurrentView().getTag()).pic != null)
-						downloadImage(
-								((ViewHolder) flipper.getCurrentView().getTag())
-										.pic, flipper.getDisplayedChild());
+						&& image.getBackground() == null) {
+					String pic = ((ViewHolder) flipper.getCurrentView().getTag()).pic;
+					if (pic != null)
+						downloadImage(pic, flipper.getDisplayedChild());
+				}
 			}
 		}
 	}
@@ -600,11 +600,11 @@ public class FunContentActivity extends OrmLiteBaseActivity<DatabaseHelper>
 					.findViewById(R.id.fun_pic);
 
 			if (imageView != null
-					&& imageView.getBackground() == null)
-				if (((ViewHolder) flipper.getCurrentView().getTag()).pic != null)
-					downloadImage(
-							((ViewHolder) flipper.getCurrentView().getTag()).pic,
-							flipper.getDisplayedChild());
+					&& imageView.getBackground() == null) {
+				String pic = ((ViewHolder) flipper.getCurrentView().getTag()).pic;
+				if (pic != null)
+					downloadImage(pic, flipper.getDisplayedChild());
+			}
 		}
 	}
 
